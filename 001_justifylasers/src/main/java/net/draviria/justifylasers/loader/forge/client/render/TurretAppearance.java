@@ -1,0 +1,67 @@
+package net.draviria.justifylasers.loader.forge.client.render;
+
+import java.util.List;
+
+import net.draviria.justifylasers.loader.forge.client.ClientSettings;
+import net.draviria.justifylasers.loader.forge.platform.GameVersion;
+import net.draviria.justifylasers.loader.forge.registry.ModPortals;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public final class TurretAppearance {
+    /**
+     * Only plain and defective turrets take a skin from their name, compared case-insensitively.
+     * An empty result means no skin.
+     */
+    public static String namedSkin(ItemStack stack) {
+        Component name = GameVersion.customName(stack);
+        if (!stack.is(ModPortals.DIFFERENT_TURRET_ITEM)
+                && !stack.is(ModPortals.TURRET_WIFE_ITEM) && name != null) {
+            if (name.getString().equalsIgnoreCase("Dinnerbone")) return "turret_ice";
+            return name.getString().equalsIgnoreCase("grum") ? "turret_grum" : "";
+        } else {
+            return "";
+        }
+    }
+
+    public static void register() {
+        for (Item item : List.of(ModPortals.TURRET_WIFE_ITEM, ModPortals.TURRET_ITEM,
+                ModPortals.DEFECTIVE_TURRET_ITEM, ModPortals.DIFFERENT_TURRET_ITEM)) {
+            ResourceItemMeshes.registerMaterials(item, stack -> {
+                boolean realistic = ClientSettings.get().turretModel
+                        == ClientSettings.PortalGunModel.REALISTIC;
+                // Wife models come first. Realistic models ignore the grum name, which the texture
+                // remap below covers instead; the ice skin changes no model.
+                String model = stack.is(ModPortals.TURRET_WIFE_ITEM)
+                        ? "turret_wife" + (realistic ? "_realistic" : "")
+                        : realistic ? stack.is(ModPortals.DEFECTIVE_TURRET_ITEM)
+                                ? "defective_turret_realistic" : "turret_realistic"
+                        : stack.is(ModPortals.DIFFERENT_TURRET_ITEM) ? "different_turret"
+                        : namedSkin(stack).equals("turret_grum") ? "turret_grum"
+                        : stack.is(ModPortals.DEFECTIVE_TURRET_ITEM) ? "defective_turret" : "turret";
+                return GameVersion.id("justify_portal_gun", "models/item/" + model + ".json");
+            }, (stack, channel) -> {
+                // A disabled turret's eye channel gets colour 0.
+                if (channel.equals("eye") && GameVersion.itemData(stack).getBoolean("TurretDisabled")) {
+                    return 0;
+                }
+                // Only frame and voxel_shell take the ice tint 0x75D5FF; everything else stays
+                // white.
+                return !channel.equals("frame") && !channel.equals("voxel_shell")
+                        || !namedSkin(stack).equals("turret_ice") ? 0xFFFFFF : 0x75D5FF;
+            }, (stack, texture) -> {
+                String skin = namedSkin(stack);
+                String path = texture.getPath();
+                if (skin.isEmpty()) return texture;
+                // Only the realistic casing texture is swapped for the skin.
+                if (path.endsWith("realistic/turret_casing.png")) {
+                    return GameVersion.id("justify_portal_gun", "textures/entity/realistic/" + skin + ".png");
+                }
+                return texture;
+            });
+        }
+    }
+
+    private TurretAppearance() {}
+}

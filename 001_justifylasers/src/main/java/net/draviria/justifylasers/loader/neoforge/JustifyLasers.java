@@ -1,0 +1,34 @@
+package net.draviria.justifylasers.loader.neoforge;
+
+import net.draviria.justifylasers.loader.neoforge.api.JustifyApi;
+import net.draviria.justifylasers.loader.neoforge.physics.RigidBodyWorld;
+import net.draviria.justifylasers.loader.neoforge.platform.GameVersion;
+import net.draviria.justifylasers.loader.neoforge.platform.Platform;
+import net.draviria.justifylasers.loader.neoforge.platform.PortalTickets;
+import net.minecraft.resources.Identifier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Loads Justify's shared API and generic laser/portal modules on NeoForge. */
+public final class JustifyLasers {
+	public static final String MOD_ID = "justifylasers";
+	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+	public static Identifier id(String path) {
+		return GameVersion.id(MOD_ID, path);
+	}
+
+	public static void initialize() {
+		PortalTickets.initialize();
+		JustifyApi.initializeModules();
+		Platform.registerSettingsReceiver();
+		JustifyApi.initializeContent();
+		// RigidBodyWorld.tick runs at the end of every world tick through the platform hook.
+		Platform.onEndWorldTick(RigidBodyWorld::tick);
+		// Logged after both module and content initialization, so the reported lasers and portals
+		// reflect both steps.
+		LOGGER.info("Justify API initialized; lasers={}, portals={}", JustifyApi.lasers(), JustifyApi.portals());
+	}
+
+}

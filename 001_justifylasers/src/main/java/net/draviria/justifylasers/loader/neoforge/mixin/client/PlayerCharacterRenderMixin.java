@@ -1,0 +1,62 @@
+package net.draviria.justifylasers.loader.neoforge.mixin.client;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.draviria.justifylasers.loader.neoforge.client.render.EntityVisuals;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.layers.WingsLayer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(LivingEntityRenderer.class)
+abstract class PlayerCharacterRenderMixin {
+    /**
+     * At RETURN the vanilla state is already filled, so EntityVisuals reads and extends finished
+     * data.
+     */
+    @Inject(method = "extractRenderState(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/client/renderer/entity/state/LivingEntityRenderState;F)V",
+            at = @At("RETURN"))
+    private void justifylasers$extractCharacter(LivingEntity entity, LivingEntityRenderState state, float delta, CallbackInfo ci) {
+        EntityVisuals.character(entity, state, delta);
+    }
+
+    /**
+     * When visual data carries a body, that body is submitted instead of the model. Otherwise the
+     * original call goes through with identical arguments.
+     */
+    private void justifylasers$characterBody(SubmitNodeCollector nodes, Model model, Object state, PoseStack pose,
+                                             RenderType layer, int light, int overlay, int color, TextureAtlasSprite sprite,
+                                             int outline, ModelFeatureRenderer.CrumblingOverlay crumbling) {
+        EntityVisuals.Data data = EntityVisuals.get((EntityRenderState) state);
+        if (data != null && data.body != null) data.body.submit(pose, nodes);
+        else nodes.submitModel(model, state, pose, layer, light, overlay, color, sprite, outline, crumbling);
+    }
+
+    /**
+     * With a body present, held items come from data.hands, wings still draw, and every other
+     * layer is skipped. Without one, each layer submits normally.
+     */
+    private void justifylasers$characterFeatures(RenderLayer feature, PoseStack pose, SubmitNodeCollector nodes, int light,
+                                                 EntityRenderState state, float yaw, float pitch) {
+        EntityVisuals.Data data = EntityVisuals.get(state);
+        if (data != null && data.body != null) {
+            if (feature instanceof ItemInHandLayer)
+                data.hands.submit(pose, nodes);
+            else if (feature instanceof WingsLayer)
+                feature.submit(pose, nodes, light, state, yaw, pitch);
+        } else feature.submit(pose, nodes, light, state, yaw, pitch);
+    }
+}

@@ -1,0 +1,16 @@
+package net.draviria.justifylasers.loader.neoforge.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record LightBridgePayload(LightBridgePacket packet) implements CustomPacketPayload {
+    public static final Type<LightBridgePayload> ID = new Type<>(LightBridgePacket.ID);
+    /**
+     * Wraps LightBridgePacket for NeoForge routing; the codec only forwards, so the byte layout
+     * lives in the packet's write method and its buffer constructor.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, LightBridgePayload> CODEC = StreamCodec.ofMember((value, buffer) -> value.packet.write(buffer),buffer -> new LightBridgePayload(new LightBridgePacket(buffer)));
+    @Override
+    public Type<? extends CustomPacketPayload> type() { return ID; }
+}

@@ -1,0 +1,14 @@
+package net.draviria.justifylasers.loader.neoforge.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record PortalControlPayload(PortalControlPacket packet) implements CustomPacketPayload {
+    public static final Type<PortalControlPayload> ID = new Type<>(PortalControlPacket.ID);
+    /**
+     * Only forwards to PortalControlPacket, whose hand and action are written as enum ordinals.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, PortalControlPayload> CODEC = StreamCodec.ofMember((value, buffer) -> value.packet.write(buffer),buffer -> new PortalControlPayload(new PortalControlPacket(buffer)));
+    @Override public Type<? extends CustomPacketPayload> type() { return ID; }
+}

@@ -1,0 +1,26 @@
+package net.draviria.justifylasers.mixin.client;
+
+import net.draviria.justifylasers.client.MirrorControls;
+import net.draviria.justifylasers.client.PortalControls;
+import net.draviria.justifylasers.client.TagControls;
+import net.draviria.justifylasers.platform.RenderVersion;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.player.LocalPlayer;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(MouseHandler.class)
+public abstract class MirrorMouseMixin {
+    /**
+     * If MirrorControls.mouse consumes the movement, the player does not turn.
+     */
+    private void justifylasers$turnMirror(LocalPlayer player, double dx, double dy) {
+        if (MirrorControls.mouse(dx, dy)) return;
+        // Both sensitivity factors multiply together.
+        float delta = RenderVersion.tickDelta(Minecraft.getInstance());
+        // For example, factors 0.5 and 0.4 turn the view at 0.2 of the raw mouse delta.
+        double scale = PortalControls.mouseSensitivity(delta) * TagControls.mouseSensitivity(delta);
+        player.turn(dx * scale, dy * scale);
+    }
+}

@@ -1,0 +1,35 @@
+package net.draviria.justifylasers.mixin.client;
+
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+
+import net.draviria.justifylasers.client.render.WorldViewCapture;
+import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.particle.QuadParticleGroup;
+import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+
+@Mixin(QuadParticleGroup.class)
+public abstract class PortalParticleStateMixin {
+	@Shadow @Final
+	private ParticleRenderType particleType;
+
+	/**
+	 * Every read of particleTypeRenderState inside extractRenderState goes through
+	 * WorldViewCapture. It gets this group's render type and may hand back a different state to
+	 * fill.
+	 */
+	@ModifyExpressionValue(
+			method = "extractRenderState",
+			at = @At(
+					value = "FIELD",
+					target = "Lnet/minecraft/client/particle/QuadParticleGroup;particleTypeRenderState:Lnet/minecraft/client/renderer/state/level/QuadParticleRenderState;"
+			)
+	)
+	private QuadParticleRenderState justifylasers$viewParticles(QuadParticleRenderState original) {
+		return WorldViewCapture.particleState(particleType, original);
+	}
+}

@@ -1,0 +1,65 @@
+package net.draviria.justifylasers.mixin.client;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import java.util.Map;
+
+import net.minecraft.client.renderer.rendertype.LayeringTransform;
+import net.minecraft.client.renderer.rendertype.OutputTarget;
+import net.minecraft.client.renderer.rendertype.RenderSetup;
+import net.minecraft.client.renderer.rendertype.TextureTransform;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+/**
+ * Gives read access to RenderSetup's private fields and a way to call its private constructor.
+ */
+@Mixin(RenderSetup.class)
+public interface RenderSetupAccess {
+    @Accessor("textures")
+    Map<String, ?> justify$textures();
+
+    @Accessor("useLightmap")
+    boolean justify$lightmap();
+
+    @Accessor("useOverlay")
+    boolean justify$overlay();
+
+    @Accessor("layeringTransform")
+    LayeringTransform justify$layering();
+
+    @Accessor("outputTarget")
+    OutputTarget justify$output();
+
+    @Accessor("textureTransform")
+    TextureTransform justify$textureTransform();
+
+    @Accessor("outlineProperty")
+    RenderSetup.OutlineProperty justify$outline();
+
+    @Accessor("affectsCrumbling")
+    boolean justify$crumbling();
+
+    @Accessor("sortOnUpload")
+    boolean justify$sort();
+
+    /**
+     * Parameter order and types must match RenderSetup's constructor exactly. The body only runs
+     * if the invoker was not applied, hence the AssertionError.
+     */
+    @Invoker("<init>")
+    static RenderSetup justify$create(RenderPipeline pipeline,
+            Map<String, ?> textures,
+            boolean lightmap,
+            boolean overlay,
+            LayeringTransform layering,
+            OutputTarget output,
+            TextureTransform textureTransform,
+            RenderSetup.OutlineProperty outline,
+            boolean crumbling,
+            boolean sort) {
+        throw new AssertionError("Mixin constructor bridge");
+    }
+}

@@ -1,0 +1,26 @@
+package net.draviria.justifylasers.printing;
+
+/**
+ * Holds 49 fixed 24-bit RGB colours with no alpha byte, so valid indices run from 0 to 48.
+ */
+public final class PrintPalette {
+
+    /**
+     * Printer colour palette as RGB values.
+     */
+    public static final int[] COLORS = {
+            0xFFFFFF, 0xD6D6D6, 0xAAAAAA, 0x777777, 0x555555,
+            0x333333, 0x111111, 0xF44336, 0xFF9800, 0xFFEB3B,
+            0x4CAF50, 0x00BCD4, 0x2196F3, 0x9C27B0, 0xFFADB1,
+            0xFFD0A4, 0xFFF59D, 0xBDEBA0, 0x9EEFEF, 0xB6D7FF,
+            0xE3B1F6, 0xB71C1C, 0xBF5800, 0xAB9000, 0x1B5E20,
+            0x006064, 0x0D47A1, 0x4A148C, 0xFF4081, 0xFF7043,
+            0xF4D35E, 0xAEEA00, 0x00E5A8, 0x536DFE, 0xE040FB,
+            0xF2D9BB, 0xC2A081, 0x9B7653, 0x795548, 0x503830,
+            0xB5B9A4, 0x738A8C, 0xF5EDE4, 0xC7C1B7, 0x89858C,
+            0x5C646E, 0x3F5060, 0x263842, 0x10202B,
+    };
+
+    private PrintPalette() {
+    }
+}
