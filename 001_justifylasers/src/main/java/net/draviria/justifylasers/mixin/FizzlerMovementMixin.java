@@ -12,6 +12,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(value = Entity.class, priority = 1100)
 public abstract class FizzlerMovementMixin {
@@ -35,6 +36,7 @@ public abstract class FizzlerMovementMixin {
 	 * reporting contact, stops all movement. Otherwise gel contact is applied and the collided
 	 * movement is kept.
 	 */
+	@Redirect(method = "move", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;collide(Lnet/minecraft/world/phys/Vec3;)Lnet/minecraft/world/phys/Vec3;"))
 	private Vec3 justifylasers$fieldContact(Entity entity, Vec3 requested) {
 		Vec3 allowed = collide(requested);
 		if (FizzlerNetwork.touch(entity, allowed)) {

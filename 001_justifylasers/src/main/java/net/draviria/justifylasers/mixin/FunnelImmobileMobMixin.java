@@ -14,6 +14,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
 @Mixin(LivingEntity.class)
 public abstract class FunnelImmobileMobMixin {
@@ -51,6 +52,7 @@ public abstract class FunnelImmobileMobMixin {
         }
     }
 
+    @ModifyVariable(method = "travel", at = @At("HEAD"), argsOnly = true)
     private Vec3 justifylasers$faithAirSteering(Vec3 input) {
         return (Object) this instanceof Mob && FaithLaunch.cushion((LivingEntity) (Object) this)
                 ? Vec3.ZERO : input;

@@ -12,6 +12,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(ServerGamePacketListenerImpl.class)
 public abstract class GelServerMovementMixin implements GelServerMotion.Carrier {
@@ -48,6 +49,7 @@ public abstract class GelServerMovementMixin implements GelServerMotion.Carrier 
         player.connection.resetPosition();
     }
 
+    @Redirect(method = "handleMovePlayer", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/Vec3;lengthSqr()D"))
     private double justifylasers$verifiedGelVelocity(Vec3 movement,
                                                      ServerboundMovePlayerPacket packet) {
         Vec3 predicted = new Vec3(packet.getX(player.getX()), packet.getY(player.getY()),

@@ -14,6 +14,8 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Scopes the server's player-position validation to moving-platform
@@ -22,6 +24,7 @@ import org.spongepowered.asm.mixin.Mixin;
 @Mixin(ServerGamePacketListenerImpl.class)
 public abstract class RigidBodyServerMovementMixin {
     /** Moves the player inside a moving-platform validation scope. */
+    @Redirect(method = "handleMovePlayer", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ServerPlayer;move(Lnet/minecraft/world/entity/MoverType;Lnet/minecraft/world/phys/Vec3;)V"))
     private void justifylasers$validateMovingDeck(ServerPlayer player, MoverType type, Vec3 movement) {
         // try-with-resources closes the scope even if move throws, so validation mode never
         // outlasts this move.
@@ -31,6 +34,7 @@ public abstract class RigidBodyServerMovementMixin {
     }
 
     /** Collects the validation collisions inside a moving-platform validation scope. */
+    @Redirect(method = "isEntityCollidingWithAnythingNew", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/LevelReader;getPreMoveCollisions(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;Lnet/minecraft/world/phys/Vec3;)Ljava/lang/Iterable;"))
     private Iterable<VoxelShape> justifylasers$dynamicContactTolerance(
         LevelReader world, Entity moving, AABB box, Vec3 indicated) {
         try (MovingPlatforms.Scope ignored = MovingPlatforms.validation(moving)) {

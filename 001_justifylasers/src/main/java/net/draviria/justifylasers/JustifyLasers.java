@@ -1,16 +1,16 @@
-package net.draviria.justifylasers.loader.neoforge;
+package net.draviria.justifylasers;
 
-import net.draviria.justifylasers.loader.neoforge.api.JustifyApi;
-import net.draviria.justifylasers.loader.neoforge.physics.RigidBodyWorld;
-import net.draviria.justifylasers.loader.neoforge.platform.GameVersion;
-import net.draviria.justifylasers.loader.neoforge.platform.Platform;
-import net.draviria.justifylasers.loader.neoforge.platform.PortalTickets;
+import net.draviria.justifylasers.api.JustifyApi;
+import net.draviria.justifylasers.physics.RigidBodyWorld;
+import net.draviria.justifylasers.platform.GameVersion;
+import net.draviria.justifylasers.platform.Platform;
+import net.draviria.justifylasers.platform.PortalTickets;
 import net.minecraft.resources.Identifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Loads Justify's shared API and generic laser/portal modules on NeoForge. */
+/** Loads Justify's shared API and generic laser/portal modules on Fabric. */
 public final class JustifyLasers {
 	public static final String MOD_ID = "justifylasers";
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
