@@ -24,6 +24,8 @@ public final class JustifyLasers {
 		JustifyApi.initializeModules();
 		Platform.registerSettingsReceiver();
 		JustifyApi.initializeContent();
+		// Fabric has no registration event: the callbacks every module queued run here, in registry order.
+		Platform.runRegistrations();
 		// RigidBodyWorld.tick runs at the end of every world tick through the platform hook.
 		Platform.onEndWorldTick(RigidBodyWorld::tick);
 		// Logged after both module and content initialization, so the reported lasers and portals

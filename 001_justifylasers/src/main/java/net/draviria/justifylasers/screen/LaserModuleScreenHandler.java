@@ -1,0 +1,30 @@
+package net.draviria.justifylasers.screen;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Menu of a Lasers-addon module. That addon is not part of this program, so no such menu is
+ * registered or opened, and its settings are refused.
+ */
+public final class LaserModuleScreenHandler extends PortalAuthoringScreenHandler {
+    public LaserModuleScreenHandler(int id, Inventory inventory, BlockPos pos) {
+        super(null, id);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int slot) {
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    protected boolean canConfigure(Player player) {
+        return false;
+    }
+
+    public boolean setting(Player player, int id, String argument) {
+        return false;
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for Fabric Loader's game start: runs the mods' entrypoints, then ticks the stand-in server.
+package net.fabricmc.loader.impl.launch;
+
+import com.google.gson.JsonObject;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+
+import java.util.concurrent.locks.LockSupport;
+
+/**
+ * {@code java -javaagent:<fabric stand-in jar>[=client] -cp <class path> net.fabricmc.loader.impl.launch.Launcher
+ * [--client] [--fast] [ticks]}: runs the given number of ticks (else until stopped), 20 a second or, with --fast,
+ * as fast as possible. Tests start the program the same way with {@link #start} and {@link #tick}.
+ */
+public final class Launcher {
+    private static MinecraftServer server;
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) {
+        boolean client = false;
+        boolean fast = false;
+        long ticks = -1;
+        for (String arg : args) {
+            switch (arg) {
+                case "--client" -> client = true;
+                case "--fast" -> fast = true;
+                default -> ticks = Long.parseLong(arg);
+            }
+        }
+        MinecraftServer started = start(client);
+        long next = System.nanoTime();
+        for (long tick = 0; ticks < 0 || tick < ticks; tick++) {
+            tick(started);
+            if (!fast) {
+                next += 50_000_000L;
+                LockSupport.parkNanos(next - System.nanoTime());
+            }
+        }
+        System.out.println("[Launcher] ran " + ticks + " ticks");
+    }
+
+    /**
+     * Applies the mixins, runs the entrypoints and creates the server with an empty overworld, once per process;
+     * returns that server.
+     */
+    public static synchronized MinecraftServer start(boolean client) {
+        if (!MixinAgent.installed() || MixinAgent.client() != client) {
+            throw new IllegalStateException("start the JVM with -javaagent:<fabric stand-in jar>" + (client ? "=client" : ""));
+        }
+        if (server == null) {
+            MixinAgent.applyAll();
+            for (JsonObject mod : ModJsons.all()) {
+                for (String name : entrypoints(mod, "main")) {
+                    ((ModInitializer) create(name)).onInitialize();
+                }
+            }
+            if (client) {
+                for (JsonObject mod : ModJsons.all()) {
+                    for (String name : entrypoints(mod, "client")) {
+                        ((ClientModInitializer) create(name)).onInitializeClient();
+                    }
+                }
+            }
+            server = new MinecraftServer();
+            server.addLevel(new ServerLevel(server, new PrimaryLevelData(GameType.SURVIVAL), Level.OVERWORLD, null));
+        }
+        return server;
+    }
+
+    /** One server tick; after each level's tick its END_WORLD_TICK callbacks run (fabric/mixin). */
+    public static void tick(MinecraftServer server) {
+        server.tickServer(() -> true);
+    }
+
+    public static void tick(MinecraftServer server, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            tick(server);
+        }
+    }
+
+    private static Iterable<String> entrypoints(JsonObject mod, String kind) {
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        return ModJsons.names(entrypoints == null ? null : entrypoints.get(kind), "value", true);
+    }
+
+    private static Object create(String name) {
+        try {
+            return Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create entrypoint " + name, e);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleType: only the members the program calls.
+package net.minecraft.core.particles;
+
+/** A kind of particle. */
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+}

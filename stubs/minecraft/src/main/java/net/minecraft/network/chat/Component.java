@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.Component: only the members the program calls.
+package net.minecraft.network.chat;
+
+/** Chat text: a literal or a translation key with arguments, followed by appended parts. */
+public interface Component {
+    /** The plain text; a translation shows its key, as the game does for a key with no translation. */
+    String getString();
+
+    MutableComponent copy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(null, key, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.MutableComponent: only the members the program calls.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/** A component that more parts can be appended to. */
+public final class MutableComponent implements Component {
+    private final String text;
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+
+    MutableComponent(String text, String key, Object[] args) {
+        this.text = text;
+        this.key = key;
+        this.args = args;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public MutableComponent append(Component part) {
+        siblings.add(part);
+        return this;
+    }
+
+    public MutableComponent append(String part) {
+        return append(Component.literal(part));
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder(key != null ? key : text);
+        for (Component part : siblings) out.append(part.getString());
+        return out.toString();
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text, key, args.clone());
+        copy.siblings.addAll(siblings);
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent component && Objects.equals(text, component.text)
+            && Objects.equals(key, component.key) && Arrays.equals(args, component.args)
+            && siblings.equals(component.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(text, key, Arrays.hashCode(args), siblings);
+    }
+
+    @Override
+    public String toString() {
+        return key != null ? "translation{key='" + key + "', args=" + Arrays.toString(args) + "}" + siblings
+            : "literal{" + text + "}" + siblings;
+    }
+}

@@ -1,0 +1,167 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level on the server, with its players, saved
+// data, optional chunk generator and its tick (game time, entities, block entities).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<Entity, ServerEntity> trackers = new HashMap<>();
+
+    /** A level of the server; with a generator its chunks are generated on first use, otherwise they start as air. */
+    public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension, ChunkGenerator generator) {
+        super(levelData, dimension, false, generator == null ? -64 : generator.getMinY(), generator == null ? 384 : generator.getGenDepth());
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator);
+        this.dataStorage = new DimensionDataStorage();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(Difficulty.NORMAL, getDayTime(), 0L, 0.0F);
+    }
+
+    @Override
+    protected boolean generatesChunks() {
+        return chunkSource.getGenerator() != null;
+    }
+
+    @Override
+    protected Holder<Biome> biomeAt(int chunkX, int chunkZ) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        return generator == null ? null : generator.getBiomeSource().getNoiseBiome(chunkX << 2, 0, chunkZ << 2);
+    }
+
+    @Override
+    protected LevelChunk createChunk(int x, int z) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        if (generator == null) return super.createChunk(x, z);
+        ProtoChunk proto = new ProtoChunk(new ChunkPos(x, z), this, biomeAt(x, z));
+        generator.fillFromNoise(new Blender(), new RandomState(), new StructureManager(), proto).join();
+        return new LevelChunk(this, proto);
+    }
+
+    // Players
+
+    @Override
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        addPlayer(player);
+    }
+
+    /** An entity arriving from another level; it was removed from the old one, and lives on here. */
+    public void addDuringTeleport(Entity entity) {
+        entity.clearRemoved();
+        if (entity instanceof ServerPlayer player) addPlayer(player);
+        else addFreshEntity(entity);
+    }
+
+    private void addPlayer(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        addFreshEntity(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        players.remove(player);
+        removeEntity(player);
+    }
+
+    // Tick
+
+    /**
+     * One game tick: time advances, entities tick, block entities run their tickers, then each
+     * entity's tracker pairs the players and sends what changed.
+     */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        dayTime++;
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+        tickBlockEntities();
+        removeRemovedEntities();
+        trackers.keySet().removeIf(Entity::isRemoved);
+        for (Entity entity : getAllEntities()) {
+            ServerEntity tracker = trackers.computeIfAbsent(entity, e -> new ServerEntity(this, e));
+            tracker.updatePlayers();
+            tracker.sendChanges();
+        }
+    }
+
+    /** Players get the block entity's update packet, when it has one. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        BlockEntity blockEntity = getBlockEntity(pos);
+        Packet<?> packet = blockEntity == null ? null : blockEntity.getUpdatePacket();
+        if (packet != null) for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    /** Nothing to release in the stand-in; declared here so that hooks on closing a server level have a target. */
+    @Override
+    public void close() {
+        super.close();
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only the members the program calls.
+package net.minecraft.server.level;
+
+import java.util.OptionalInt;
+import java.util.Set;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private RespawnConfig respawnConfig;
+    private boolean isChangingDimension;
+    private int containerCounter;
+
+    /** A player placed at its level's spawn point; PlayerList.placeNewPlayer then adds it to the level. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        BlockPos spawn = adjustSpawnLocation(level, level.getLevelData().getRespawnData().pos());
+        snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+    }
+
+    private BlockPos adjustSpawnLocation(ServerLevel level, BlockPos spawn) {
+        return spawn;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    /** Operators hold every permission; other players none. */
+    public PermissionSet permissions() {
+        return server.getPlayerList().isOp(new NameAndId(getGameProfile())) ? new PermissionSet(4)
+                : PermissionSet.NO_PERMISSIONS;
+    }
+
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    public boolean setGameMode(GameType type) {
+        return gameMode.changeGameModeForPlayer(type);
+    }
+
+    /** The level's entity tick: the open menu syncs, and closes once it is no longer valid. */
+    @Override
+    public void tick() {
+        containerMenu.broadcastChanges();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+    /** The connection's tick: the player's own movement and living update. */
+    public void doTick() {
+        super.tick();
+    }
+
+    public void initInventoryMenu() {
+        inventoryMenu.broadcastChanges();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
+
+    /** The drop key: throws one item of the selected stack, or all of it. */
+    public void drop(boolean dropAll) {
+        int slot = getInventory().getSelectedSlot();
+        drop(getInventory().removeItem(slot, dropAll ? getInventory().getItem(slot).getCount() : 1), false);
+    }
+
+    /** Takes over a previous player object's state after respawn or a return from the End. */
+    public void restoreFrom(ServerPlayer oldPlayer, boolean restoreAll) {
+        if (restoreAll) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) {
+                getInventory().setItem(i, oldPlayer.getInventory().getItem(i));
+            }
+        }
+        respawnConfig = oldPlayer.respawnConfig;
+    }
+
+    /** Opens the provider's menu with the next container id, from 1 to 100. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    /** Moves the player, into another level when given one. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives,
+            float yRot, float xRot, boolean resetCamera) {
+        if (level != level()) {
+            isChangingDimension = true;
+            level().removePlayerImmediately(this, Entity.RemovalReason.CHANGED_DIMENSION);
+            setLevel(level);
+            snapTo(x, y, z, yRot, xRot);
+            level.addDuringTeleport(this);
+        }
+        connection.teleport(x, y, z, yRot, xRot);
+        return true;
+    }
+
+    public boolean isChangingDimension() {
+        return isChangingDimension;
+    }
+
+    public void hasChangedDimension() {
+        isChangingDimension = false;
+    }
+
+    /** The chunks the player's client has loaded: those within the view distance of 10 chunks. */
+    public ChunkTrackingView getChunkTrackingView() {
+        return new ChunkTrackingView(chunkPosition(), 10);
+    }
+
+    public RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(RespawnConfig config, boolean sendMessage) {
+        respawnConfig = config;
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: only the members the program calls.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** A player's game mode and its block actions: breaking blocks and using items on them. */
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameModeForPlayer;
+    }
+
+    public boolean isCreative() {
+        return gameModeForPlayer == GameType.CREATIVE;
+    }
+
+    /** Sets the mode and the abilities that come with it; false when it is already the mode. */
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameModeForPlayer) return false;
+        gameModeForPlayer = type;
+        Abilities abilities = player.getAbilities();
+        abilities.instabuild = type == GameType.CREATIVE;
+        abilities.mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        abilities.invulnerable = abilities.mayfly;
+        abilities.flying = type == GameType.SPECTATOR || type == GameType.CREATIVE && abilities.flying;
+        abilities.mayBuild = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
+        return true;
+    }
+
+    /** Breaks the block at pos as this player; outside creative the block drops its item. */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        ItemStack tool = player.getMainHandItem();
+        if (!tool.getItem().canDestroyBlock(tool, state, level, pos, player)
+                || gameModeForPlayer == GameType.ADVENTURE || gameModeForPlayer == GameType.SPECTATOR) {
+            return false;
+        }
+        return level.destroyBlock(pos, !isCreative(), player);
+    }
+
+    /** A right click on a block: the block acts first, then the item in hand. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
+            BlockHitResult hit) {
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        boolean skipBlock = player.isShiftKeyDown()
+                && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (!skipBlock) {
+            InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (result instanceof InteractionResult.TryEmptyHandInteraction && hand == InteractionHand.MAIN_HAND) {
+                result = state.useWithoutItem(level, player, hit);
+                if (result.consumesAction()) return result;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        UseOnContext context = new UseOnContext(player, hand, hit);
+        if (!isCreative()) return stack.useOn(context);
+        int count = stack.getCount();
+        InteractionResult result = stack.useOn(context);
+        stack.setCount(count);
+        return result;
+    }
+
+    /** A right click in the air with the item in hand. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        return stack.getItem().use(level, player, hand);
+    }
+}

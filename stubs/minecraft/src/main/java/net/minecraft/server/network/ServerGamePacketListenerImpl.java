@@ -1,0 +1,166 @@
+// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only the members the program calls.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/**
+ * A player's play connection on the server. Packets sent to the client are kept in sentPackets;
+ * packets from the client are handed to the handle methods.
+ */
+public class ServerGamePacketListenerImpl {
+    private final MinecraftServer server;
+    private final Connection connection;
+    public ServerPlayer player;
+    public final List<Packet<?>> sentPackets = new ArrayList<>();
+    private double firstGoodX, firstGoodY, firstGoodZ;
+    private double lastGoodX, lastGoodY, lastGoodZ;
+    private boolean clientIsFloating;
+    private int aboveGroundTickCount;
+    private Vec3 awaitingPositionFromClient;
+    private int awaitingTeleport;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+            CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        resetPosition();
+    }
+
+    public void send(Packet<?> packet) {
+        sentPackets.add(packet);
+    }
+
+    /** The connection's tick runs the player's own tick and counts ticks spent floating. */
+    public void tick() {
+        resetPosition();
+        player.doTick();
+        if (clientIsFloating && !player.isPassenger()) {
+            aboveGroundTickCount++;
+        } else {
+            clientIsFloating = false;
+            aboveGroundTickCount = 0;
+        }
+    }
+
+    public void resetPosition() {
+        firstGoodX = lastGoodX = player.getX();
+        firstGoodY = lastGoodY = player.getY();
+        firstGoodZ = lastGoodZ = player.getZ();
+    }
+
+    /** Sends the player to a position; moves are ignored until the client reports arriving there. */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        awaitingPositionFromClient = new Vec3(x, y, z);
+        awaitingTeleport = awaitingTeleport == Integer.MAX_VALUE ? 0 : awaitingTeleport + 1;
+        player.snapTo(x, y, z, yRot, xRot);
+        resetPosition();
+    }
+
+    /** A teleport whose position, motion and rotation parts named in relatives add to the player's own. */
+    public void teleport(PositionMoveRotation change, Set<Relative> relatives) {
+        PositionMoveRotation from = PositionMoveRotation.of(player);
+        Vec3 p = change.position();
+        teleport(relatives.contains(Relative.X) ? from.position().x + p.x : p.x,
+                relatives.contains(Relative.Y) ? from.position().y + p.y : p.y,
+                relatives.contains(Relative.Z) ? from.position().z + p.z : p.z,
+                relatives.contains(Relative.Y_ROT) ? from.yRot() + change.yRot() : change.yRot(),
+                relatives.contains(Relative.X_ROT) ? from.xRot() + change.xRot() : change.xRot());
+        Vec3 d = change.deltaMovement();
+        player.setDeltaMovement(relatives.contains(Relative.DELTA_X) ? from.deltaMovement().x + d.x : d.x,
+                relatives.contains(Relative.DELTA_Y) ? from.deltaMovement().y + d.y : d.y,
+                relatives.contains(Relative.DELTA_Z) ? from.deltaMovement().z + d.z : d.z);
+    }
+
+    /** A client move: the player moves through the level's collision towards the reported position. */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        double x = packet.getX(player.getX());
+        double y = packet.getY(player.getY());
+        double z = packet.getZ(player.getZ());
+        float yRot = packet.getYRot(player.getYRot());
+        float xRot = packet.getXRot(player.getXRot());
+        if (awaitingPositionFromClient != null) {
+            if (awaitingPositionFromClient.distanceToSqr(x, y, z) < 1.0E-6) awaitingPositionFromClient = null;
+            return;
+        }
+        double startY = player.getY();
+        double dx = x - lastGoodX;
+        double dy = y - lastGoodY;
+        double dz = z - lastGoodZ;
+        // A move much longer than the player's own motion is refused as too quick.
+        if (dx * dx + dy * dy + dz * dz - player.getDeltaMovement().lengthSqr() > 100.0 && !player.isSpectator()) {
+            teleport(player.getX(), player.getY(), player.getZ(), yRot, xRot);
+            return;
+        }
+        AABB before = player.getBoundingBox();
+        player.move(MoverType.PLAYER, new Vec3(dx, dy, dz));
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        double errorX = x - player.getX();
+        double errorY = y - player.getY();
+        double errorZ = z - player.getZ();
+        // A client position more than 0.25 blocks from where the move ended is not accepted.
+        if (isEntityCollidingWithAnythingNew(player.level(), player, before, lastGoodX, lastGoodY, lastGoodZ)) {
+            teleport(lastGoodX, lastGoodY, lastGoodZ, yRot, xRot);
+            return;
+        }
+        if (errorX * errorX + errorY * errorY + errorZ * errorZ > 0.0625 && !player.isSpectator()) {
+            teleport(player.getX(), player.getY(), player.getZ(), yRot, xRot);
+            return;
+        }
+        player.setOnGround(packet.isOnGround());
+        clientIsFloating = player.getY() - startY >= -0.03125 && !packet.isOnGround()
+                && player.gameMode.getGameModeForPlayer() != GameType.SPECTATOR
+                && !player.getAbilities().mayfly && noBlocksAround(player);
+        lastGoodX = player.getX();
+        lastGoodY = player.getY();
+        lastGoodZ = player.getZ();
+    }
+
+    /** True when the entity's box now overlaps a collision shape that its box before the move did not. */
+    private boolean isEntityCollidingWithAnythingNew(LevelReader level, Entity entity, AABB before, double x, double y, double z) {
+        AABB after = entity.getBoundingBox().deflate(1.0E-5);
+        for (VoxelShape shape : level.getPreMoveCollisions(entity, after, new Vec3(x, y, z))) {
+            for (AABB box : shape.toAabbs()) {
+                if (box.intersects(after) && !box.intersects(before.deflate(1.0E-5))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when no block at all touches the box around the entity grown 0.0625 and reaching 0.55 down. */
+    private boolean noBlocksAround(Entity entity) {
+        AABB box = entity.getBoundingBox().inflate(0.0625).expandTowards(0.0, -0.55, 0.0);
+        for (int bx = Mth.floor(box.minX); bx <= Mth.floor(box.maxX); bx++) {
+            for (int by = Mth.floor(box.minY); by <= Mth.floor(box.maxY); by++) {
+                for (int bz = Mth.floor(box.minZ); bz <= Mth.floor(box.maxZ); bz++) {
+                    if (!entity.level().getBlockState(new net.minecraft.core.BlockPos(bx, by, bz)).isAir()) return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public void handleAnimate(ServerboundSwingPacket packet) {
+        player.swing(packet.getHand());
+    }
+}

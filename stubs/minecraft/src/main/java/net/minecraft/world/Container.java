@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.Container: only the members the program calls.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    void clearContent();
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's net.minecraft.world.InteractionResult: only the members the program calls.
+package net.minecraft.world;
+
+public sealed interface InteractionResult {
+    Success SUCCESS = new Success(true);
+    Success CONSUME = new Success(false);
+    Pass PASS = new Pass();
+    Fail FAIL = new Fail();
+    /** What a block answers to an item it does not use: the click then tries the block with an empty hand. */
+    TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
+
+    /** True when the interaction happened and the hand should stop trying other actions. */
+    default boolean consumesAction() {
+        return false;
+    }
+
+    record Success(boolean swingHand) implements InteractionResult {
+        @Override
+        public boolean consumesAction() {
+            return true;
+        }
+    }
+
+    record Pass() implements InteractionResult {
+    }
+
+    record Fail() implements InteractionResult {
+    }
+
+    record TryEmptyHandInteraction() implements InteractionResult {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for physx-jni's physx.common.PxCudaContextManagerDesc on a machine without the PhysX natives: only the members the program calls.
+package physx.common;
+
+import physx.NativeObject;
+
+public class PxCudaContextManagerDesc extends NativeObject {
+}

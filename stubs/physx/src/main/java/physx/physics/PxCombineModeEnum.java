@@ -1,0 +1,6 @@
+// Stand-in for physx-jni's physx.physics.PxCombineModeEnum on a machine without the PhysX natives: only the members the program calls.
+package physx.physics;
+
+public enum PxCombineModeEnum {
+    eMIN;
+}
