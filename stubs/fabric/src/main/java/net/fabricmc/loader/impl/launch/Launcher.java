@@ -4,6 +4,7 @@ package net.fabricmc.loader.impl.launch;
 import com.google.gson.JsonObject;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.GameType;
@@ -56,6 +57,7 @@ public final class Launcher {
         }
         if (server == null) {
             MixinAgent.applyAll();
+            Bootstrap.bootStrap();
             for (JsonObject mod : ModJsons.all()) {
                 for (String name : entrypoints(mod, "main")) {
                     ((ModInitializer) create(name)).onInitialize();
