@@ -30,6 +30,17 @@ public class LaserConfiguratorItem extends Item {
         GameVersion.setItemData(stack, data);
     }
 
+    /** Stored energy, kept in the stack's custom data as RechargeableItem keeps it. */
+    public int readEnergy(ItemStack stack) {
+        return GameVersion.itemData(stack).getIntOr("Energy", 0);
+    }
+
+    public void writeEnergy(ItemStack stack, int energy) {
+        CompoundTag data = GameVersion.itemData(stack);
+        data.putInt("Energy", energy);
+        GameVersion.setItemData(stack, data);
+    }
+
     /** The mode's name key; the portal configurator's modes have their own names. */
     public static String modeKey(ItemStack stack, int mode) {
         return (stack.getItem() instanceof PortalConfiguratorItem ? "configurator.justify_portal_gun.mode."
