@@ -73,6 +73,7 @@ public final class TestWorld {
 	}
 
 	public static <T> T registered(Registry<T> registry, String id) {
+		server();
 		T value = registry.getValue(Identifier.parse(id));
 		if (value == null || !Identifier.parse(id).equals(registry.getKey(value))) throw new AssertionError("not registered: " + id);
 		return value;

@@ -52,6 +52,12 @@ public final class TubePartBlock extends LaserBlock {
     }
 
     @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        TubeAssembly.breakPart(level, pos, player);
+        return super.playerWillDestroy(level, pos, state, player);
+    }
+
+    @Override
     protected InteractionResult useLaser(
             BlockState state, Level level, BlockPos pos,
             Player player, BlockHitResult hit) {

@@ -4,7 +4,6 @@ package com.mojang.serialization;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Function;
 
 /** Encodes values of A to any {@link DynamicOps} format and decodes them back. */
@@ -113,24 +112,6 @@ public interface Codec<A> {
 
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return new Field<>(this, name, defaultValue);
-    }
-
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
-                T value = input.get(name);
-                return value == null ? DataResult.success(Optional.empty()) : self.parse(ops, value).map(Optional::of);
-            }
-
-            public <T> DataResult<Map<String, T>> encode(Optional<A> input, DynamicOps<T> ops, Map<String, T> output) {
-                if (input.isEmpty()) return DataResult.success(output);
-                return self.encodeStart(ops, input.get()).map(value -> {
-                    output.put(name, value);
-                    return output;
-                });
-            }
-        };
     }
 
     /** One named entry of a map; a default makes it optional and is left out when written. */

@@ -4,7 +4,7 @@ package com.mojang.serialization;
 import java.util.List;
 import java.util.Map;
 
-/** A data format (NBT, JSON) that codecs read and write. Maps keep their insertion order. */
+/** A data format that codecs read and write. Maps keep their insertion order. */
 public interface DynamicOps<T> {
     T empty();
 
@@ -19,11 +19,7 @@ public interface DynamicOps<T> {
 
     T createList(List<T> values);
 
-    default T createIntList(int[] values) {
-        List<T> list = new java.util.ArrayList<>();
-        for (int value : values) list.add(createNumeric(value));
-        return createList(list);
-    }
+    T createIntList(int[] values);
 
     T createMap(Map<String, T> values);
 
@@ -37,17 +33,7 @@ public interface DynamicOps<T> {
 
     DataResult<List<T>> getList(T input);
 
-    default DataResult<int[]> getIntArray(T input) {
-        return getList(input).flatMap(list -> {
-            int[] values = new int[list.size()];
-            for (int i = 0; i < values.length; i++) {
-                DataResult<Number> number = getNumberValue(list.get(i));
-                if (number.isError()) return DataResult.error(() -> "Not an int list: " + input);
-                values[i] = number.getOrThrow().intValue();
-            }
-            return DataResult.success(values);
-        });
-    }
+    DataResult<int[]> getIntArray(T input);
 
     DataResult<Map<String, T>> getMap(T input);
 }

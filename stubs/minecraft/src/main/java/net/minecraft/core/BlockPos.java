@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** An immutable block position; {@link MutableBlockPos} is the reusable variant. */
@@ -55,7 +54,6 @@ public class BlockPos extends Vec3i {
         return containing(position.x(), position.y(), position.z());
     }
 
-    @Override
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
@@ -68,21 +66,12 @@ public class BlockPos extends Vec3i {
         return offset(-delta.getX(), -delta.getY(), -delta.getZ());
     }
 
-    @Override
-    public BlockPos multiply(int scale) {
-        return new BlockPos(getX() * scale, getY() * scale, getZ() * scale);
-    }
-
     public BlockPos relative(Direction direction) {
         return relative(direction, 1);
     }
 
     public BlockPos relative(Direction direction, int distance) {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int distance) {
-        return offset(axis.choose(distance, 0, 0), axis.choose(0, distance, 0), axis.choose(0, 0, distance));
     }
 
     public BlockPos above() {
@@ -101,10 +90,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN, distance);
     }
 
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
     @Override
     public BlockPos cross(Vec3i other) {
         return new BlockPos(super.cross(other));
@@ -112,10 +97,6 @@ public class BlockPos extends Vec3i {
 
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
-    }
-
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
     }
 
     public BlockPos immutable() {
@@ -130,10 +111,6 @@ public class BlockPos extends Vec3i {
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
             Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
-    }
-
-    public static Iterable<BlockPos> betweenClosed(AABB box) {
-        return betweenClosed(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
     }
 
     public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
@@ -182,14 +159,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i position) {
-            return set(position.getX(), position.getY(), position.getZ());
-        }
-
         public MutableBlockPos move(Direction direction) {
             return move(direction, 1);
         }
@@ -197,10 +166,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(Direction direction, int distance) {
             return set(getX() + direction.getStepX() * distance, getY() + direction.getStepY() * distance,
                 getZ() + direction.getStepZ() * distance);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

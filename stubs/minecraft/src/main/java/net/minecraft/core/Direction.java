@@ -4,34 +4,30 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.phys.Vec3;
 
 /** The six block faces. 3D index: down, up, north, south, west, east; 2D (horizontal) index: south, west, north, east. */
 public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, Axis.Y, AxisDirection.NEGATIVE, new Vec3i(0, -1, 0)),
-    UP(1, 0, -1, Axis.Y, AxisDirection.POSITIVE, new Vec3i(0, 1, 0)),
-    NORTH(2, 3, 2, Axis.Z, AxisDirection.NEGATIVE, new Vec3i(0, 0, -1)),
-    SOUTH(3, 2, 0, Axis.Z, AxisDirection.POSITIVE, new Vec3i(0, 0, 1)),
-    WEST(4, 5, 1, Axis.X, AxisDirection.NEGATIVE, new Vec3i(-1, 0, 0)),
-    EAST(5, 4, 3, Axis.X, AxisDirection.POSITIVE, new Vec3i(1, 0, 0));
+    DOWN(0, 1, -1, Axis.Y, new Vec3i(0, -1, 0)),
+    UP(1, 0, -1, Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(2, 3, 2, Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(3, 2, 0, Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(4, 5, 1, Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(5, 4, 3, Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_3D = values();
     private final int data3d;
     private final int opposite;
     private final int data2d;
     private final Axis axis;
-    private final AxisDirection axisDirection;
     private final Vec3i normal;
 
-    Direction(int data3d, int opposite, int data2d, Axis axis, AxisDirection axisDirection, Vec3i normal) {
+    Direction(int data3d, int opposite, int data2d, Axis axis, Vec3i normal) {
         this.data3d = data3d;
         this.opposite = opposite;
         this.data2d = data2d;
         this.axis = axis;
-        this.axisDirection = axisDirection;
         this.normal = normal;
     }
 
@@ -82,40 +78,9 @@ public enum Direction implements StringRepresentable {
         return getClockWise().getOpposite();
     }
 
-    /** Turns clockwise around the given axis, looking from its positive end. */
-    public Direction getClockWise(Axis around) {
-        return switch (around) {
-            case X -> this == WEST || this == EAST ? this : switch (this) {
-                case NORTH -> DOWN;
-                case DOWN -> SOUTH;
-                case SOUTH -> UP;
-                default -> NORTH;
-            };
-            case Y -> this == UP || this == DOWN ? this : getClockWise();
-            case Z -> this == NORTH || this == SOUTH ? this : switch (this) {
-                case EAST -> DOWN;
-                case DOWN -> WEST;
-                case WEST -> UP;
-                default -> EAST;
-            };
-        };
-    }
-
     /** Yaw in degrees: south 0, west 90, north 180, east 270. */
     public float toYRot() {
         return (data2d & 3) * 90;
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        return switch (axis) {
-            case X -> direction == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> direction == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> direction == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
-    }
-
-    public static Direction get(AxisDirection direction, Axis axis) {
-        return fromAxisAndDirection(axis, direction);
     }
 
     /** The direction whose normal is closest to (x, y, z); ties keep the earlier direction. */
@@ -145,12 +110,8 @@ public enum Direction implements StringRepresentable {
         return getName();
     }
 
-    public static Stream<Direction> stream() {
-        return Stream.of(BY_3D);
-    }
-
     /** The three coordinate axes. */
-    public enum Axis implements StringRepresentable, Predicate<Direction> {
+    public enum Axis {
         X, Y, Z;
 
         public static final Axis[] VALUES = values();
@@ -166,57 +127,17 @@ public enum Direction implements StringRepresentable {
         public boolean isHorizontal() {
             return this != Y;
         }
-
-        public String getName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
-
-        @Override
-        public String getSerializedName() {
-            return getName();
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return direction != null && direction.getAxis() == this;
-        }
-
     }
 
-    /** The sign of a direction along its axis. */
-    public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
+    /** The horizontal directions, in clockwise order from north. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL;
 
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-    }
-
-    /** The horizontal or vertical directions. */
-    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
-
-        private final List<Direction> faces;
-
-        Plane(Direction... faces) {
-            this.faces = List.of(faces);
-        }
+        private static final List<Direction> FACES = List.of(NORTH, EAST, SOUTH, WEST);
 
         @Override
         public Iterator<Direction> iterator() {
-            return faces.iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return faces.stream();
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return direction != null && faces.contains(direction);
+            return FACES.iterator();
         }
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder: only the members the program calls.
 package net.minecraft.core;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -18,10 +18,6 @@ public interface Holder<T> {
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().filter(key::equals).isPresent();
-    }
-
-    default boolean is(Identifier id) {
-        return unwrapKey().filter(key -> key.identifier().equals(id)).isPresent();
     }
 
     static <T> Holder<T> direct(T value) {
@@ -69,6 +65,11 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
+        }
+
+        /** Adds this entry to the tags (the game fills them from data packs). */
+        public void bindTags(Collection<TagKey<T>> added) {
+            tags.addAll(added);
         }
 
         @Override

@@ -2,29 +2,12 @@
 package net.minecraft.core;
 
 /** A 16x16x16 section of the world, by section coordinates. */
-public class SectionPos extends Vec3i {
-    private SectionPos(int x, int y, int z) {
-        super(x, y, z);
-    }
-
-    public static SectionPos of(int x, int y, int z) {
-        return new SectionPos(x, y, z);
-    }
-
-    public static SectionPos of(BlockPos pos) {
-        return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
-    }
-
-    public static int blockToSectionCoord(int coord) {
-        return coord >> 4;
+public final class SectionPos {
+    private SectionPos() {
     }
 
     /** Packs x (22 bits), z (22 bits) and y (20 bits) into one long. */
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) z & 0x3FFFFFL) << 20 | (long) y & 0xFFFFFL;
-    }
-
-    public long asLong() {
-        return asLong(getX(), getY(), getZ());
     }
 }

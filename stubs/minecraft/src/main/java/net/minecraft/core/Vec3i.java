@@ -45,14 +45,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return axis.choose(x, y, z);
     }
 
-    public Vec3i offset(int dx, int dy, int dz) {
-        return new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3i multiply(int scale) {
-        return new Vec3i(x * scale, y * scale, z * scale);
-    }
-
     public Vec3i cross(Vec3i other) {
         return new Vec3i(y * other.getZ() - z * other.getY(), z * other.getX() - x * other.getZ(),
             x * other.getY() - y * other.getX());
@@ -63,21 +55,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToCenterSqr(Position position) {
-        return distToCenterSqr(position.x(), position.y(), position.z());
-    }
-
     public int distManhattan(Vec3i other) {
         return Math.abs(x - other.getX()) + Math.abs(y - other.getY()) + Math.abs(z - other.getZ());
-    }
-
-    public boolean closerThan(Vec3i other, double distance) {
-        return distSqr(other) < distance * distance;
     }
 
     @Override

@@ -13,14 +13,16 @@ import java.util.Set;
 
 /** A map of named tags; getters return Optional, or the given default with the ...Or variants. */
 public final class CompoundTag implements Tag {
+    /** Passes the tag through NBT ops (the only format here) as a copy. */
+    @SuppressWarnings("unchecked")
     public static final Codec<CompoundTag> CODEC = new Codec<>() {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag input) {
-            return NbtOps.convert(NbtOps.INSTANCE, ops, input);
+            return NbtOps.isNbt(ops) ? DataResult.success((T) input.copy()) : DataResult.error(() -> "Not an NBT format: " + ops);
         }
 
         public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
-            return NbtOps.convert(ops, NbtOps.INSTANCE, input).flatMap(tag -> tag instanceof CompoundTag compound
-                ? DataResult.success(compound) : DataResult.error(() -> "Not a compound tag: " + tag));
+            return NbtOps.isNbt(ops) && input instanceof CompoundTag tag ? DataResult.success(tag.copy())
+                : DataResult.error(() -> "Not a compound tag: " + input);
         }
     };
     private final Map<String, Tag> tags;
@@ -53,11 +55,6 @@ public final class CompoundTag implements Tag {
             entry.getValue().write(output);
         }
         output.writeByte(TAG_END);
-    }
-
-    @Override
-    public Optional<CompoundTag> asCompound() {
-        return Optional.of(this);
     }
 
     public Set<String> keySet() {

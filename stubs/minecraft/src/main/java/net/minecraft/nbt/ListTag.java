@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-/** A list of tags; element getters return Optional, or the given default with the ...Or variants. */
+/** A list of tags, possibly of mixed types. */
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list;
 
@@ -86,38 +86,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int index) {
         return getCompound(index).orElseGet(CompoundTag::new);
-    }
-
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < list.size() ? list.get(index).asString() : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
-    public Optional<Integer> getInt(int index) {
-        return index >= 0 && index < list.size() ? list.get(index).asInt() : Optional.empty();
-    }
-
-    public int getIntOr(int index, int fallback) {
-        return getInt(index).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(int index) {
-        return index >= 0 && index < list.size() ? list.get(index).asLong() : Optional.empty();
-    }
-
-    public long getLongOr(int index, long fallback) {
-        return getLong(index).orElse(fallback);
-    }
-
-    public Optional<Double> getDouble(int index) {
-        return index >= 0 && index < list.size() ? list.get(index).asDouble() : Optional.empty();
-    }
-
-    public double getDoubleOr(int index, double fallback) {
-        return getDouble(index).orElse(fallback);
     }
 
     @Override

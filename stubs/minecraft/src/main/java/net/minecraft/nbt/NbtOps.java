@@ -67,18 +67,14 @@ public final class NbtOps implements DynamicOps<Tag> {
 
     @Override
     public DataResult<List<Tag>> getList(Tag input) {
-        return switch (input) {
-            case ListTag list -> DataResult.success(List.copyOf(list));
-            case IntArrayTag array -> DataResult.success(java.util.Arrays.stream(array.getAsIntArray())
-                .<Tag>mapToObj(IntTag::valueOf).toList());
-            default -> DataResult.error(() -> "Not a list: " + input);
-        };
+        return input instanceof ListTag list ? DataResult.success(List.copyOf(list))
+            : DataResult.error(() -> "Not a list: " + input);
     }
 
     @Override
     public DataResult<int[]> getIntArray(Tag input) {
         return input instanceof IntArrayTag array ? DataResult.success(array.getAsIntArray())
-            : DynamicOps.super.getIntArray(input);
+            : DataResult.error(() -> "Not an int array: " + input);
     }
 
     @Override
@@ -89,36 +85,8 @@ public final class NbtOps implements DynamicOps<Tag> {
         return DataResult.success(map);
     }
 
-    private static DynamicOps<?> plain(DynamicOps<?> ops) {
-        return ops instanceof RegistryOps<?> registryOps ? registryOps.delegate() : ops;
-    }
-
-    /** Rewrites a value from one format to another. */
-    @SuppressWarnings("unchecked")
-    static <A, B> DataResult<B> convert(DynamicOps<A> from, DynamicOps<B> to, A input) {
-        if (plain(from) == plain(to)) return DataResult.success((B) (input instanceof Tag tag ? tag.copy() : input));
-        DataResult<Map<String, A>> map = from.getMap(input);
-        if (map.isSuccess()) {
-            Map<String, B> out = new LinkedHashMap<>();
-            for (Map.Entry<String, A> entry : map.getOrThrow().entrySet()) {
-                DataResult<B> value = convert(from, to, entry.getValue());
-                if (value.isError()) return value;
-                out.put(entry.getKey(), value.getOrThrow());
-            }
-            return DataResult.success(to.createMap(out));
-        }
-        DataResult<List<A>> list = from.getList(input);
-        if (list.isSuccess()) {
-            List<B> out = new ArrayList<>();
-            for (A element : list.getOrThrow()) {
-                DataResult<B> value = convert(from, to, element);
-                if (value.isError()) return value;
-                out.add(value.getOrThrow());
-            }
-            return DataResult.success(to.createList(out));
-        }
-        DataResult<String> string = from.getStringValue(input);
-        if (string.isSuccess()) return DataResult.success(to.createString(string.getOrThrow()));
-        return from.getNumberValue(input).map(to::createNumeric);
+    /** Whether ops write NBT (possibly with registries), so that tags pass through unchanged. */
+    static boolean isNbt(DynamicOps<?> ops) {
+        return (ops instanceof RegistryOps<?> registryOps ? registryOps.delegate() : ops) == INSTANCE;
     }
 }

@@ -14,7 +14,6 @@ public interface Tag {
     byte TAG_LONG = 4;
     byte TAG_FLOAT = 5;
     byte TAG_DOUBLE = 6;
-    byte TAG_BYTE_ARRAY = 7;
     byte TAG_STRING = 8;
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
@@ -33,22 +32,6 @@ public interface Tag {
     }
 
     default Optional<Number> asNumber() {
-        return Optional.empty();
-    }
-
-    default Optional<Integer> asInt() {
-        return asNumber().map(Number::intValue);
-    }
-
-    default Optional<Long> asLong() {
-        return asNumber().map(Number::longValue);
-    }
-
-    default Optional<Double> asDouble() {
-        return asNumber().map(Number::doubleValue);
-    }
-
-    default Optional<CompoundTag> asCompound() {
         return Optional.empty();
     }
 }

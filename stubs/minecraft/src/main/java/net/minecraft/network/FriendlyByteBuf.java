@@ -25,12 +25,6 @@ public class FriendlyByteBuf {
         this.storage = new Storage();
     }
 
-    /** A buffer holding bytes, ready to read them. */
-    public FriendlyByteBuf(byte[] bytes) {
-        this();
-        writeBytes(bytes);
-    }
-
     public FriendlyByteBuf(FriendlyByteBuf source) {
         this.storage = source.storage;
     }
@@ -49,15 +43,6 @@ public class FriendlyByteBuf {
         int at = storage.readerIndex;
         storage.readerIndex += count;
         return at;
-    }
-
-    public int readableBytes() {
-        return storage.writerIndex - storage.readerIndex;
-    }
-
-    /** The unread bytes, as a copy. */
-    public byte[] toByteArray() {
-        return Arrays.copyOfRange(storage.data, storage.readerIndex, storage.writerIndex);
     }
 
     public FriendlyByteBuf writeByte(int value) {
@@ -180,10 +165,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public int[] readVarIntArray() {
-        return readVarIntArray(readableBytes());
-    }
-
     public int[] readVarIntArray(int maxLength) {
         int length = readVarInt();
         if (length > maxLength) throw new IllegalStateException("VarIntArray with size " + length + " is bigger than allowed " + maxLength);
@@ -254,5 +235,4 @@ public class FriendlyByteBuf {
     public <T extends Enum<T>> T readEnum(Class<T> type) {
         return type.getEnumConstants()[readVarInt()];
     }
-
 }

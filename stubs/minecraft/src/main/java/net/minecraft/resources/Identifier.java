@@ -6,7 +6,7 @@ import com.mojang.serialization.DataResult;
 
 /** A namespaced id "namespace:path"; the namespace defaults to "minecraft". */
 public final class Identifier implements Comparable<Identifier> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
+    private static final String DEFAULT_NAMESPACE = "minecraft";
     public static final Codec<Identifier> CODEC = Codec.STRING.validate(text -> tryParse(text) != null
         ? DataResult.success(text) : DataResult.error(() -> "Not a valid resource location: " + text))
         .xmap(Identifier::parse, Identifier::toString);

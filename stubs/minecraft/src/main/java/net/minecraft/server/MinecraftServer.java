@@ -2,24 +2,32 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
@@ -34,9 +42,11 @@ import net.minecraft.world.level.storage.ServerLevelData;
 public class MinecraftServer implements Executor {
     private final Path serverDirectory = Path.of("").toAbsolutePath();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, Map<Identifier, Tag>> dataFiles = new HashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final RegistryAccess registryAccess =
-            new RegistryAccess.ImmutableRegistryAccess(BuiltInRegistries.REGISTRY.stream().toList());
+    private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
+            BuiltInRegistries.REGISTRY.stream(), Stream.<Registry<?>>of(RegistryDataLoader.load(Registries.DAMAGE_TYPE,
+                    json -> new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())))).toList());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private GameProfile singleplayerProfile;
@@ -73,7 +83,7 @@ public class MinecraftServer implements Executor {
         return playerList;
     }
 
-    /** The built-in registries. */
+    /** The built-in registries and the data packs' damage types. */
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
@@ -107,6 +117,11 @@ public class MinecraftServer implements Executor {
 
     public Path getServerDirectory() {
         return serverDirectory;
+    }
+
+    /** The saved data files of a dimension's folder in the world, by id; they live as long as the server. */
+    public Map<Identifier, Tag> dataFiles(ResourceKey<Level> dimension) {
+        return dataFiles.computeIfAbsent(dimension, key -> new HashMap<>());
     }
 
     public Path getWorldPath(LevelResource resource) {

@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
 
     private Mth() {
     }
@@ -16,23 +15,11 @@ public final class Mth {
         return (float) Math.cos(radians);
     }
 
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static int floor(double value) {
         return (int) Math.floor(value);
     }
 
-    public static int floor(float value) {
-        return (int) Math.floor(value);
-    }
-
     public static int ceil(double value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static int ceil(float value) {
         return (int) Math.ceil(value);
     }
 
@@ -68,26 +55,7 @@ public final class Mth {
         return wrapped;
     }
 
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
-        return wrapped;
-    }
-
-    public static int wrapDegrees(int degrees) {
-        int wrapped = degrees % 360;
-        if (wrapped >= 180) wrapped -= 360;
-        if (wrapped < -180) wrapped += 360;
-        return wrapped;
-    }
-
     public static double frac(double value) {
         return value - Math.floor(value);
     }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
 }

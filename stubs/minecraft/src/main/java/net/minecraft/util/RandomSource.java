@@ -6,11 +6,7 @@ import java.util.Random;
 /** A source of random numbers. */
 public interface RandomSource {
     static RandomSource create() {
-        return create(System.nanoTime());
-    }
-
-    static RandomSource create(long seed) {
-        Random random = new Random(seed);
+        Random random = new Random();
         return new RandomSource() {
             public int nextInt(int bound) {
                 return random.nextInt(bound);
@@ -18,10 +14,6 @@ public interface RandomSource {
 
             public int nextInt() {
                 return random.nextInt();
-            }
-
-            public long nextLong() {
-                return random.nextLong();
             }
 
             public float nextFloat() {
@@ -35,14 +27,6 @@ public interface RandomSource {
             public boolean nextBoolean() {
                 return random.nextBoolean();
             }
-
-            public double nextGaussian() {
-                return random.nextGaussian();
-            }
-
-            public void setSeed(long seed) {
-                random.setSeed(seed);
-            }
         };
     }
 
@@ -50,20 +34,9 @@ public interface RandomSource {
 
     int nextInt();
 
-    long nextLong();
-
     float nextFloat();
 
     double nextDouble();
 
     boolean nextBoolean();
-
-    double nextGaussian();
-
-    void setSeed(long seed);
-
-    default int nextInt(int min, int max) {
-        return min + nextInt(max - min);
-    }
-
 }

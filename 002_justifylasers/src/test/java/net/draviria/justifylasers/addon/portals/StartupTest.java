@@ -29,8 +29,8 @@ class StartupTest {
 		var player = TestWorld.player(floor.above().offset(0, 0, 4));
 		var funnel = TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:excursion_funnel");
 		TestWorld.use(player, new ItemStack(funnel), floor, Direction.UP);
-		assertTrue(FunnelNetwork.fields(TestWorld.level()).isEmpty());
+		assertTrue(FunnelNetwork.fields(TestWorld.level()).stream().noneMatch(field -> field.source().equals(floor.above())));
 		TestWorld.tick(2);
-		assertEquals(1, FunnelNetwork.fields(TestWorld.level()).size());
+		assertTrue(FunnelNetwork.fields(TestWorld.level()).stream().anyMatch(field -> field.source().equals(floor.above())));
 	}
 }

@@ -29,43 +29,9 @@ public final class RecordCodecBuilder<O, F> {
 
     /** Collects the fields of one record type. */
     public static final class Instance<O> {
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
-            return new P1<>(List.of(f1));
-        }
-
-        public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
-            return new P2<>(List.of(f1, f2));
-        }
-
-        public <F1, F2, F3> P3<O, F1, F2, F3> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3) {
-            return new P3<>(List.of(f1, f2, f3));
-        }
-
         public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
                 RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) {
             return new P4<>(List.of(f1, f2, f3, f4));
-        }
-    }
-
-    public record P1<O, F1>(List<RecordCodecBuilder<O, ?>> fields) {
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function<F1, O> create) {
-            return build(fields, values -> create.apply((F1) values[0]));
-        }
-    }
-
-    public record P2<O, F1, F2>(List<RecordCodecBuilder<O, ?>> fields) {
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, java.util.function.BiFunction<F1, F2, O> create) {
-            return build(fields, values -> create.apply((F1) values[0], (F2) values[1]));
-        }
-    }
-
-    public record P3<O, F1, F2, F3>(List<RecordCodecBuilder<O, ?>> fields) {
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function3<F1, F2, F3, O> create) {
-            return build(fields, values -> create.apply((F1) values[0], (F2) values[1], (F3) values[2]));
         }
     }
 
@@ -74,10 +40,6 @@ public final class RecordCodecBuilder<O, F> {
         public MapCodec<O> apply(Instance<O> instance, Function4<F1, F2, F3, F4, O> create) {
             return build(fields, values -> create.apply((F1) values[0], (F2) values[1], (F3) values[2], (F4) values[3]));
         }
-    }
-
-    public interface Function3<A, B, C, R> {
-        R apply(A a, B b, C c);
     }
 
     public interface Function4<A, B, C, D, R> {

@@ -6,15 +6,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
-    public static final SimpleParticleType SMOKE = register("smoke", false);
-    public static final SimpleParticleType LARGE_SMOKE = register("large_smoke", false);
-    public static final SimpleParticleType EXPLOSION = register("explosion", true);
+    public static final SimpleParticleType SMOKE = register("smoke");
+    public static final SimpleParticleType LARGE_SMOKE = register("large_smoke");
+    public static final SimpleParticleType EXPLOSION = register("explosion");
 
     private ParticleTypes() {
     }
 
-    private static SimpleParticleType register(String name, boolean overrideLimiter) {
+    private static SimpleParticleType register(String name) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name),
-            new SimpleParticleType(overrideLimiter));
+            new SimpleParticleType());
     }
 }

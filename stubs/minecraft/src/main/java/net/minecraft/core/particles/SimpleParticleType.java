@@ -3,12 +3,4 @@ package net.minecraft.core.particles;
 
 /** A particle kind without settings; it is its own options. */
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    protected SimpleParticleType(boolean overrideLimiter) {
-        super(overrideLimiter);
-    }
-
-    @Override
-    public SimpleParticleType getType() {
-        return this;
-    }
 }

@@ -19,10 +19,6 @@ public final class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public MutableComponent append(Component part) {
         siblings.add(part);
         return this;

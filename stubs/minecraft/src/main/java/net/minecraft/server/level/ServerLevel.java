@@ -45,7 +45,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(levelData, dimension, false, generator == null ? -64 : generator.getMinY(), generator == null ? 384 : generator.getGenDepth());
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, generator);
-        this.dataStorage = new DimensionDataStorage();
+        this.dataStorage = new DimensionDataStorage(server.dataFiles(dimension));
     }
 
     @Override

@@ -51,6 +51,7 @@ public class ServerPlayerGameMode {
                 || gameModeForPlayer == GameType.ADVENTURE || gameModeForPlayer == GameType.SPECTATOR) {
             return false;
         }
+        state.getBlock().playerWillDestroy(level, pos, state, player);
         return level.destroyBlock(pos, !isCreative(), player);
     }
 

@@ -57,8 +57,9 @@ public class BlockCollisions<T> implements Iterator<T> {
             VoxelShape shape = state.getCollisionShape(getter, pos, context);
             if (shape.isEmpty()) continue;
             VoxelShape moved = shape.move(pos.getX(), pos.getY(), pos.getZ());
+            // Overlaps under 1.0E-7, as the shapes' own collide ignores, count as touching only.
             for (AABB part : moved.toAabbs()) {
-                if (part.intersects(box)) return result.apply(pos, moved);
+                if (part.intersects(box.deflate(1.0E-7))) return result.apply(pos, moved);
             }
         }
         return null;

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.phys.Vec3: only the members the program calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
-import org.joml.Vector3f;
 
 /** An immutable double vector. */
 public class Vec3 implements Position {
@@ -18,10 +16,6 @@ public class Vec3 implements Position {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public Vec3(Vector3f vector) {
-        this(vector.x, vector.y, vector.z);
     }
 
     public static Vec3 atLowerCornerOf(Vec3i v) {
@@ -88,10 +82,6 @@ public class Vec3 implements Position {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
-    public Vec3 multiply(Vec3 other) {
-        return multiply(other.x, other.y, other.z);
-    }
-
     public Vec3 reverse() {
         return scale(-1);
     }
@@ -139,41 +129,14 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Position other, double distance) {
-        return distanceToSqr(other.x(), other.y(), other.z()) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(Mth.lerp(delta, x, to.x), Mth.lerp(delta, y, to.y), Mth.lerp(delta, z, to.z));
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y,
-            axis == Direction.Axis.Z ? value : z);
-    }
-
-    /** Rotates around the X axis by the given radians. */
-    public Vec3 xRot(float angle) {
-        double cos = Math.cos(angle), sin = Math.sin(angle);
-        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
     }
 
     /** Rotates around the Y axis by the given radians. */
     public Vec3 yRot(float angle) {
         double cos = Math.cos(angle), sin = Math.sin(angle);
         return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
-    }
-
-    public Vec3 relative(Direction direction, double length) {
-        return add(direction.getStepX() * length, direction.getStepY() * length, direction.getStepZ() * length);
-    }
-
-    public boolean isFinite() {
-        return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
     }
 
     @Override

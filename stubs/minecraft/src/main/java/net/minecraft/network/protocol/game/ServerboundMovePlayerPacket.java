@@ -11,19 +11,17 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     protected final float yRot;
     protected final float xRot;
     protected final boolean onGround;
-    protected final boolean horizontalCollision;
     protected final boolean hasPos;
     protected final boolean hasRot;
 
     public ServerboundMovePlayerPacket(double x, double y, double z, float yRot, float xRot, boolean onGround,
-            boolean horizontalCollision, boolean hasPos, boolean hasRot) {
+            boolean hasPos, boolean hasRot) {
         this.x = x;
         this.y = y;
         this.z = z;
         this.yRot = yRot;
         this.xRot = xRot;
         this.onGround = onGround;
-        this.horizontalCollision = horizontalCollision;
         this.hasPos = hasPos;
         this.hasRot = hasRot;
     }
@@ -51,5 +49,4 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     public boolean isOnGround() {
         return onGround;
     }
-
 }

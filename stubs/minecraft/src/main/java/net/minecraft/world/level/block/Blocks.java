@@ -28,6 +28,8 @@ public final class Blocks {
             BlockBehaviour.Properties.of().noCollision());
     public static final Block LIGHT = register("light", Blocks::emptyShape,
             BlockBehaviour.Properties.of().replaceable().noCollision().strength(-1.0F, 3600000.8F));
+    public static final Block DISPENSER = register("dispenser", DispenserBlock::new,
+            BlockBehaviour.Properties.of().strength(3.5F));
 
     private Blocks() {
     }

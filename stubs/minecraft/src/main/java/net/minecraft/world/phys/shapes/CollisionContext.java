@@ -10,11 +10,11 @@ public interface CollisionContext {
     }
 
     static CollisionContext of(Entity entity) {
-        return new EntityCollisionContext(entity, entity.getY());
+        return new EntityCollisionContext(entity);
     }
 
-    /** A context for the entity as if its feet were at height y. */
+    /** A context for the entity as if its feet were at height y (no shape here depends on the height). */
     static CollisionContext withPosition(Entity entity, double y) {
-        return new EntityCollisionContext(entity, y);
+        return new EntityCollisionContext(entity);
     }
 }

@@ -3,19 +3,16 @@ package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.entity.Entity;
 
-/** A collision context of an entity (null for the empty context) at a feet height. */
+/** The collision context of an entity; the empty context has none. */
 public class EntityCollisionContext implements CollisionContext {
-    static final EntityCollisionContext EMPTY = new EntityCollisionContext(null, -Double.MAX_VALUE);
+    static final EntityCollisionContext EMPTY = new EntityCollisionContext(null);
     private final Entity entity;
-    private final double entityBottom;
 
-    protected EntityCollisionContext(Entity entity, double entityBottom) {
+    protected EntityCollisionContext(Entity entity) {
         this.entity = entity;
-        this.entityBottom = entityBottom;
     }
 
     public Entity getEntity() {
         return entity;
     }
-
 }

@@ -44,10 +44,6 @@ public final class VoxelShape {
         return new VoxelShape(boxes.stream().map(box -> box.move(dx, dy, dz)).toList());
     }
 
-    public VoxelShape move(Vec3 delta) {
-        return move(delta.x, delta.y, delta.z);
-    }
-
     /** The same space as fewest non-overlapping boxes. */
     public VoxelShape optimize() {
         return Shapes.join(this, Shapes.empty(), BooleanOp.OR);

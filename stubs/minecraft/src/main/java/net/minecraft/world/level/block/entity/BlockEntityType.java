@@ -4,10 +4,16 @@ package net.minecraft.world.level.block.entity;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<DispenserBlockEntity> DISPENSER = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            Identifier.withDefaultNamespace("dispenser"), new BlockEntityType<>(DispenserBlockEntity::new, Set.of(Blocks.DISPENSER)));
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 

@@ -1,0 +1,57 @@
+package net.draviria.justifylasers.dropper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.draviria.justifylasers.TestWorld;
+import net.draviria.justifylasers.block.entity.ChamberDeviceBlockEntity;
+import net.draviria.justifylasers.block.entity.ItemDropperBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+class ItemDropperTest {
+	private static ItemStack item(String id) {
+		return new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:" + id));
+	}
+
+	@Test
+	void poweredDropperSpawnsItsTemplateAtTheMouthAndReplacesItWhenGone() {
+		BlockPos o = TestWorld.area().offset(4, 0, 4);
+		for (int z = 0; z < 4; z++) for (int y = 0; y < 3; y++) TestWorld.level().setBlock(o.offset(0, y, z), Blocks.STONE.defaultBlockState(), 3);
+		ServerPlayer player = TestWorld.player(o.offset(12, 0, 12));
+		TestWorld.use(player, item("item_dropper"), o.offset(0, 0, 1), Direction.EAST);
+		ItemDropperBlockEntity dropper = (ItemDropperBlockEntity) TestWorld.level().getBlockEntity(o.offset(1, 0, 1));
+		assertEquals(Direction.EAST, dropper.facing());
+		dropper.setItem(0, new ItemStack(Items.ARMOR_STAND));
+		dropper.configure(new ItemDropperSettings(true, 0, 3, 0, 100, 1, true));
+		AABB front = new AABB(dropper.outlet(), dropper.outlet()).inflate(3, 2, 3);
+		TestWorld.tick(40);
+		assertTrue(TestWorld.level().getEntitiesOfClass(ArmorStand.class, front).isEmpty());
+
+		// A standing button beside the dropper gives the rising edge that triggers it.
+		TestWorld.use(player, item("standing_button"), o.offset(1, -1, 0), Direction.UP);
+		TestWorld.use(player, ItemStack.EMPTY, o.offset(1, 1, 0), Direction.NORTH);
+		TestWorld.tick(45);
+		List<ArmorStand> stands = TestWorld.level().getEntitiesOfClass(ArmorStand.class, front);
+		assertEquals(1, stands.size());
+		assertEquals(1, dropper.activeCount());
+
+		stands.get(0).discard();
+		TestWorld.tick(110);
+		List<ArmorStand> replaced = TestWorld.level().getEntitiesOfClass(ArmorStand.class, front);
+		assertEquals(1, replaced.size());
+		assertNotEquals(stands.get(0).getUUID(), replaced.get(0).getUUID());
+	}
+}

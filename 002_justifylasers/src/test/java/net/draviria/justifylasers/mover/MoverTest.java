@@ -1,0 +1,55 @@
+package net.draviria.justifylasers.mover;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.draviria.justifylasers.TestWorld;
+import net.draviria.justifylasers.block.RailEmitterBlock;
+import net.draviria.justifylasers.block.entity.MoverBlockEntity;
+import net.draviria.justifylasers.registry.ModPortals;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class MoverTest {
+	private static ItemStack item(String id) {
+		return new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:" + id));
+	}
+
+	@Test
+	void liftPlatformTravelsAlongItsRailOnRedstoneCarryingAPlayer() {
+		BlockPos a = TestWorld.area().offset(4, 0, 8);
+		TestWorld.level().setBlock(a, ModPortals.RAIL_EMITTER.defaultBlockState().setValue(RailEmitterBlock.FACING, Direction.EAST), 3);
+		TestWorld.level().setBlock(a.offset(6, 0, 0), ModPortals.RAIL_EMITTER.defaultBlockState().setValue(RailEmitterBlock.FACING, Direction.WEST), 3);
+		ServerPlayer builder = TestWorld.player(a.offset(0, 0, 10));
+		TestWorld.use(builder, item("lift_platform"), a.offset(2, -1, -1), Direction.UP);
+		MoverBlockEntity lift = (MoverBlockEntity) TestWorld.level().getBlockEntity(a.offset(2, 0, -1));
+		TestWorld.tick(21);
+		assertEquals(1, lift.railStatus());
+		double low = lift.center().x;
+		assertEquals(a.getX() + 2.5, low, 1e-6);
+
+		ServerPlayer rider = TestWorld.player(a);
+		rider.snapTo(low, lift.center().y + 0.5, lift.center().z, 0.0F, 0.0F);
+		TestWorld.tick(10);
+		double standing = rider.getY();
+		assertTrue(standing > a.getY() + 0.3, "stands on the deck at " + standing);
+
+		// A standing button beside the lift powers it towards its high end, 2 blocks along the rail.
+		TestWorld.use(builder, item("standing_button"), a.offset(2, -1, -2), Direction.UP);
+		TestWorld.use(builder, ItemStack.EMPTY, a.offset(2, 1, -2), Direction.NORTH);
+		TestWorld.tick(45);
+		assertEquals(1, lift.value(12));
+		assertEquals(low + 2, lift.center().x, 1e-6);
+		assertEquals(low + 2, rider.getX(), 0.05);
+		assertEquals(standing, rider.getY(), 0.05);
+
+		// When the signal ends the lift returns to its low end.
+		TestWorld.tick(100);
+		assertEquals(low, lift.center().x, 1e-6);
+	}
+}
