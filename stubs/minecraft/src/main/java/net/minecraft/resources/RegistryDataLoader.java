@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.tags.TagKey;
 
 public final class RegistryDataLoader {
     private RegistryDataLoader() {
@@ -49,11 +50,38 @@ public final class RegistryDataLoader {
                     }
                 }
             }
+            bindTags(registry, key);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
         return registry;
+    }
+
+    /** Every data/NAMESPACE/tags/REGISTRY_PATH/NAME.json binds the entries in its "values" to the tag NAMESPACE:NAME. */
+    private static <T> void bindTags(MappedRegistry<T> registry, ResourceKey<? extends Registry<T>> key) throws IOException, URISyntaxException {
+        for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("data"))) {
+            URI uri = url.toURI();
+            Path data = "jar".equals(uri.getScheme()) ? FileSystems.getFileSystem(uri).getPath("/data") : Path.of(uri);
+            List<Path> namespaces;
+            try (Stream<Path> list = Files.list(data)) {
+                namespaces = list.toList();
+            }
+            for (Path namespace : namespaces) {
+                Path folder = namespace.resolve("tags").resolve(key.identifier().getPath());
+                if (!Files.isDirectory(folder)) continue;
+                try (Stream<Path> files = Files.list(folder)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                        String name = file.getFileName().toString();
+                        TagKey<T> tag = TagKey.create(key, Identifier.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                name.substring(0, name.length() - ".json".length())));
+                        for (var value : JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("values")) {
+                            registry.get(Identifier.parse(value.getAsString())).ifPresent(holder -> holder.bindTags(List.of(tag)));
+                        }
+                    }
+                }
+            }
+        }
     }
 }
