@@ -43,6 +43,19 @@ public abstract class MapCodec<A> {
         };
     }
 
+    /** Writes nothing and always reads back the given value. */
+    public static <A> MapCodec<A> unit(A value) {
+        return new MapCodec<>() {
+            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return DataResult.success(value);
+            }
+
+            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> output) {
+                return DataResult.success(output);
+            }
+        };
+    }
+
     /** Treats a codec whose values encode as maps as a map codec; its entries are read and written inline. */
     public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
         return new MapCodec<>() {

@@ -39,6 +39,13 @@ public enum Direction implements StringRepresentable {
         return BY_3D[Math.abs(index % BY_3D.length)];
     }
 
+    public enum AxisDirection { POSITIVE, NEGATIVE }
+
+    /** POSITIVE when the normal points along its axis, NEGATIVE against it. */
+    public AxisDirection getAxisDirection() {
+        return normal.getX() + normal.getY() + normal.getZ() > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
     public Axis getAxis() {
         return axis;
     }

@@ -17,8 +17,12 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
+    /** Registries that no longer change. */
+    interface Frozen extends RegistryAccess {
+    }
+
     /** The given registries, by their keys. */
-    final class ImmutableRegistryAccess implements RegistryAccess {
+    final class ImmutableRegistryAccess implements Frozen {
         private final Map<Identifier, Registry<?>> registries = new LinkedHashMap<>();
 
         public ImmutableRegistryAccess(List<? extends Registry<?>> registries) {

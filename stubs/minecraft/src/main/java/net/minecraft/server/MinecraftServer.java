@@ -139,4 +139,9 @@ public class MinecraftServer implements Executor {
     public boolean isSingleplayerOwner(NameAndId player) {
         return singleplayerProfile != null && singleplayerProfile.name().equals(player.name());
     }
+
+    /** Who may join a world opened to other players. */
+    public enum MultiplayerScope {
+        LAN
+    }
 }

@@ -1,6 +1,7 @@
 package net.draviria.justifylasers.block.entity;
 
 import net.draviria.justifylasers.block.LightBridgeBlock;
+import net.draviria.justifylasers.bridge.BridgeOrientation;
 import net.draviria.justifylasers.bridge.LightBridgeNetwork;
 import net.draviria.justifylasers.bridge.LightBridgeSpan;
 import net.draviria.justifylasers.bridge.PortalBridgeSettings;
@@ -56,6 +57,10 @@ public final class LightBridgeBlockEntity extends LaserBlockEntity implements La
 
     public boolean corner() {
         return ((LightBridgeBlock) getBlockState().getBlock()).corner();
+    }
+
+    public BridgeOrientation orientation() {
+        return new BridgeOrientation(facing(), mount(), rotation(), rolled());
     }
 
     public PortalBridgeSettings settings() {

@@ -1,5 +1,6 @@
 package net.draviria.justifylasers.block.entity;
 
+import net.draviria.justifylasers.industry.SolarExposure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -20,6 +21,12 @@ public class SolarConcentratorBlockEntity extends BlockEntity {
 
     public boolean small() {
         return small;
+    }
+
+    /** Bit mask of the panels the sun reaches: all of them while the sun is up, none at night. */
+    public long visiblePanels() {
+        if (level == null || SolarExposure.sunDirection(level, 0.0F).y <= 0.0) return 0L;
+        return small ? 1L : 0xFFL;
     }
 
     /** Players who may build here may use and move the concentrator. */

@@ -257,6 +257,11 @@ public final class ResourceItemMeshes {
             .articulated(0.0f, opening, angles, new Matrix4f(), openings);
     }
 
+    public static ItemMeshRig.Pose transformedPose(ItemStack stack, Map<String, Matrix4f> transforms) {
+        Model model = model(stack);
+        return model == null ? null : model.rig.fromTransforms(transforms);
+    }
+
     /** Reset animation pose while age is in [0, 10); otherwise the regular pose. */
     public static ItemMeshRig.Pose resetPose(ItemStack stack, float grab, float fire, double age) {
         // Outside [0, 10) seconds the regular grab/fire pose is used.

@@ -12,6 +12,7 @@ public final class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -29,6 +30,16 @@ public final class MutableComponent implements Component {
     }
 
     @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    @Override
     public String getString() {
         StringBuilder out = new StringBuilder(key != null ? key : text);
         for (Component part : siblings) out.append(part.getString());
@@ -39,6 +50,7 @@ public final class MutableComponent implements Component {
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args.clone());
         copy.siblings.addAll(siblings);
+        copy.style = style;
         return copy;
     }
 

@@ -149,6 +149,9 @@ public abstract class Entity {
 
     public float getYRot() { return yRot; }
 
+    /** The yaw between the last tick's and this tick's, partialTick of the way. */
+    public float getYRot(float partialTick) { return partialTick == 1.0F ? yRot : Mth.lerp(partialTick, yRotO, yRot); }
+
     public float getXRot() { return xRot; }
 
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? xRot : Mth.lerp(partialTick, xRotO, xRot); }

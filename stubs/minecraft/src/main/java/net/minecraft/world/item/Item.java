@@ -111,4 +111,8 @@ public class Item implements ItemLike {
             return this;
         }
     }
+
+    /** What a tooltip is built with; the stand-in builds no tooltips. */
+    public interface TooltipContext {
+    }
 }

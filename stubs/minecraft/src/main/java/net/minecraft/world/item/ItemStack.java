@@ -54,6 +54,11 @@ public final class ItemStack {
         return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }
 
+    /** The enchantment glint; the stand-in has no enchantments, so no stack has it. */
+    public boolean hasFoil() {
+        return false;
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

@@ -48,7 +48,8 @@ public class ClipContext {
 
     public enum Block {
         COLLIDER,
-        OUTLINE
+        OUTLINE,
+        VISUAL
     }
 
     public enum Fluid {

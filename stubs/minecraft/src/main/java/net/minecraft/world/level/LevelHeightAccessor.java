@@ -24,6 +24,18 @@ public interface LevelHeightAccessor {
         return getHeight() >> 4;
     }
 
+    default int getMinSectionY() {
+        return getMinY() >> 4;
+    }
+
+    default int getMaxSectionY() {
+        return getMaxY() >> 4;
+    }
+
+    default int getSectionYFromSectionIndex(int index) {
+        return getMinSectionY() + index;
+    }
+
     default int getSectionIndex(int y) {
         return (y >> 4) - (getMinY() >> 4);
     }

@@ -80,6 +80,10 @@ public class AABB {
         return inflate(amount, amount, amount);
     }
 
+    public AABB deflate(double x, double y, double z) {
+        return inflate(-x, -y, -z);
+    }
+
     public AABB deflate(double amount) {
         return inflate(-amount);
     }

@@ -1,16 +1,28 @@
-// Stand-in for Fabric Loader's game start: runs the mods' entrypoints, then ticks the stand-in server.
+// Stand-in for Fabric Loader's game start: runs the mods' entrypoints, then ticks the stand-in server (and, started as a client, the stand-in client).
 package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.mixin.client.SingleplayerServerAccess;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.Connection;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -20,6 +32,7 @@ import java.util.concurrent.locks.LockSupport;
  */
 public final class Launcher {
     private static MinecraftServer server;
+    private static boolean client;
 
     private Launcher() {
     }
@@ -49,7 +62,8 @@ public final class Launcher {
 
     /**
      * Applies the mixins, runs the entrypoints and creates the server with an empty overworld, once per process;
-     * returns that server.
+     * returns that server. A client (the mixin configs' client lists applied, the client entrypoints run after the
+     * main ones) plays on it as the local player, in the overworld.
      */
     public static synchronized MinecraftServer start(boolean client) {
         if (!MixinAgent.installed() || MixinAgent.client() != client) {
@@ -69,16 +83,49 @@ public final class Launcher {
                         ((ClientModInitializer) create(name)).onInitializeClient();
                     }
                 }
+                server = join();
+            } else {
+                server = new MinecraftServer();
+                server.addLevel(new ServerLevel(server, new PrimaryLevelData(GameType.SURVIVAL), Level.OVERWORLD, null));
             }
-            server = new MinecraftServer();
-            server.addLevel(new ServerLevel(server, new PrimaryLevelData(GameType.SURVIVAL), Level.OVERWORLD, null));
+            Launcher.client = client;
         }
         return server;
     }
 
-    /** One server tick; after each level's tick its END_WORLD_TICK callbacks run (fabric/mixin). */
+    /**
+     * The client opens a singleplayer world "world" (empty overworld) on a server that this launcher ticks, its own
+     * thread not started. The user joins it as its owner with an offline profile, as the host has no account, and
+     * the client logs in to the overworld with the same profile.
+     */
+    private static IntegratedServer join() {
+        Minecraft minecraft = Minecraft.getInstance();
+        IntegratedServer server;
+        try {
+            server = new IntegratedServer(minecraft.getLevelSource().validateAndCreateAccess("world"), "world",
+                    GameType.SURVIVAL, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String name = minecraft.getUser().getName();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        server.setSingleplayerProfile(profile);
+        server.getPlayerList().placeNewPlayer(new Connection(), new ServerPlayer(server, server.overworld(), profile),
+                new CommonListenerCookie(profile));
+        ((SingleplayerServerAccess) minecraft).setSingleplayerServer(server);
+        new ClientPacketListener(minecraft, profile).handleLogin(Level.OVERWORLD);
+        return server;
+    }
+
+    /**
+     * One server tick; after each level's tick its END_WORLD_TICK callbacks run (fabric/mixin). Then, when started
+     * as a client, one client tick, after which its END_CLIENT_TICK callbacks run (fabric/mixin/client).
+     */
     public static void tick(MinecraftServer server) {
         server.tickServer(() -> true);
+        if (client) {
+            Minecraft.getInstance().tick();
+        }
     }
 
     public static void tick(MinecraftServer server, int ticks) {

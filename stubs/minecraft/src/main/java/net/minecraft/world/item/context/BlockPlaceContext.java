@@ -19,6 +19,10 @@ public class BlockPlaceContext extends UseOnContext {
         this.replaceClicked = level.getBlockState(hit.getBlockPos()).canBeReplaced(this);
     }
 
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this(player.level(), player, hand, stack, hit);
+    }
+
     public BlockPlaceContext(UseOnContext context) {
         this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
     }

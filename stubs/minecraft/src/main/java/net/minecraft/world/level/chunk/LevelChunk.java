@@ -3,16 +3,21 @@ package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
@@ -23,11 +28,33 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
+    public LevelChunk(Level level, ChunkPos pos) {
+        this(level, pos, null);
+    }
+
     /** Takes over a generated chunk's sections. */
     public LevelChunk(Level level, ProtoChunk proto) {
         super(proto.getPos(), level, null);
         this.level = level;
         System.arraycopy(proto.getSections(), 0, this.sections, 0, this.sections.length);
+    }
+
+    /**
+     * Loads the chunk data a server sent. The stand-in's chunk packets carry no block data (only the position), so
+     * the chunk is emptied: its block entities go and every block becomes air.
+     */
+    public void replaceWithPacketData(FriendlyByteBuf buffer, Map<Heightmap.Types, long[]> heightmaps,
+            Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntityOutput) {
+        clearAllBlockEntities();
+        BlockState air = Blocks.AIR.defaultBlockState();
+        for (LevelChunkSection section : sections) {
+            for (int i = 0; i < 4096; i++) section.setBlockState(i & 15, i >> 8, (i >> 4) & 15, air);
+        }
+    }
+
+    public void clearAllBlockEntities() {
+        for (BlockEntity blockEntity : blockEntities.values()) blockEntity.setRemoved();
+        blockEntities.clear();
     }
 
     public Level getLevel() {

@@ -22,6 +22,11 @@ public class LevelChunkSection {
         return states.getAndSet(x, y, z, state);
     }
 
+    public boolean hasOnlyAir() {
+        for (int i = 0; i < 4096; i++) if (!states.get(i & 15, i >> 8, (i >> 4) & 15).isAir()) return false;
+        return true;
+    }
+
     public PalettedContainer<Holder<Biome>> getBiomes() {
         return biomes;
     }

@@ -9,6 +9,10 @@ import net.minecraft.world.phys.AABB;
 
 /** Builds and combines {@link VoxelShape}s. */
 public final class Shapes {
+    public interface DoubleLineConsumer {
+        void consume(double x1, double y1, double z1, double x2, double y2, double z2);
+    }
+
     static final double EPSILON = 1.0E-7;
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));

@@ -24,6 +24,15 @@ public final class VoxelShape {
         return boxes;
     }
 
+    /** Each of the twelve edges of every box, from its lower to its upper end. */
+    public void forAllEdges(Shapes.DoubleLineConsumer consumer) {
+        for (AABB b : boxes) {
+            for (double u : new double[] {b.minY, b.maxY}) for (double v : new double[] {b.minZ, b.maxZ}) consumer.consume(b.minX, u, v, b.maxX, u, v);
+            for (double u : new double[] {b.minX, b.maxX}) for (double v : new double[] {b.minZ, b.maxZ}) consumer.consume(u, b.minY, v, u, b.maxY, v);
+            for (double u : new double[] {b.minX, b.maxX}) for (double v : new double[] {b.minY, b.maxY}) consumer.consume(u, v, b.minZ, u, v, b.maxZ);
+        }
+    }
+
     /** The box around all parts; throws for an empty shape. */
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");

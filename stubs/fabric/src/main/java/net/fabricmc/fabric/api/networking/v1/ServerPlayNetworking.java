@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking: payloads between the server and its players.
 package net.fabricmc.fabric.api.networking.v1;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,10 +21,14 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    /** The payload goes out on the player's connection, where it stays recorded. */
+    /**
+     * The payload goes out on the player's connection, where it stays recorded; when that player is the local player
+     * of a client running in this process, the client's receiver gets it too.
+     */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         PayloadTypeRegistry.playS2C().require(payload.type());
         player.connection.send(new ClientboundCustomPayloadPacket(payload));
+        ClientPlayNetworking.receive(player, payload);
     }
 
     /** The host's part: hands a payload that the player's client sent to the receiver registered for its type. */

@@ -11,6 +11,12 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         super(owner, values);
     }
 
+    /** The position's render seed, a fixed hash of its coordinates. */
+    public long getSeed(net.minecraft.core.BlockPos pos) {
+        long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        return seed * seed * 42317861L + seed * 11L >> 16;
+    }
+
     @Override
     protected BlockState asState() {
         return this;

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's net.minecraft.client.MouseHandler: only the members the program calls.
+package net.minecraft.client;
+
+/** Mouse input from the window: the pointer position, and scrolls, which go to the open screen. */
+public class MouseHandler {
+    private final Minecraft minecraft;
+    private double xpos;
+    private double ypos;
+
+    public MouseHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void onMove(long window, double x, double y) {
+        xpos = x;
+        ypos = y;
+    }
+
+    public void onScroll(long window, double horizontal, double vertical) {
+        if (minecraft.gui.screen() != null) minecraft.gui.screen().mouseScrolled(xpos, ypos, horizontal, vertical);
+    }
+}

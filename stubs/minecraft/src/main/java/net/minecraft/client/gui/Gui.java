@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.Gui: only the members the program calls.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+
+/** The client's GUI: the HUD over the level, and the open screen. */
+public class Gui {
+    public final Hud hud;
+    private final Minecraft minecraft;
+    private final ToastManager toastManager = new ToastManager();
+    private Screen screen;
+
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+        this.hud = new Hud(minecraft);
+    }
+
+    public Screen screen() {
+        return screen;
+    }
+
+    /**
+     * Closes the open screen (removed) and shows the next one, sized to the window; with no level, closing every
+     * screen shows the title screen.
+     */
+    public void setScreen(Screen next) {
+        if (screen != null) screen.removed();
+        if (next == null && minecraft.level == null) next = new TitleScreen();
+        screen = next;
+        if (next != null) next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+    }
+
+    /** One frame: the HUD, the open screen's backdrop and widgets, then the toasts. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, DeltaTracker delta) {
+        if (minecraft.level != null) hud.extractRenderState(graphics, delta);
+        if (screen != null) {
+            float partialTick = delta.getGameTimeDeltaPartialTick(false);
+            screen.extractBackground(graphics, mouseX, mouseY, partialTick);
+            screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        }
+        toastManager.extractRenderState(graphics);
+    }
+}

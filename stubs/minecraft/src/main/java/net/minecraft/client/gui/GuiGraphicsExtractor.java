@@ -1,0 +1,80 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor: only the members the program calls.
+package net.minecraft.client.gui;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
+
+import org.joml.Matrix3x2fStack;
+
+/**
+ * Collects a frame's GUI drawing into a render state. The stand-in keeps the pose and scissor stacks that callers
+ * read; fills, text and blits draw nothing.
+ */
+public class GuiGraphicsExtractor {
+    public final GuiRenderState guiRenderState;
+    public final ScissorStack scissorStack = new ScissorStack();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+    public GuiGraphicsExtractor(GuiRenderState guiRenderState) {
+        this.guiRenderState = guiRenderState;
+    }
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void fill(int x0, int y0, int x1, int y1, int color) {
+    }
+
+    public void fillGradient(int x0, int y0, int x1, int y1, int colorTop, int colorBottom) {
+    }
+
+    public void outline(int x, int y, int width, int height, int color) {
+    }
+
+    public void text(Font font, String text, int x, int y, int color) {
+    }
+
+    public void text(Font font, Component text, int x, int y, int color) {
+    }
+
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
+    }
+
+    public void centeredText(Font font, String text, int x, int y, int color) {
+    }
+
+    public void centeredText(Font font, Component text, int x, int y, int color) {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+            int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+            int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
+    }
+
+    private void innerBlit(RenderPipeline pipeline, GpuTextureView texture, GpuSampler sampler, int x0, int x1, int y0,
+            int y1, float u0, float u1, float v0, float v1, int color) {
+    }
+
+    /** The nested scissor areas; the program only reads the innermost one, none while nothing is pushed. */
+    public static class ScissorStack {
+        private final Deque<ScreenRectangle> stack = new ArrayDeque<>();
+
+        public ScreenRectangle peek() {
+            return stack.peekLast();
+        }
+    }
+}
