@@ -157,7 +157,7 @@ public final class PortalConfig {
      */
     public static void apply(MinecraftServer server, int[] values) throws IOException {
         PortalConfig config = fromValues(values);
-        if (ChamberRuntime.configure(server, config)) return;
+        if (server != null && ChamberRuntime.configure(server, config)) return;
         config.write();
         current = config;
     }

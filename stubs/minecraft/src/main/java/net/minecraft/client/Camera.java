@@ -5,8 +5,11 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -14,7 +17,6 @@ import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
 public class Camera {
-    private static final float DEFAULT_FOV = 70.0F;
     private static final float DEPTH_FAR = 1024.0F;
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
@@ -57,6 +59,14 @@ public class Camera {
     private void alignWithEntity(float delta) {
         setRotation(entity.getYRot(), entity.getViewXRot(delta));
         setPosition(entity.getEyePosition(delta));
+        if (isDetached()) setPosition(position.add(new Vec3(forwards).scale(-getMaxZoom(4.0F))));
+    }
+
+    /** How far behind the eye, up to distance, a detached camera can sit before the view back hits a block. */
+    private float getMaxZoom(float distance) {
+        Vec3 back = position.add(new Vec3(forwards).scale(-distance));
+        BlockHitResult hit = level.clip(new ClipContext(position, back, ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, entity));
+        return hit.getType() == HitResult.Type.MISS ? distance : (float) hit.getLocation().distanceTo(position);
     }
 
     protected void setRotation(float yRot, float xRot) {
@@ -95,11 +105,11 @@ public class Camera {
     }
 
     private float calculateFov(float delta) {
-        return DEFAULT_FOV;
+        return Minecraft.getInstance().options.fov().get();
     }
 
     private float calculateHudFov(float delta) {
-        return DEFAULT_FOV;
+        return 70.0F;
     }
 
     public float getFov() {

@@ -132,6 +132,7 @@ public class Minecraft {
     }
 
     private void handleKeybinds() {
+        if (!player.getUseItem().isEmpty() && !options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyPickItem.consumeClick()) pickBlockOrEntity();

@@ -11,9 +11,17 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
+    /** With no screen open, moving the pointer turns the player by the movement. */
     public void onMove(long window, double x, double y) {
+        double dx = x - xpos;
+        double dy = y - ypos;
         xpos = x;
         ypos = y;
+        if (minecraft.gui.screen() == null) turnPlayer(dx, dy);
+    }
+
+    private void turnPlayer(double dx, double dy) {
+        if (minecraft.player != null) minecraft.player.turn(dx, dy);
     }
 
     public void onScroll(long window, double horizontal, double vertical) {

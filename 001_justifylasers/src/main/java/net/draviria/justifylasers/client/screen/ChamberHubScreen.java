@@ -169,7 +169,7 @@ public final class ChamberHubScreen extends ChamberBrowseScreen {
 
     button(635,47,133,30,ChamberClient.text("create"),16,()->false,()->true,()->go(()->ChamberClient.create(this))).primary();
     // Chambers are imported by dropping their file on the window (onFilesDrop); the button says so.
-    button(779,47,117,30,ChamberClient.text("import"),16,()->false,()->true,()->ChamberClient.status=ChamberClient.text("one_file")).surface();
+    button(779,47,117,30,ChamberClient.text("import"),16,()->false,()->true,()->page(new ChamberImportScreen(this))).surface();
     button(64,111,145,29,ChamberClient.text("library.chambers"),17,()->!mine,()->true,()->switchTab(false)).browseTab();
     button(217,111,204,29,ChamberClient.text("library.mine"),17,()->mine,()->true,()->switchTab(true)).browseTab();
     button(664,111,232,29,ChamberClient.text("main.community"),16,()->false,()->true,()->page(new ChamberCatalogScreen(browseParent(),players==2?2:1))).browseTab();

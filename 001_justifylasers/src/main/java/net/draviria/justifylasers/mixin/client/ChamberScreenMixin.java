@@ -10,11 +10,13 @@ import net.minecraft.client.gui.screens.Screen;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Hooks screen changes to manage Aperture menu media. */
 @Mixin(Gui.class)
 abstract class ChamberScreenMixin {
+  @ModifyVariable(method = "setScreen", at = @At("HEAD"), argsOnly = true)
   private Screen chamberPresentation(Screen screen) {
     return ChamberClient.present(screen);
   }

@@ -9,12 +9,15 @@ import net.minecraft.client.MouseHandler;
 import net.minecraft.client.player.LocalPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(MouseHandler.class)
 public abstract class MirrorMouseMixin {
     /**
      * If MirrorControls.mouse consumes the movement, the player does not turn.
      */
+    @Redirect(method = "turnPlayer", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/player/LocalPlayer;turn(DD)V"))
     private void justifylasers$turnMirror(LocalPlayer player, double dx, double dy) {
         if (MirrorControls.mouse(dx, dy)) return;
         // Both sensitivity factors multiply together.

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(GuiRenderer.class)
@@ -18,6 +19,7 @@ abstract class ModelPreviewRendererMixin {
      * The NeoForge check looks the class file up as a resource, so that class is never loaded. The
      * original list is never modified.
      */
+    @ModifyVariable(method = "<init>", at = @At("HEAD"), argsOnly = true)
     private static List<PictureInPictureRenderer<?>> justifyPreviews(List<PictureInPictureRenderer<?>> original) {
         // Under NeoForge the list is left alone; otherwise the preview renderer is appended to a copy.
         if (ModelPreviewRenderer.class.getClassLoader()

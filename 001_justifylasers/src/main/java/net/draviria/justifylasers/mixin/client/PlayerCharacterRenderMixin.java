@@ -19,6 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(LivingEntityRenderer.class)
@@ -37,6 +38,7 @@ abstract class PlayerCharacterRenderMixin {
      * Without extracted data or a replacement body, the model is submitted exactly as the caller
      * passed it; with a body, that body is drawn instead and the model is skipped.
      */
+    @Redirect(method = "submit(Lnet/minecraft/client/renderer/entity/state/LivingEntityRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/level/CameraRenderState;)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/SubmitNodeCollector;submitModel(Lnet/minecraft/client/model/Model;Ljava/lang/Object;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/rendertype/RenderType;IIILnet/minecraft/client/renderer/texture/TextureAtlasSprite;ILnet/minecraft/client/renderer/feature/ModelFeatureRenderer$CrumblingOverlay;)V"))
     private void justifylasers$characterBody(SubmitNodeCollector nodes, Model model, Object state,
             PoseStack pose, RenderType layer, int light, int overlay, int color, TextureAtlasSprite sprite,
             int outline, ModelFeatureRenderer.CrumblingOverlay crumbling) {
@@ -48,6 +50,7 @@ abstract class PlayerCharacterRenderMixin {
         }
     }
 
+    @Redirect(method = "submit(Lnet/minecraft/client/renderer/entity/state/LivingEntityRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/level/CameraRenderState;)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/layers/RenderLayer;submit(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;ILnet/minecraft/client/renderer/entity/state/EntityRenderState;FF)V"))
     private void justifylasers$characterFeatures(RenderLayer feature, PoseStack pose,
             SubmitNodeCollector nodes, int light, EntityRenderState state, float yaw, float pitch) {
         EntityVisuals.Data data = EntityVisuals.get(state);

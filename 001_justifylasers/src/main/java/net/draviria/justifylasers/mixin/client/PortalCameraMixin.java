@@ -28,6 +28,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -39,6 +40,7 @@ public abstract class PortalCameraMixin {
     @Shadow private int matrixPropertiesDirty;
 
     /** While the focused entity stands in a portal opening, the clip ignores block parts cut away by portals. */
+    @Redirect(method = "getMaxZoom", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;clip(Lnet/minecraft/world/level/ClipContext;)Lnet/minecraft/world/phys/BlockHitResult;"))
     private BlockHitResult justifylasers$cameraAperture(Level area, ClipContext context) {
         Entity focused = ((Camera) (Object) this).entity();
         // Outside a portal opening the clip is the plain one, with the caller's block and fluid

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.Entity;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(EntityRenderDispatcher.class)
@@ -26,6 +27,7 @@ public abstract class PortalEntityRenderMixin {
         EntityVisuals.surfaces(entity, result.getReturnValue(), delta);
     }
 
+    @Redirect(method = "submit", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/EntityRenderer;submit(Lnet/minecraft/client/renderer/entity/state/EntityRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/level/CameraRenderState;)V"))
     private void justifylasers$submitSurfaces(EntityRenderer renderer, EntityRenderState state, PoseStack pose,
             SubmitNodeCollector nodes, CameraRenderState camera) {
         EntityVisuals.Data data = EntityVisuals.get(state);

@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(LevelExtractor.class)
@@ -83,6 +84,7 @@ public abstract class PortalWorldUpdatesMixin {
 		PortalRenderWorlds.invalidateSodiumRange((LevelExtractor) (Object) this, x - 1, y - 1, z - 1, x + 1, y + 1, z + 1);
 	}
 
+	@Redirect(method = "extract", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/ClientChunkCache;flipUpdateTrackingSets()V"))
 	private void justifylasers$keepMainChunkUpdates(ClientChunkCache chunks) {
 		// Only an extractor not owned by PortalRenderWorlds flips the chunk update tracking sets.
 		if (!PortalRenderWorlds.owns((LevelExtractor) (Object) this)) chunks.flipUpdateTrackingSets();

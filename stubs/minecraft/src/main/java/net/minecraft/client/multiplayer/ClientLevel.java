@@ -115,6 +115,11 @@ public class ClientLevel extends Level {
         chunk.clearAllBlockEntities();
     }
 
+    /** The debris of a block broken at pos, spread over the block's shape; the stand-in makes no particles from it. */
+    public void addDestroyBlockEffect(BlockPos pos, BlockState state) {
+        if (!state.isAir()) state.getShape(this, pos);
+    }
+
     public void queueLightUpdate(Runnable update) {
         lightUpdateQueue.add(update);
     }

@@ -2,13 +2,21 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.GpuFormat;
+import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 
 public class GameRenderer implements AutoCloseable {
     private final Minecraft minecraft;
@@ -18,6 +26,9 @@ public class GameRenderer implements AutoCloseable {
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final Lighting lighting = new Lighting();
+    private final GraphicsResourceAllocator resourcePool = new GraphicsResourceAllocator() { };
+    private final FogRenderer fogRenderer = new FogRenderer();
+    private final ProjectionMatrixBuffer levelProjectionMatrixBuffer = new ProjectionMatrixBuffer("level");
 
     public GameRenderer(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -48,6 +59,21 @@ public class GameRenderer implements AutoCloseable {
         return 0.0F;
     }
 
+    public Matrix4f getProjectionMatrix(float fov) {
+        return new Matrix4f().perspective((float) Math.toRadians(fov),
+                (float) mainRenderTarget.width / Math.max(1, mainRenderTarget.height), 0.05F, 1024.0F);
+    }
+
+    /** The level's part of a frame: the camera's projection goes to the render system, then the level renderer draws. */
+    public void renderLevel(DeltaTracker ticks) {
+        Matrix4f projection = getProjectionMatrix(mainCamera.getFov());
+        RenderSystem.setProjectionMatrix(levelProjectionMatrixBuffer.getBuffer(projection), ProjectionType.PERSPECTIVE);
+        CameraRenderState camera = gameRenderState.levelRenderState.cameraRenderState;
+        minecraft.levelRenderer.render(resourcePool, ticks, minecraft.hitResult != null, camera,
+                mainCamera.getViewRotationMatrix(new Matrix4f()), fogRenderer.getBuffer(FogRenderer.FogMode.WORLD),
+                new Vector4f(camera.fogData.color), true);
+    }
+
     /** One client tick: the camera follows the player and the held items are brought up to date. */
     public void tick() {
         if (minecraft.player != null) {
@@ -61,5 +87,7 @@ public class GameRenderer implements AutoCloseable {
     @Override
     public void close() {
         mainRenderTarget.destroyBuffers();
+        fogRenderer.close();
+        levelProjectionMatrixBuffer.close();
     }
 }

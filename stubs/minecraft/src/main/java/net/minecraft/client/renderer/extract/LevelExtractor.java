@@ -5,8 +5,10 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.state.level.ChunkLoadingRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
@@ -31,6 +33,16 @@ public class LevelExtractor {
 
     public void extract(DeltaTracker ticks, Camera camera, float delta) {
         camera.extractRenderState(levelRenderState.cameraRenderState, delta);
+        if (level != null) {
+            // The frame takes the chunk and section changes since the last one, then the cache starts new sets.
+            ClientChunkCache chunks = level.getChunkSource();
+            ChunkLoadingRenderState updates = levelRenderState.chunkLoadingRenderState;
+            updates.addedEmptySections = new LongOpenHashSet(chunks.addedEmptySections());
+            updates.removedEmptySections = new LongOpenHashSet(chunks.removedEmptySections());
+            updates.addedLoadedChunks = new LongOpenHashSet(chunks.addedLoadedChunks());
+            updates.removedLoadedChunks = new LongOpenHashSet(chunks.removedLoadedChunks());
+            chunks.flipUpdateTrackingSets();
+        }
         extractBlockOutline(camera);
     }
 

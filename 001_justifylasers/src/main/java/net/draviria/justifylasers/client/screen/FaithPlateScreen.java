@@ -1,10 +1,10 @@
-package net.draviria.justifylasers.loader.neoforge.client.screen;
+package net.draviria.justifylasers.client.screen;
 
 import java.util.function.Supplier;
 
-import net.draviria.justifylasers.loader.neoforge.network.LaserSettingsPacket;
-import net.draviria.justifylasers.loader.neoforge.platform.ClientPlatform;
-import net.draviria.justifylasers.loader.neoforge.screen.FaithPlateScreenHandler;
+import net.draviria.justifylasers.network.LaserSettingsPacket;
+import net.draviria.justifylasers.platform.ClientPlatform;
+import net.draviria.justifylasers.screen.FaithPlateScreenHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;

@@ -1,12 +1,12 @@
-package net.draviria.justifylasers.loader.neoforge.client.screen;
+package net.draviria.justifylasers.client.screen;
 
 import java.util.function.Supplier;
 
-import net.draviria.justifylasers.loader.neoforge.chamber.ChamberDecor;
-import net.draviria.justifylasers.loader.neoforge.client.render.ChamberSignFace;
-import net.draviria.justifylasers.loader.neoforge.network.LaserSettingsPacket;
-import net.draviria.justifylasers.loader.neoforge.platform.ClientPlatform;
-import net.draviria.justifylasers.loader.neoforge.screen.ChamberDecorScreenHandler;
+import net.draviria.justifylasers.chamber.ChamberDecor;
+import net.draviria.justifylasers.client.render.ChamberSignFace;
+import net.draviria.justifylasers.network.LaserSettingsPacket;
+import net.draviria.justifylasers.platform.ClientPlatform;
+import net.draviria.justifylasers.screen.ChamberDecorScreenHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -110,7 +110,7 @@ public final class ChamberDecorScreen extends AbstractContainerScreen<ChamberDec
         graphics.fill(leftPos + 8, topPos + 26, leftPos + 322, topPos + 28, 0xFF68EFF8);
     }
 
-    private void label(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int top, int key) {
+    private void label(GuiGraphicsExtractor graphics, int top, int key) {
         graphics.text(font, translate("label." + key), 12, top + 7, 0xFFA5C9D6);
         graphics.text(font, Integer.toString(menu.value(key)) + (key == 6 || key == 7 ? "°" : ""), 284, top + 7, 0xFF68EFF8);
     }

@@ -1,10 +1,10 @@
-package net.draviria.justifylasers.loader.neoforge.client.screen;
+package net.draviria.justifylasers.client.screen;
 
 import java.util.function.Supplier;
 
-import net.draviria.justifylasers.loader.neoforge.network.LaserSettingsPacket;
-import net.draviria.justifylasers.loader.neoforge.platform.ClientPlatform;
-import net.draviria.justifylasers.loader.neoforge.screen.FizzlerScreenHandler;
+import net.draviria.justifylasers.network.LaserSettingsPacket;
+import net.draviria.justifylasers.platform.ClientPlatform;
+import net.draviria.justifylasers.screen.FizzlerScreenHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
@@ -136,7 +136,7 @@ public final class FizzlerScreen extends AbstractContainerScreen<FizzlerScreenHa
     }
 
     @Override
-    public boolean keyPressed(net.minecraft.client.input.KeyEvent justifyInput) {
+    public boolean keyPressed(KeyEvent justifyInput) {
         int key = justifyInput.key();
         int scan = justifyInput.scancode();
         int mod = justifyInput.modifiers();
@@ -146,30 +146,30 @@ public final class FizzlerScreen extends AbstractContainerScreen<FizzlerScreenHa
                 length.setFocused(false);
                 return true;
             }
-            length.keyPressed(new net.minecraft.client.input.KeyEvent(key, scan, mod));
+            length.keyPressed(new KeyEvent(key, scan, mod));
             return true;
         }
-        return super.keyPressed(new net.minecraft.client.input.KeyEvent(key, scan, mod));
+        return super.keyPressed(new KeyEvent(key, scan, mod));
     }
 
     @Override
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         extractTooltip(graphics, mouseX, mouseY);
     }
 
-    public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics) {
+    public void extractBackground(GuiGraphicsExtractor graphics) {
         // Translucent fill over the whole window behind the panel.
         graphics.fill(0, 0, width, height, 1208289296);
     }
 
     @Override
-    public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         extractBackground(graphics);
         renderBg(graphics, delta, mouseX, mouseY);
     }
 
-    protected void renderBg(net.minecraft.client.gui.GuiGraphicsExtractor graphics, float delta, int mouseX, int mouseY) {
+    protected void renderBg(GuiGraphicsExtractor graphics, float delta, int mouseX, int mouseY) {
         PoweredLaserEmitterScreen.panel(graphics, leftPos, topPos, imageWidth, imageHeight, false);
         PoweredLaserEmitterScreen.panel(graphics, leftPos + 8, topPos + 143, 328, 59, false);
         // The accent line's colour follows value 6, the same slot that picks the lethal hint
@@ -178,7 +178,7 @@ public final class FizzlerScreen extends AbstractContainerScreen<FizzlerScreenHa
                 menu.value(6) == 1 ? -49071 : -9381131);
     }
 
-    protected void extractLabels(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         graphics.centeredText(font, title, 172, 11, -2691596);
         graphics.text(font, t("length"), 12, 103, -8476746);
         graphics.text(font, t("sections", menu.value(5)), 211, 150, -2691596);

@@ -1,11 +1,11 @@
-package net.draviria.justifylasers.loader.neoforge.client.screen;
+package net.draviria.justifylasers.client.screen;
 
 import java.util.Locale;
 import java.util.function.Supplier;
 
-import net.draviria.justifylasers.loader.neoforge.network.LaserSettingsPacket;
-import net.draviria.justifylasers.loader.neoforge.platform.ClientPlatform;
-import net.draviria.justifylasers.loader.neoforge.screen.FloorButtonScreenHandler;
+import net.draviria.justifylasers.network.LaserSettingsPacket;
+import net.draviria.justifylasers.platform.ClientPlatform;
+import net.draviria.justifylasers.screen.FloorButtonScreenHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
@@ -61,34 +61,34 @@ public final class FloorButtonScreen extends AbstractContainerScreen<FloorButton
     }
 
     @Override
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         extractTooltip(graphics, mouseX, mouseY);
     }
 
-    public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics) {
+    public void extractBackground(GuiGraphicsExtractor graphics) {
         graphics.fill(0, 0, width, height, 1208289296);
     }
 
     @Override
-    public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         extractBackground(graphics);
         renderBg(graphics, delta, mouseX, mouseY);
     }
 
-    protected void renderBg(net.minecraft.client.gui.GuiGraphicsExtractor graphics, float delta, int mouseX, int mouseY) {
+    protected void renderBg(GuiGraphicsExtractor graphics, float delta, int mouseX, int mouseY) {
         // Solid fill under the panel frame.
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, -267971296);
         PoweredLaserEmitterScreen.panel(graphics, leftPos, topPos, imageWidth, imageHeight, false);
         graphics.fill(leftPos + 8, topPos + 26, leftPos + 326, topPos + 28, -9900040);
     }
 
-    protected void extractLabels(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         graphics.centeredText(font, title, 167, 11, -2691596);
         graphics.text(font, t("strength", menu.value(4)), 12, 118, -5912106);
         // The delay is in ticks and is shown in seconds as well: 30 ticks gives "1.50".
         // Locale.ROOT keeps a dot as the decimal separator whatever the client locale is.
-        graphics.text(font, t("release", menu.value(5), String.format(java.util.Locale.ROOT, "%.2f", menu.value(5) / 20.0)),
+        graphics.text(font, t("release", menu.value(5), String.format(Locale.ROOT, "%.2f", menu.value(5) / 20.0)),
                 12, 162, -5912106);
         graphics.text(font, t("output", menu.value(7)), 12, 214, -9900040);
     }
