@@ -48,8 +48,8 @@ import net.minecraft.world.phys.HitResult;
 /**
  * The client: its options, GUI, sound, the level and player it shows, and its tick. One instance exists,
  * made by the first getInstance() (or the launcher) in the working directory. There is no window: the launcher
- * started with --client sets level and player, and calls tick() in its loop; tasks handed to execute() from other
- * threads run at the next tick.
+ * started with --client sets level and player, and calls tick() and renderFrame() in its loop; tasks handed to
+ * execute() from other threads run at the next tick.
  */
 public class Minecraft {
     private static Minecraft instance;
@@ -78,14 +78,15 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final User user = new User("Player");
     private final Window window = new Window(0L, 854, 480);
-    private TextureManager textureManager;
-    private ModelManager modelManager;
-    private AtlasManager atlasManager;
-    private ShaderManager shaderManager;
-    private EntityRenderDispatcher entityRenderDispatcher;
-    private BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-    private ItemModelResolver itemModelResolver;
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final AtlasManager atlasManager = new AtlasManager();
+    private final ShaderManager shaderManager = new ShaderManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private IntegratedServer singleplayerServer;
+    private ClientLevel extractedLevel;
     private boolean pause;
 
     public Minecraft(File gameDirectory) {
@@ -93,6 +94,15 @@ public class Minecraft {
         this.resourceManager = ResourceManager.fromClassPath();
         this.levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
         instance = this;
+        int width = window.getWidth();
+        int height = window.getHeight();
+        gameRenderer = new GameRenderer(this, width, height);
+        levelRenderer = new LevelRenderer(entityRenderDispatcher, blockEntityRenderDispatcher, modelManager,
+            textureManager, atlasManager, shaderManager, gameRenderer, width, height);
+        levelExtractor = new LevelExtractor(this, gameRenderer.gameRenderState().levelRenderState, levelRenderer);
+        // The resources load once, at start, and that load ends as each reload does.
+        modelManager.apply();
+        levelExtractor.onResourceManagerReload(resourceManager);
     }
 
     public static Minecraft getInstance() {
@@ -119,16 +129,31 @@ public class Minecraft {
 
     /**
      * One client tick: queued tasks, then the screen (or, with none open, the player's attack and use keys), the
-     * level unless paused, music and sounds.
+     * game renderer and level unless paused, music and sounds.
      */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         pause = singleplayerServer != null && gui.screen() != null && gui.screen().isPauseScreen();
         if (gui.screen() != null) gui.screen().tick();
         else if (player != null) handleKeybinds();
-        if (level != null && !pause) level.tick(() -> true);
+        if (level != null && !pause) {
+            gameRenderer.tick();
+            level.tick(() -> true);
+        }
         musicManager.tick();
         soundManager.tick(pause);
+    }
+
+    /**
+     * One frame, drawn after each tick while a level is shown: the level extractor (given the level anew when it
+     * changed) takes the main camera into the level render state, then the game renderer draws the level.
+     */
+    public void renderFrame() {
+        if (level == null) return;
+        if (extractedLevel != level) levelExtractor.setLevel(extractedLevel = level);
+        DeltaTracker ticks = getDeltaTracker();
+        levelExtractor.extract(ticks, gameRenderer.mainCamera(), ticks.getGameTimeDeltaPartialTick(false));
+        gameRenderer.renderLevel(ticks);
     }
 
     private void handleKeybinds() {

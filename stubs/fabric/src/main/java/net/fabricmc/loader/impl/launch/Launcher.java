@@ -119,12 +119,14 @@ public final class Launcher {
 
     /**
      * One server tick; after each level's tick its END_WORLD_TICK callbacks run (fabric/mixin). Then, when started
-     * as a client, one client tick, after which its END_CLIENT_TICK callbacks run (fabric/mixin/client).
+     * as a client, one client tick, after which its END_CLIENT_TICK callbacks run (fabric/mixin/client), and one
+     * frame of the client level.
      */
     public static void tick(MinecraftServer server) {
         server.tickServer(() -> true);
         if (client) {
             Minecraft.getInstance().tick();
+            Minecraft.getInstance().renderFrame();
         }
     }
 

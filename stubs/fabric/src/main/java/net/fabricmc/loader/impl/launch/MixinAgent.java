@@ -3,6 +3,7 @@ package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonObject;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.objectweb.asm.ClassReader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -11,11 +12,17 @@ import org.spongepowered.asm.mixin.extensibility.IMixinErrorHandler;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.ISyntheticClassInfo;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.security.ProtectionDomain;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Start the JVM with {@code -javaagent:<this jar>} (server) or {@code -javaagent:<this jar>=client}. */
 public class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
@@ -24,8 +31,9 @@ public class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
     private static boolean client;
     private static IMixinTransformer transformer;
     private static List<Config> configs;
+    private static MethodHandle defineClass;
 
-    public static void premain(String args, Instrumentation instrumentation) {
+    public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException {
         client = "client".equals(args);
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
@@ -37,6 +45,13 @@ public class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
         }
         configs = List.copyOf(Mixins.getConfigs());
         AgentMixinService.phases.accept(MixinEnvironment.Phase.DEFAULT);
+        // A mixin-aware loader defines the classes Mixin generates itself; here the agent defines them in the host's
+        // class loader, so java.lang is opened to it for ClassLoader.defineClass.
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        defineClass = MethodHandles.privateLookupIn(ClassLoader.class, MethodHandles.lookup()).findVirtual(ClassLoader.class,
+                "defineClass", MethodType.methodType(Class.class, String.class, byte[].class, int.class, int.class,
+                        ProtectionDomain.class));
         instrumentation.addTransformer(new MixinAgent());
     }
 
@@ -78,7 +93,11 @@ public class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
         try {
             String dotted = name.replace('/', '.');
             byte[] result = transformer.transformClassBytes(dotted, dotted, bytes);
-            return result == bytes ? null : result;
+            if (result == bytes) {
+                return null;
+            }
+            defineGenerated(loader, domain, result);
+            return result;
         } catch (Throwable failure) {
             // The JVM would drop an exception thrown here and load the class unchanged, so stop the start instead.
             System.err.println("[Launcher] mixin failed to apply while loading " + name);
@@ -86,6 +105,28 @@ public class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
             System.err.flush();
             Runtime.getRuntime().halt(1);
             return null;
+        }
+    }
+
+    /**
+     * Defines the classes that Mixin generated for a transformed class (such as a mixin's anonymous classes, moved
+     * into the target) and that the class names, before the JVM links it: the class loader could not find them.
+     */
+    private static synchronized void defineGenerated(ClassLoader loader, ProtectionDomain domain, byte[] host) throws Throwable {
+        ClassReader reader = new ClassReader(host);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int item = 1; item < reader.getItemCount(); item++) {
+            int offset = reader.getItem(item);
+            if (offset == 0 || host[offset - 1] != 7) { // not a CONSTANT_Class entry
+                continue;
+            }
+            ISyntheticClassInfo info = transformer.getExtensions().getSyntheticClassRegistry()
+                    .findSyntheticClass(reader.readUTF8(offset, buffer));
+            if (info != null && !info.isLoaded()) {
+                byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), info.getClassName());
+                defineClass.invoke(loader, info.getClassName(), generated, 0, generated.length, domain);
+                defineGenerated(loader, domain, generated);
+            }
         }
     }
 
