@@ -24,7 +24,7 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 /**
  * The chunks the server has sent, within the view square around the view centre (view distance plus 3 chunks).
  * Loading and dropping chunks, and sections turning empty or not, are noted in the update sets until the next
- * flipUpdateTrackingSets, which each tick ends with.
+ * flipUpdateTrackingSets, which the level extractor calls once it has read them for a frame.
  */
 public class ClientChunkCache {
     private final ClientLevel level;
@@ -105,7 +105,6 @@ public class ClientChunkCache {
     }
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
-        flipUpdateTrackingSets();
     }
 
     /** Ends the current round of update tracking: the sets start empty again. */
