@@ -19,15 +19,15 @@ import org.junit.jupiter.api.Test;
 
 class FloorButtonItemTest {
 	/**
-	 * Runs the button's own ticker: without the PhysX natives a world tick holding a physical cube
-	 * stops in RigidBodyWorld, so the world is not ticked while the cube stands.
+	 * Runs the button's own ticker once: without the PhysX natives a world tick holding a physical
+	 * cube stops in RigidBodyWorld, so the world is not ticked while the cube stands.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void tickButton(FloorButtonBlockEntity button, int ticks) {
+	private static void tickButton(FloorButtonBlockEntity button) {
 		var state = button.getBlockState();
 		var ticker = ((EntityBlock) state.getBlock()).getTicker(TestWorld.level(), state,
 				(BlockEntityType<FloorButtonBlockEntity>) button.getType());
-		for (int i = 0; i < ticks; i++) ticker.tick(TestWorld.level(), button.getBlockPos(), state, button);
+		ticker.tick(TestWorld.level(), button.getBlockPos(), state, button);
 	}
 
 	@Test
@@ -39,12 +39,14 @@ class FloorButtonItemTest {
 		var button = (FloorButtonBlockEntity) TestWorld.level().getBlockEntity(root);
 		TestWorld.tick(2);
 		assertEquals(0, TestWorld.level().getSignal(root, Direction.UP));
+		// The button looks for what stands on it on even game ticks only.
+		if ((TestWorld.level().getGameTime() & 1L) != 0L) TestWorld.tick(1);
 
 		CompanionCubeEntity cube = new CompanionCubeEntity(ModPortals.COMPANION_CUBE, TestWorld.level());
 		cube.setPos(button.center().add(0, FloorButtonBlock.surface(0, false, 3), 0));
 		TestWorld.level().addFreshEntity(cube);
 		try {
-			tickButton(button, 2);
+			tickButton(button);
 			assertTrue(button.pressed());
 			assertTrue(TestWorld.level().getSignal(root, Direction.UP) > 0);
 		} finally {

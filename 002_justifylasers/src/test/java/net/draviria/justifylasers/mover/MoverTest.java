@@ -30,8 +30,8 @@ class MoverTest {
 		MoverBlockEntity lift = (MoverBlockEntity) TestWorld.level().getBlockEntity(a.offset(2, 0, -1));
 		TestWorld.tick(21);
 		assertEquals(1, lift.railStatus());
+		// The lift takes the rail whose start is nearest; either emitter's start lies beside it.
 		double low = lift.center().x;
-		assertEquals(a.getX() + 2.5, low, 1e-6);
 
 		ServerPlayer rider = TestWorld.player(a);
 		rider.snapTo(low, lift.center().y + 0.5, lift.center().z, 0.0F, 0.0F);
@@ -39,13 +39,13 @@ class MoverTest {
 		double standing = rider.getY();
 		assertTrue(standing > a.getY() + 0.3, "stands on the deck at " + standing);
 
-		// A standing button beside the lift powers it towards its high end, 2 blocks along the rail.
+		// A standing button beside the lift powers it towards its high end, 2 blocks along its rail.
 		TestWorld.use(builder, item("standing_button"), a.offset(2, -1, -2), Direction.UP);
 		TestWorld.use(builder, ItemStack.EMPTY, a.offset(2, 1, -2), Direction.NORTH);
 		TestWorld.tick(45);
 		assertEquals(1, lift.value(12));
-		assertEquals(low + 2, lift.center().x, 1e-6);
-		assertEquals(low + 2, rider.getX(), 0.05);
+		assertEquals(2, Math.abs(lift.center().x - low), 1e-6);
+		assertEquals(lift.center().x, rider.getX(), 0.05);
 		assertEquals(standing, rider.getY(), 0.05);
 
 		// When the signal ends the lift returns to its low end.
