@@ -211,6 +211,12 @@ public final class CeilingNpcBlock extends LaserBlock {
 		return getShape(state, level, pos, context);
 	}
 
+	@Override
+	public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+		breakByPlayer(level, pos, state, player);
+		return super.playerWillDestroy(level, pos, state, player);
+	}
+
 	public static void breakByPlayer(Level level, BlockPos pos, BlockState state, Player player) {
 		// Creative breaking removes the root without drops, and its onRemove then clears the other
 		// cells.
