@@ -18,7 +18,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
@@ -50,5 +52,21 @@ class FunnelTest {
 		span = lastSent(builder).getFirst();
 		assertTrue(span.reversed());
 		assertEquals(List.of(span), FunnelNetwork.fields(TestWorld.level()).stream().filter(s -> s.source().equals(floor.above())).toList());
+	}
+
+	@Test
+	void anItemInTheFieldIsCarriedAlongIt() {
+		BlockPos floor = TestWorld.area().below();
+		ServerPlayer builder = TestWorld.player(floor.above().offset(0, 0, 4));
+		TestWorld.use(builder, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:excursion_funnel")), floor, Direction.UP);
+		TestWorld.tick(2);
+		FunnelSpan span = FunnelNetwork.fields(TestWorld.level()).stream().filter(s -> s.source().equals(floor.above())).findFirst().orElseThrow();
+		ItemEntity item = new ItemEntity(TestWorld.level(), span.start().x, span.start().y + 2, span.start().z, new ItemStack(Items.SNOWBALL));
+		TestWorld.level().addFreshEntity(item);
+		double start = item.getY();
+		// The upward field lifts the item instead of letting it fall.
+		TestWorld.tick(20);
+		assertTrue(item.getY() > start + 1, "item at " + item.getY() + ", started at " + start);
+		item.discard();
 	}
 }
