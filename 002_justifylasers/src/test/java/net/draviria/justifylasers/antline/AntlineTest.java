@@ -92,4 +92,15 @@ class AntlineTest {
 		TestWorld.level().destroyBlock(other.to().getBlockPos(), false);
 		assertNull(other.from().partner());
 	}
+
+	@Test
+	void aBlockPlacedOnTheRouteMovesTheRouteOffIt() {
+		Line line = line();
+		TestWorld.tick(1);
+		AntlineRoute.Face middle = line.from().route().get(line.from().route().size() / 2);
+		TestWorld.level().setBlock(middle.cell(), Blocks.STONE.defaultBlockState(), 3);
+		TestWorld.tick(3);
+		assertFalse(line.from().route().contains(middle));
+		assertTrue(line.from().route().stream().allMatch(face -> AntlineNetwork.exposed(TestWorld.level(), face)));
+	}
 }
