@@ -1,6 +1,7 @@
 package net.draviria.justifylasers.portal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
@@ -11,6 +12,10 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -69,5 +74,20 @@ class PortalTraversalTest {
 		transit(player, pair, before);
 		assertEquals(before.z - 2, player.getZ(), 1.0E-9);
 		assertEquals(0.0F, player.getYRot());
+	}
+
+	@Test
+	void anItemMovingIntoThePortalComesOutOfTheOtherOne() {
+		BlockPos o = TestWorld.area().offset(8, 0, 8);
+		PortalPair pair = link(o);
+		ItemEntity item = new ItemEntity(TestWorld.level(), o.getX() + 0.5, o.getY() + 1, pair.blue().center().z - 0.4, new ItemStack(Items.SNOWBALL));
+		item.setNoGravity(true);
+		TestWorld.level().addFreshEntity(item);
+		item.move(MoverType.SELF, STEP);
+		// Through the north-facing blue portal and out of the east-facing orange one, moving east.
+		assertEquals(pair.orange().center().z, item.getZ(), 0.01);
+		assertTrue(item.getX() > pair.orange().center().x);
+		assertTrue(item.getDeltaMovement().x >= 0.0);
+		item.discard();
 	}
 }
