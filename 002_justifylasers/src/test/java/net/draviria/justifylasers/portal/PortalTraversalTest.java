@@ -82,12 +82,13 @@ class PortalTraversalTest {
 		PortalPair pair = link(o);
 		ItemEntity item = new ItemEntity(TestWorld.level(), o.getX() + 0.5, o.getY() + 1, pair.blue().center().z - 0.4, new ItemStack(Items.SNOWBALL));
 		item.setNoGravity(true);
+		item.setDeltaMovement(STEP);
 		TestWorld.level().addFreshEntity(item);
 		item.move(MoverType.SELF, STEP);
 		// Through the north-facing blue portal and out of the east-facing orange one, moving east.
 		assertEquals(pair.orange().center().z, item.getZ(), 0.01);
 		assertTrue(item.getX() > pair.orange().center().x);
-		assertTrue(item.getDeltaMovement().x >= 0.0);
+		assertEquals(0.5, item.getDeltaMovement().x, 1.0E-6);
 		item.discard();
 	}
 }
