@@ -3,6 +3,9 @@ package net.draviria.justifylasers.client;
 import java.util.List;
 
 import net.draviria.justifylasers.api.JustifyApi;
+import net.draviria.justifylasers.block.entity.ChamberDeviceBlockEntity;
+import net.draviria.justifylasers.block.entity.MoverBlockEntity;
+import net.draviria.justifylasers.block.entity.TurretFactoryBlockEntity;
 import net.draviria.justifylasers.bridge.LightBridgeNetwork;
 import net.draviria.justifylasers.client.chambers.ChamberMusic;
 import net.draviria.justifylasers.client.chambers.ChamberOnlinePlay;
@@ -73,6 +76,9 @@ public final class JustifyLasersClient {
                 RailSubscriptions.receive(Minecraft.getInstance().level, packet);
         GelMotion.sampleInput = GelPlayerInput::sample;
         AntlinePreviewPacket.receiver = AntlinePreview::receive;
+        ChamberDeviceBlockEntity.clientTicker = ChamberTimerSound::track;
+        MoverBlockEntity.clientTicker = MoverSound::track;
+        TurretFactoryBlockEntity.clientTicker = TurretFactorySound::track;
         RigidBodyContact.sender = ClientPlatform::sendRigidBodyPush;
         // This applies to whichever local player exists when the packet arrives.
         FaithLaunchPacket.receiver = p -> p.apply(Minecraft.getInstance().player);
