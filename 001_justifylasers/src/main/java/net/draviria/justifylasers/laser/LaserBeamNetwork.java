@@ -16,6 +16,7 @@ import net.draviria.justifylasers.block.entity.LaserReceiverBlockEntity;
 import net.draviria.justifylasers.bridge.LightBridgeNetwork;
 import net.draviria.justifylasers.entity.PhysicalCubeEntity;
 import net.draviria.justifylasers.entity.RefocusingCubeEntity;
+import net.draviria.justifylasers.entity.TurretEntity;
 import net.draviria.justifylasers.platform.Platform;
 import net.draviria.justifylasers.portal.PortalNetwork;
 import net.draviria.justifylasers.registry.ModSounds;
@@ -173,6 +174,7 @@ public final class LaserBeamNetwork {
             if (cube != null) {
                 // Other cubes absorb the beam. A refocusing or reflection cube takes its colour and
                 // sends it on from its centre along its optical forward axis.
+                if (cube instanceof TurretEntity turret) turret.igniteLaser();
                 if (!(cube instanceof RefocusingCubeEntity optic)) break;
                 passed.add(cube);
                 cubes.add(optic);

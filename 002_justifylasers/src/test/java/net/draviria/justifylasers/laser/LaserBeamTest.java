@@ -9,6 +9,7 @@ import net.draviria.justifylasers.block.LaserEmitterBlock;
 import net.draviria.justifylasers.block.LaserReceiverBlock;
 import net.draviria.justifylasers.block.entity.LaserEmitterBlockEntity;
 import net.draviria.justifylasers.entity.ReflectionCubeEntity;
+import net.draviria.justifylasers.entity.TurretEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -99,6 +100,25 @@ class LaserBeamTest {
 			assertTrue(cube.isLit());
 		} finally {
 			cube.discard();
+		}
+	}
+
+	@Test
+	void aBeamStoppedByATurretSetsItBurning() {
+		BlockPos at = TestWorld.area().offset(4, 0, 4);
+		BlockPos cell = at.relative(Direction.EAST, 3);
+		emitter(at, Direction.EAST);
+		var player = TestWorld.player(at.relative(Direction.NORTH, 3));
+		TestWorld.use(player, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:turret")), cell.below(), Direction.UP);
+		TurretEntity turret = TestWorld.level().getEntitiesOfClass(TurretEntity.class, new AABB(cell)).getFirst();
+		try {
+			LaserEmitterBlockEntity.tick(TestWorld.level(), at, TestWorld.level().getBlockState(at),
+					(LaserEmitterBlockEntity) TestWorld.level().getBlockEntity(at));
+			LaserBeamNetwork.tick(TestWorld.level());
+			assertEquals(60, turret.laserBurnTicks());
+			assertEquals(TurretEntity.Mode.DISABLED, turret.mode());
+		} finally {
+			turret.discard();
 		}
 	}
 }
