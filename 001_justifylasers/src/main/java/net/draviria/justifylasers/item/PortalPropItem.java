@@ -61,9 +61,14 @@ public final class PortalPropItem extends Item {
     @Override
     public InteractionResult useOn(final UseOnContext context) {
         final Player player = context.getPlayer();
-        final Level world = context.getLevel();
         if (player == null || player.isSpectator()) return InteractionResult.FAIL;
-        final PhysicalCubeEntity body = create(world, context.getItemInHand());
+        return place(context, create(context.getLevel(), context.getItemInHand()));
+    }
+
+    /** Puts the body on the clicked face for the player using the item; the cube items place theirs here too. */
+    static InteractionResult place(final UseOnContext context, final PhysicalCubeEntity body) {
+        final Player player = context.getPlayer();
+        final Level world = context.getLevel();
         // Adding 180 degrees to the player's yaw turns the prop to face the player.
         body.orient(player.getYRot() + 180F, 0F);
         Vec3 pos = context.getClickLocation();
