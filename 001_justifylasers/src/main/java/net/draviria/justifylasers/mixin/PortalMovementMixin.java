@@ -1,5 +1,7 @@
 package net.draviria.justifylasers.mixin;
 
+import com.llamalad7.mixinextras.sugar.Local;
+
 import net.draviria.justifylasers.entity.PhysicalCubeEntity;
 import net.draviria.justifylasers.faith.FaithMotion;
 import net.draviria.justifylasers.funnel.FunnelMotion;
@@ -12,6 +14,7 @@ import net.minecraft.world.phys.Vec3;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -21,18 +24,19 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(Entity.class)
 public abstract class PortalMovementMixin {
-    @Inject(method = "move", at = @At("HEAD"), cancellable = true)
-    private void justifylasers$guidedMove(MoverType type, Vec3 movement, CallbackInfo ci) {
+    @ModifyVariable(method = "move", at = @At("HEAD"), argsOnly = true)
+    private Vec3 justifylasers$guidedMovement(Vec3 movement, @Local(argsOnly = true) MoverType type) {
         Entity entity = (Entity) (Object) this;
-        if (entity instanceof PhysicalCubeEntity) return;
-        Vec3 guided = FunnelMotion.move(entity, type, FaithMotion.move(entity, type, movement));
-        if (PortalEntryAssist.move(entity, type, guided) || PortalTraversal.move(entity, type, guided)) {
+        if (entity instanceof PhysicalCubeEntity) return movement;
+        return FunnelMotion.move(entity, type, FaithMotion.move(entity, type, movement));
+    }
+
+    @Inject(method = "move", at = @At("HEAD"), cancellable = true)
+    private void justifylasers$portalMove(MoverType type, Vec3 movement, CallbackInfo ci) {
+        Entity entity = (Entity) (Object) this;
+        if (!(entity instanceof PhysicalCubeEntity)
+                && (PortalEntryAssist.move(entity, type, movement) || PortalTraversal.move(entity, type, movement))) {
             ci.cancel();
-        } else if (guided != movement) {
-            // The guided move runs in place of the requested one; flight and flow apply once a
-            // tick, so the nested move passes them unchanged.
-            ci.cancel();
-            entity.move(type, guided);
         }
     }
 
