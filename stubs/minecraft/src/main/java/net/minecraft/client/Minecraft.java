@@ -128,11 +128,12 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: queued tasks, then the screen (or, with none open, the player's attack and use keys), the
+     * One client tick: queued tasks and the packets the server sent, then the screen (or, with none open, the player's attack and use keys), the
      * game renderer and level unless paused, music and sounds.
      */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (player != null) player.connection.getConnection().handleReceived();
         pause = singleplayerServer != null && gui.screen() != null && gui.screen().isPauseScreen();
         if (gui.screen() != null) gui.screen().tick();
         else if (player != null) handleKeybinds();
@@ -215,12 +216,14 @@ public class Minecraft {
         IntegratedServer server = new IntegratedServer(access, levelName, gameType, generator);
         GameProfile profile = new GameProfile(
             UUID.nameUUIDFromBytes(("OfflinePlayer:" + user.getName()).getBytes(StandardCharsets.UTF_8)), user.getName());
-        server.execute(() -> server.getPlayerList().placeNewPlayer(new Connection(),
+        Connection serverEnd = new Connection();
+        Connection clientEnd = new Connection(serverEnd);
+        server.execute(() -> server.getPlayerList().placeNewPlayer(serverEnd,
             new ServerPlayer(server, server.overworld(), profile), new CommonListenerCookie(profile)));
         server.setSingleplayerProfile(profile);
         singleplayerServer = server;
         server.start();
-        new ClientPacketListener(this, profile).handleLogin(Level.OVERWORLD);
+        new ClientPacketListener(this, profile, clientEnd).handleLogin(Level.OVERWORLD);
     }
 
     public void close() {

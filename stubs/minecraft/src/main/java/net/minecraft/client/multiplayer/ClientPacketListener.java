@@ -6,21 +6,38 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 
-/** The client's end of the play connection: it joins a level and applies what the server sends. */
+/**
+ * The client's end of the play connection: it joins a level and applies what the server sends, at the start of each
+ * client tick.
+ */
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
     private final GameProfile localGameProfile;
-    private final Connection connection = new Connection();
+    private final Connection connection;
     private ClientLevel level;
 
-    public ClientPacketListener(Minecraft minecraft, GameProfile localGameProfile) {
+    public ClientPacketListener(Minecraft minecraft, GameProfile localGameProfile, Connection connection) {
         this.minecraft = minecraft;
         this.localGameProfile = localGameProfile;
+        this.connection = connection;
+        connection.setListener(this);
+    }
+
+    /** Sends a packet to the server, which handles it at its player's connection tick. */
+    public void send(Packet<?> packet) {
+        connection.send(packet);
     }
 
     public GameProfile getLocalGameProfile() {
@@ -46,7 +63,27 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.gui.setScreen(null);
     }
 
+    /** A chunk the server sends. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+    }
+
+    /** A block entity's data: the client's block entity at that position, of that type, loads it. */
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity blockEntity = level.getBlockEntity(packet.pos());
+        if (blockEntity != null && blockEntity.getType() == packet.type()) {
+            blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), packet.tag()));
+        }
+    }
+
+    /** A custom payload: Fabric's networking takes those it has receivers for. */
+    @Override
+    public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+    }
+
     /** The server no longer sends a chunk: the level drops it. */
+    @Override
     public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
         level.getChunkSource().drop(packet.pos());
     }

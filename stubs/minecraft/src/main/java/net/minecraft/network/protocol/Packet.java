@@ -3,4 +3,6 @@ package net.minecraft.network.protocol;
 
 /** A message for a listener of type T. */
 public interface Packet<T> {
+    /** Hands the packet to the listener's method for its kind. */
+    void handle(T listener);
 }

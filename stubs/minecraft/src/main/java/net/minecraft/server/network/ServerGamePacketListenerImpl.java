@@ -1,12 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only the members the program calls.
 package net.minecraft.server.network;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
@@ -23,14 +24,14 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * A player's play connection on the server. Packets sent to the client are kept in sentPackets;
- * packets from the client are handed to the handle methods.
+ * A player's play connection on the server. Packets sent to the client go out on the connection (kept in
+ * sentPackets when it has no other end); packets from the client are handled at the connection's tick.
  */
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
     private final Connection connection;
     public ServerPlayer player;
-    public final List<Packet<?>> sentPackets = new ArrayList<>();
+    public final List<Packet<?>> sentPackets;
     private double firstGoodX, firstGoodY, firstGoodZ;
     private double lastGoodX, lastGoodY, lastGoodZ;
     private boolean clientIsFloating;
@@ -43,15 +44,18 @@ public class ServerGamePacketListenerImpl {
         this.server = server;
         this.connection = connection;
         this.player = player;
+        this.sentPackets = connection.sentPackets;
+        connection.setListener(this);
         resetPosition();
     }
 
     public void send(Packet<?> packet) {
-        sentPackets.add(packet);
+        connection.send(packet);
     }
 
-    /** The connection's tick runs the player's own tick and counts ticks spent floating. */
+    /** The connection's tick handles what the client sent, runs the player's own tick and counts ticks spent floating. */
     public void tick() {
+        connection.handleReceived();
         resetPosition();
         player.doTick();
         if (clientIsFloating && !player.isPassenger()) {
@@ -92,6 +96,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     /** A client move: the player moves through the level's collision towards the reported position. */
+    @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         double x = packet.getX(player.getX());
         double y = packet.getY(player.getY());
@@ -160,7 +165,14 @@ public class ServerGamePacketListenerImpl {
         return true;
     }
 
+    @Override
     public void handleAnimate(ServerboundSwingPacket packet) {
         player.swing(packet.getHand());
+    }
+
+    /** The client closed its open menu: the server closes it too, if it is that menu. */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.closeContainer();
     }
 }

@@ -110,10 +110,11 @@ public final class Launcher {
         String name = minecraft.getUser().getName();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         server.setSingleplayerProfile(profile);
-        server.getPlayerList().placeNewPlayer(new Connection(), new ServerPlayer(server, server.overworld(), profile),
+        Connection serverEnd = new Connection();
+        server.getPlayerList().placeNewPlayer(serverEnd, new ServerPlayer(server, server.overworld(), profile),
                 new CommonListenerCookie(profile));
         ((SingleplayerServerAccess) minecraft).setSingleplayerServer(server);
-        new ClientPacketListener(minecraft, profile).handleLogin(Level.OVERWORLD);
+        new ClientPacketListener(minecraft, profile, new Connection(serverEnd)).handleLogin(Level.OVERWORLD);
         return server;
     }
 

@@ -7,4 +7,8 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 
 /** Carries a custom payload to a client. */
 public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCustomPayload(this);
+    }
 }

@@ -14,4 +14,9 @@ public record ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> 
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(),
             blockEntity.getUpdateTag(blockEntity.getLevel() == null ? null : blockEntity.getLevel().registryAccess()));
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleBlockEntityData(this);
+    }
 }

@@ -24,4 +24,9 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     public int getZ() {
         return z;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleLevelChunkWithLight(this);
+    }
 }

@@ -3,4 +3,9 @@ package net.minecraft.network.protocol.game;
 
 /** The server side of play packets. */
 public interface ServerGamePacketListener {
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    void handleAnimate(ServerboundSwingPacket packet);
+
+    void handleContainerClose(ServerboundContainerClosePacket packet);
 }

@@ -5,4 +5,8 @@ import net.minecraft.network.protocol.Packet;
 
 /** A client closed the container menu with this id. */
 public record ServerboundContainerClosePacket(int containerId) implements Packet<ServerGamePacketListener> {
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleContainerClose(this);
+    }
 }

@@ -49,4 +49,9 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     public boolean isOnGround() {
         return onGround;
     }
+
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleMovePlayer(this);
+    }
 }

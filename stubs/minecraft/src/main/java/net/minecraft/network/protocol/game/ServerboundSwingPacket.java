@@ -15,4 +15,9 @@ public class ServerboundSwingPacket implements Packet<ServerGamePacketListener> 
     public InteractionHand getHand() {
         return hand;
     }
+
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleAnimate(this);
+    }
 }
