@@ -104,6 +104,28 @@ class PortalGunTest {
 	}
 
 	@Test
+	void portalableSurfacesTakePortalsUnderTheirRuleAndNonPortalSurfacesBurst() {
+		ServerPlayer player = gunner();
+		BlockPos at = player.blockPosition();
+		for (int x = -2; x <= 2; x++)
+			for (int y = 0; y < 4; y++) {
+				TestWorld.level().setBlock(at.offset(x, y, 5), ModPortals.PORTAL_SURFACE.defaultBlockState(), 3);
+				TestWorld.level().setBlock(at.offset(x, y, -5), ModPortals.NON_PORTAL_SURFACE.defaultBlockState(), 3);
+			}
+		PortalConfig config = PortalConfig.get(TestWorld.level());
+		config.portalSurfaceRule = PortalSurfaces.Rule.PORTALABLE_OR_CONVERSION;
+		try {
+			shoot(player, 0, Action.FIRE_BLUE);
+			shoot(player, 180, Action.FIRE_ORANGE);
+		} finally {
+			config.portalSurfaceRule = PortalSurfaces.Rule.ANY;
+		}
+		assertEquals(Direction.NORTH, pair(player).blue().face());
+		assertNull(pair(player).orange());
+		assertEquals(player.getBlockZ() - 4 + 0.025, PortalNetwork.bursts(TestWorld.level()).getLast().position().z, 1.0E-6);
+	}
+
+	@Test
 	void clearRemovesThePairAndOpensTheSettingsInCreative() {
 		ServerPlayer player = gunner();
 		shoot(player, 0, Action.FIRE_BLUE);

@@ -3,15 +3,11 @@ package net.draviria.justifylasers.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import com.mojang.serialization.DataResult;
 
 import net.draviria.justifylasers.TestWorld;
 import net.draviria.justifylasers.registry.ModPortals;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -21,7 +17,6 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -30,14 +25,11 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import org.junit.jupiter.api.Test;
 
 class TestChamberGeneratorTest {
-	/** The generator as the host builds it from a dimension's generator settings, through the registered codec. */
+	/** The generator as the host builds it from a dimension's generator settings, through the registered codec and the server's registries. */
 	private static DataResult<? extends ChunkGenerator> generator(CompoundTag settings) {
-		TestWorld.server();
-		var biomes = new MappedRegistry<Biome>(Registries.BIOME);
-		biomes.register(ResourceKey.create(Registries.BIOME, Identifier.parse("minecraft:plains")), new Biome());
 		settings.putString("biome", "minecraft:plains");
 		var codec = TestWorld.registered(BuiltInRegistries.CHUNK_GENERATOR, "justify_portal_gun:test_chamber");
-		return codec.codec().parse(RegistryOps.create(NbtOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(List.of(biomes))), settings);
+		return codec.codec().parse(RegistryOps.create(NbtOps.INSTANCE, TestWorld.server().registryAccess()), settings);
 	}
 
 	@Test

@@ -67,9 +67,10 @@ public interface Holder<T> {
             return tags.contains(tag);
         }
 
-        /** Adds this entry to the tags (the game fills them from data packs). */
-        public void bindTags(Collection<TagKey<T>> added) {
-            tags.addAll(added);
+        /** Sets the tags this entry is in (bound from the data packs when they are loaded). */
+        public void bindTags(Collection<TagKey<T>> bound) {
+            tags.clear();
+            tags.addAll(bound);
         }
 
         @Override

@@ -29,6 +29,7 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
@@ -46,11 +47,17 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList = new PlayerList(this);
     private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
             BuiltInRegistries.REGISTRY.stream(), Stream.<Registry<?>>of(RegistryDataLoader.load(Registries.DAMAGE_TYPE,
-                    json -> new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())))).toList());
+                    json -> new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())),
+                    RegistryDataLoader.load(Registries.BIOME, json -> new Biome()))).toList());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private GameProfile singleplayerProfile;
     private int tickCount;
+
+    /** Loading the data packs binds their tags to the entries of the built-in registries, as the game does on start. */
+    public MinecraftServer() {
+        BuiltInRegistries.REGISTRY.stream().forEach(RegistryDataLoader::bindTags);
+    }
 
     /** Adds a level; the overworld gets its initial spawn on being added. */
     public void addLevel(ServerLevel level) {
@@ -83,7 +90,7 @@ public class MinecraftServer implements Executor {
         return playerList;
     }
 
-    /** The built-in registries and the data packs' damage types. */
+    /** The built-in registries and the data packs' damage types and biomes. */
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
