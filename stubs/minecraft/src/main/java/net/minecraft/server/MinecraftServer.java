@@ -34,6 +34,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
  * The server, run from the working directory: its levels by dimension, its players and its tick.
@@ -49,6 +50,8 @@ public class MinecraftServer implements Executor {
             BuiltInRegistries.REGISTRY.stream(), Stream.<Registry<?>>of(RegistryDataLoader.load(Registries.DAMAGE_TYPE,
                     json -> new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())),
                     RegistryDataLoader.load(Registries.BIOME, json -> new Biome()))).toList());
+    private final ReloadableServerRegistries.Holder reloadableRegistries =
+            new ReloadableServerRegistries.Holder(RegistryDataLoader.load(Registries.LOOT_TABLE, LootTable::read));
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private GameProfile singleplayerProfile;
@@ -93,6 +96,11 @@ public class MinecraftServer implements Executor {
     /** The built-in registries and the data packs' damage types and biomes. */
     public RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    /** The data packs' loot tables. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
     }
 
     public int getTickCount() {

@@ -9,6 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -42,7 +43,10 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Breaks the block at pos as this player; outside creative the block drops its item. */
+    /**
+     * Breaks the block at pos as this player: the block is told, then replaced by its fluid (or air); outside creative,
+     * once it is removed, it drops what its loot table yields for the state the block answered.
+     */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
@@ -51,8 +55,10 @@ public class ServerPlayerGameMode {
                 || gameModeForPlayer == GameType.ADVENTURE || gameModeForPlayer == GameType.SPECTATOR) {
             return false;
         }
-        state.getBlock().playerWillDestroy(level, pos, state, player);
-        return level.destroyBlock(pos, !isCreative(), player);
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
+        if (removed && !isCreative()) Block.dropResources(broken, level, pos);
+        return true;
     }
 
     /** A right click on a block: the block acts first, then the item in hand. */

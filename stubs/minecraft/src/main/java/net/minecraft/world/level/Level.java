@@ -201,11 +201,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return destroyBlock(pos, drop, null);
     }
 
-    /** Replaces the block by its fluid (or air); with drop, the block's item is dropped (loot tables are not read). */
+    /** Replaces the block by its fluid (or air); with drop, first drops what the block's loot table yields. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (drop) Block.popResource(this, pos, new ItemStack(state.getBlock()));
+        if (drop) Block.dropResources(state, this, pos);
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -85,6 +86,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         ItemEntity entity = new ItemEntity(level, x, y, z, stack);
         entity.setDefaultPickUpDelay();
         level.addFreshEntity(entity);
+    }
+
+    /** Drops at pos what the block's loot table yields for this state; only a server level has loot tables. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        if (!(level instanceof ServerLevel server)) return;
+        state.getBlock().getLootTable().ifPresent(key -> server.getServer().reloadableRegistries().getLootTable(key)
+                .getRandomItems(state).forEach(stack -> popResource(level, pos, stack)));
     }
 
     @Override
