@@ -10,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -70,6 +72,11 @@ public final class TestWorld {
 		Vec3 hit = Vec3.atCenterOf(pos).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5));
 		return player.gameMode.useItemOn(player, level(), stack, InteractionHand.MAIN_HAND,
 				new BlockHitResult(hit, face, pos, false));
+	}
+
+	/** The player's client sends the payload: the server handles its custom payload packet. */
+	public static void send(ServerPlayer player, CustomPacketPayload payload) {
+		new ServerboundCustomPayloadPacket(payload).handle(player.connection);
 	}
 
 	public static <T> T registered(Registry<T> registry, String id) {

@@ -17,7 +17,6 @@ import net.draviria.justifylasers.network.PortalControlPacket.Action;
 import net.draviria.justifylasers.network.PortalControlPayload;
 import net.draviria.justifylasers.portal.PortalNetwork;
 import net.draviria.justifylasers.portal.PortalPair;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -109,7 +108,7 @@ class LightBridgeTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, gun);
 		for (Action shot : new Action[] {Action.FIRE_BLUE, Action.FIRE_ORANGE}) {
 			player.setYRot(shot == Action.FIRE_BLUE ? 0.0F : 180.0F);
-			ServerPlayNetworking.receive(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, shot)));
+			TestWorld.send(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, shot)));
 			TestWorld.tick(4);
 		}
 		PortalPair pair = PortalNetwork.pair(TestWorld.level(), ((PortalGunItem) gun.getItem()).channel(gun, player.getUUID()));

@@ -12,7 +12,6 @@ import net.draviria.justifylasers.item.PortalGunItem;
 import net.draviria.justifylasers.network.PortalControlPacket;
 import net.draviria.justifylasers.network.PortalControlPayload;
 import net.draviria.justifylasers.portal.PortalNetwork;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -64,7 +63,7 @@ class FizzlerTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, gun);
 		for (int x = -1; x <= 1; x++) for (int y = 0; y < 3; y++) TestWorld.level().setBlock(west.offset(2 + x, y, -7), Blocks.STONE.defaultBlockState(), 3);
 		player.setYRot(180);
-		ServerPlayNetworking.receive(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, PortalControlPacket.Action.FIRE_BLUE)));
+		TestWorld.send(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, PortalControlPacket.Action.FIRE_BLUE)));
 		TestWorld.tick(4);
 		var channel = ((PortalGunItem) gun.getItem()).channel(gun, player.getUUID());
 		assertNotNull(PortalNetwork.pair(TestWorld.level(), channel));

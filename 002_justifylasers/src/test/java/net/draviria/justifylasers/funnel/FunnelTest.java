@@ -12,7 +12,6 @@ import net.draviria.justifylasers.network.FunnelPayload;
 import net.draviria.justifylasers.network.LaserSettingsPacket;
 import net.draviria.justifylasers.network.SettingsPayload;
 import net.draviria.justifylasers.screen.FunnelScreenHandler;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -47,7 +46,7 @@ class FunnelTest {
 
 		TestWorld.use(builder, ItemStack.EMPTY, floor.above(), Direction.UP);
 		assertInstanceOf(FunnelScreenHandler.class, builder.containerMenu);
-		ServerPlayNetworking.receive(builder, new SettingsPayload(new LaserSettingsPacket(builder.containerMenu.containerId, FunnelScreenHandler.REVERSED, "")));
+		TestWorld.send(builder, new SettingsPayload(new LaserSettingsPacket(builder.containerMenu.containerId, FunnelScreenHandler.REVERSED, "")));
 		TestWorld.tick(1);
 		span = lastSent(builder).getFirst();
 		assertTrue(span.reversed());

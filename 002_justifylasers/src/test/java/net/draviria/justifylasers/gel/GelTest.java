@@ -16,7 +16,6 @@ import net.draviria.justifylasers.network.TagControlPacket;
 import net.draviria.justifylasers.network.TagControlPayload;
 import net.draviria.justifylasers.registry.ModGels;
 import net.draviria.justifylasers.screen.TagGunScreenHandler;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -101,6 +100,6 @@ class GelTest {
 	}
 
 	private static void send(ServerPlayer player, TagControlPacket.Action action) {
-		ServerPlayNetworking.receive(player, new TagControlPayload(new TagControlPacket(InteractionHand.MAIN_HAND, action)));
+		TestWorld.send(player, new TagControlPayload(new TagControlPacket(InteractionHand.MAIN_HAND, action)));
 	}
 }

@@ -12,7 +12,6 @@ import net.draviria.justifylasers.entity.CarriedBlockEntity;
 import net.draviria.justifylasers.network.PortalControlPacket;
 import net.draviria.justifylasers.network.PortalControlPacket.Action;
 import net.draviria.justifylasers.network.PortalControlPayload;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,7 +37,7 @@ class PortalCarryTest {
 		Vec3 view = target.subtract(player.getEyePosition()).normalize();
 		player.setYRot((float) Math.toDegrees(Math.atan2(-view.x, view.z)));
 		player.setXRot((float) -Math.toDegrees(Math.asin(view.y)));
-		ServerPlayNetworking.receive(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, action)));
+		TestWorld.send(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, action)));
 	}
 
 	@Test

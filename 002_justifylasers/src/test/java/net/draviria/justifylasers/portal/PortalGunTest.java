@@ -18,7 +18,6 @@ import net.draviria.justifylasers.network.PortalControlPacket.Action;
 import net.draviria.justifylasers.network.PortalControlPayload;
 import net.draviria.justifylasers.registry.ModPortals;
 import net.draviria.justifylasers.screen.PortalGunSettingsScreenHandler;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -46,7 +45,7 @@ class PortalGunTest {
 	/** Yaw 0 faces the south wall, 180 the north one. */
 	private static void fire(ServerPlayer player, float yaw, Action action) {
 		player.setYRot(yaw);
-		ServerPlayNetworking.receive(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, action)));
+		TestWorld.send(player, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, action)));
 	}
 
 	/** Fires and waits out the shot's flight and the gun's 4-tick cooldown. */

@@ -8,7 +8,6 @@ import java.util.UUID;
 import net.draviria.justifylasers.TestWorld;
 import net.draviria.justifylasers.network.PortalTransitPacket;
 import net.draviria.justifylasers.network.PortalTransitPayload;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +46,7 @@ class PortalTraversalTest {
 	}
 
 	private static void transit(ServerPlayer player, PortalPair pair, Vec3 start) {
-		ServerPlayNetworking.receive(player, new PortalTransitPayload(new PortalTransitPacket(pair.channel(), false, start, STEP, STEP, 0.0F, 0.0F)));
+		TestWorld.send(player, new PortalTransitPayload(new PortalTransitPacket(pair.channel(), false, start, STEP, STEP, 0.0F, 0.0F)));
 	}
 
 	@Test

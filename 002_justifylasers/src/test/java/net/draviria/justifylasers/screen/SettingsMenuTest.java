@@ -26,7 +26,6 @@ import net.draviria.justifylasers.config.PortalConfig;
 import net.draviria.justifylasers.network.LaserSettingsPacket;
 import net.draviria.justifylasers.network.SettingsPayload;
 import net.draviria.justifylasers.tube.TubeAssembly;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -143,7 +142,7 @@ class SettingsMenuTest {
 		FizzlerBlockEntity field = place("emancipation_grill", Direction.UP);
 		ServerPlayer builder = open(field, FizzlerScreenHandler.class);
 		int length = field.settings().length();
-		ServerPlayNetworking.receive(builder, new SettingsPayload(new LaserSettingsPacket(builder.containerMenu.containerId + 1, 0, "5")));
+		TestWorld.send(builder, new SettingsPayload(new LaserSettingsPacket(builder.containerMenu.containerId + 1, 0, "5")));
 		builder.snapTo(builder.getX(), builder.getY(), builder.getZ() - 16, 0.0F, 0.0F);
 		edit(builder, 0, "5");
 		assertEquals(length, field.settings().length());
@@ -204,6 +203,6 @@ class SettingsMenuTest {
 
 	/** The client's settings packet for the player's open menu, delivered as a payload. */
 	private static void edit(ServerPlayer player, int button, String argument) {
-		ServerPlayNetworking.receive(player, new SettingsPayload(new LaserSettingsPacket(player.containerMenu.containerId, button, argument)));
+		TestWorld.send(player, new SettingsPayload(new LaserSettingsPacket(player.containerMenu.containerId, button, argument)));
 	}
 }

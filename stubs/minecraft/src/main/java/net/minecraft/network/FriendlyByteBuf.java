@@ -45,6 +45,11 @@ public class FriendlyByteBuf {
         return at;
     }
 
+    /** How many written bytes are still unread. */
+    public int readableBytes() {
+        return storage.writerIndex - storage.readerIndex;
+    }
+
     public FriendlyByteBuf writeByte(int value) {
         ensureWritable(1);
         storage.data[storage.writerIndex++] = (byte) value;

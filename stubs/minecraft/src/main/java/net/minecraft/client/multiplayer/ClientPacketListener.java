@@ -4,16 +4,23 @@ package net.minecraft.client.multiplayer;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -86,5 +93,44 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
         level.getChunkSource().drop(packet.pos());
+    }
+
+    /** The server opened a menu: the client builds its copy and shows the screen bound to the menu's type. */
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.create(packet.getType(), minecraft, packet.getContainerId(), packet.getTitle());
+    }
+
+    /** Every slot of the open menu, when the container id is that menu's. */
+    @Override
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        AbstractContainerMenu menu = openMenu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.items(), packet.carriedItem());
+    }
+
+    /** One slot of the open menu, when the container id is that menu's. */
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        AbstractContainerMenu menu = openMenu(packet.containerId());
+        if (menu != null) menu.setItem(packet.slot(), packet.itemStack());
+    }
+
+    /** One data slot of the open menu, when the container id is that menu's. */
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        AbstractContainerMenu menu = openMenu(packet.containerId());
+        if (menu != null) menu.setData(packet.id(), packet.value());
+    }
+
+    /** The server closed the open menu: so does the client, with its screen. */
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        if (openMenu(packet.containerId()) != null) minecraft.player.clientSideCloseContainer();
+    }
+
+    /** The local player's open menu if it has the container id, else null. */
+    private AbstractContainerMenu openMenu(int containerId) {
+        LocalPlayer player = minecraft.player;
+        return player != null && player.containerMenu.containerId == containerId ? player.containerMenu : null;
     }
 }

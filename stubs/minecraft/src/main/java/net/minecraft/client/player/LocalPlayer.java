@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: only the members the program calls.
 package net.minecraft.client.player;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
@@ -76,8 +78,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         return getMainHandItem().is(item) || getOffhandItem().is(item);
     }
 
-    /** Leaves the open container menu for the player's own inventory. */
+    /** Leaves the open container menu for the player's own inventory; the server closes it too. */
     public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    /** Leaves the open container menu for the player's own inventory, and its screen. */
+    public void clientSideCloseContainer() {
         containerMenu = inventoryMenu;
+        Minecraft.getInstance().gui.setScreen(null);
     }
 }

@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only the members the program calls.
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
@@ -16,6 +22,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.ValueInput;
@@ -107,17 +115,45 @@ public class ServerPlayer extends Player {
         respawnConfig = oldPlayer.respawnConfig;
     }
 
-    /** Opens the provider's menu with the next container id, from 1 to 100. */
+    /**
+     * Opens the provider's menu with the next container id, from 1 to 100: the client is told to open its copy, then
+     * gets the menu's slots and data slots, and from then on what changes in them.
+     */
     public OptionalInt openMenu(MenuProvider provider) {
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
+        connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        initMenu(menu);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }
 
+    /** The menu's slots and data slots go to this player's client, under the menu's container id. */
+    private void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(new ContainerSynchronizer() {
+            @Override
+            public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
+                connection.send(new ClientboundContainerSetContentPacket(menu.containerId, items, carried));
+                for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+            }
+
+            @Override
+            public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+                connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack));
+            }
+
+            @Override
+            public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+                connection.send(new ClientboundContainerSetDataPacket(menu.containerId, id, value));
+            }
+        });
+    }
+
+    /** Closes the open menu here and on the client. */
     public void closeContainer() {
+        connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }

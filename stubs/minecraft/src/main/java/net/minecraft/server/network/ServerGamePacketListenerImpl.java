@@ -6,6 +6,7 @@ import java.util.Set;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -174,5 +175,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
         if (player.containerMenu.containerId == packet.containerId()) player.closeContainer();
+    }
+
+    /** A custom payload from the client: the game itself has no use for one; Fabric's networking takes those it knows. */
+    @Override
+    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
     }
 }

@@ -13,7 +13,9 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     public final NonNullList<Slot> slots = NonNullList.create();
     private final List<DataSlot> dataSlots = new ArrayList<>();
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -28,6 +30,7 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
+        remoteSlots.add(ItemStack.EMPTY);
         return slot;
     }
 
@@ -49,14 +52,50 @@ public abstract class AbstractContainerMenu {
         dataSlots.get(id).set(value);
     }
 
-    /** Notes the data values sent; the stand-in has no remote side to send them to. */
-    public void broadcastChanges() {
-        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+    /** Sets a slot from a stack the other side sent. */
+    public void setItem(int slot, ItemStack stack) {
+        getSlot(slot).set(stack);
     }
 
-    /** Marks every data value as sent. */
+    /** Sets every slot, and the carried stack, from what the other side sent. */
+    public void initializeContents(List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) getSlot(i).set(items.get(i));
+        this.carried = carried;
+    }
+
+    /** The side that shows this menu from now on gets its values; it gets all of them at once. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    /** Sends the slots and data values that changed since they were last sent. */
+    public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (ItemStack.matches(remoteSlots.get(i), stack)) continue;
+            remoteSlots.set(i, stack.copy());
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, stack.copy());
+        }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            DataSlot slot = dataSlots.get(i);
+            if (slot.checkAndClearUpdateFlag() && synchronizer != null) synchronizer.sendDataChange(this, i, slot.get());
+        }
+    }
+
+    /** Sends every slot, the carried stack and every data value. */
     public void sendAllDataToRemote() {
-        broadcastChanges();
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < slots.size(); i++) {
+            remoteSlots.set(i, slots.get(i).getItem().copy());
+            items.add(slots.get(i).getItem().copy());
+        }
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) {
+            dataSlots.get(i).checkAndClearUpdateFlag();
+            data[i] = dataSlots.get(i).get();
+        }
+        if (synchronizer != null) synchronizer.sendInitialData(this, items, carried.copy(), data);
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);

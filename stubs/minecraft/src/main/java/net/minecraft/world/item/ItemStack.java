@@ -135,6 +135,11 @@ public final class ItemStack {
         return getItem().useOn(context);
     }
 
+    /** Same item, count and components. */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         if (a.isEmpty()) return true;

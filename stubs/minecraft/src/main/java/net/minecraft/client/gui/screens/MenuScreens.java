@@ -26,14 +26,18 @@ public final class MenuScreens {
      * The server opened a menu of the type for the local player: the client makes its copy of the menu and shows the
      * registered screen for it. Without a registered screen nothing opens.
      */
-    @SuppressWarnings("unchecked")
     public static <M extends AbstractContainerMenu> void create(MenuType<M> type, Minecraft minecraft, int containerId,
             Component title) {
-        ScreenConstructor<M, ?> factory = (ScreenConstructor<M, ?>) SCREENS.get(type);
+        ScreenConstructor<M, ?> factory = getConstructor(type);
         if (factory == null || minecraft.player == null) return;
         M menu = type.create(containerId, minecraft.player.getInventory());
         minecraft.player.containerMenu = menu;
         minecraft.gui.setScreen(factory.create(menu, minecraft.player.getInventory(), title));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <M extends AbstractContainerMenu> ScreenConstructor<M, ?> getConstructor(MenuType<M> type) {
+        return (ScreenConstructor<M, ?>) SCREENS.get(type);
     }
 
     @FunctionalInterface

@@ -12,4 +12,14 @@ public interface ClientGamePacketListener {
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ServerGamePacketListener: only the members the program calls.
 package net.minecraft.network.protocol.game;
 
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+
 /** The server side of play packets. */
 public interface ServerGamePacketListener {
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
@@ -8,4 +10,6 @@ public interface ServerGamePacketListener {
     void handleAnimate(ServerboundSwingPacket packet);
 
     void handleContainerClose(ServerboundContainerClosePacket packet);
+
+    void handleCustomPayload(ServerboundCustomPayloadPacket packet);
 }

@@ -1,6 +1,8 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry: the payload types allowed each way.
 package net.fabricmc.fabric.api.networking.v1;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -32,9 +34,28 @@ public final class PayloadTypeRegistry<B> {
         }
     }
 
-    void require(CustomPacketPayload.Type<?> type) {
+    /** The host's part: a payload of a type not registered this way cannot be sent. */
+    public void require(CustomPacketPayload.Type<?> type) {
         if (!codecs.containsKey(type)) {
             throw new IllegalArgumentException(type.id() + " is not registered for " + name);
         }
+    }
+
+    /**
+     * The host's part: the payload as the receiving side reads it. The codec registered for its type writes it to a
+     * buffer, and reads it back with the receiving side's registries; bytes left unread stop the packet.
+     */
+    @SuppressWarnings("unchecked")
+    public CustomPacketPayload transmit(CustomPacketPayload payload, RegistryAccess registries) {
+        require(payload.type());
+        StreamCodec<Object, CustomPacketPayload> codec = (StreamCodec<Object, CustomPacketPayload>) codecs.get(payload.type());
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(new FriendlyByteBuf(), registries);
+        codec.encode(buffer, payload);
+        CustomPacketPayload read = codec.decode(buffer);
+        if (buffer.readableBytes() > 0) {
+            throw new IllegalStateException("payload " + payload.type().id() + " was larger than its codec read, "
+                    + buffer.readableBytes() + " bytes extra");
+        }
+        return read;
     }
 }

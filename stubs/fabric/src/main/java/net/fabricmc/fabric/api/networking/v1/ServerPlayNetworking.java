@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking: payloads between the server and its players.
 package net.fabricmc.fabric.api.networking.v1;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,23 +20,22 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    /**
-     * The payload goes out on the player's connection, where it stays recorded; when that player is the local player
-     * of a client running in this process, the client's receiver gets it too.
-     */
+    /** The payload goes out on the player's connection, as the game's custom payload packet. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         PayloadTypeRegistry.playS2C().require(payload.type());
         player.connection.send(new ClientboundCustomPayloadPacket(payload));
-        ClientPlayNetworking.receive(player, payload);
     }
 
-    /** The host's part: hands a payload that the player's client sent to the receiver registered for its type. */
+    /**
+     * The host's part (fabric/mixin/networking): a payload that the player's client sent, read through the codec of
+     * its type, goes to the receiver registered for that type.
+     */
     @SuppressWarnings("unchecked")
-    public static <T extends CustomPacketPayload> void receive(ServerPlayer player, T payload) {
-        PayloadTypeRegistry.playC2S().require(payload.type());
-        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type());
+    public static void receive(ServerPlayer player, CustomPacketPayload payload) {
+        CustomPacketPayload read = PayloadTypeRegistry.playC2S().transmit(payload, player.registryAccess());
+        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(read.type());
         if (handler != null) {
-            handler.receive(payload, () -> player);
+            handler.receive(read, () -> player);
         }
     }
 

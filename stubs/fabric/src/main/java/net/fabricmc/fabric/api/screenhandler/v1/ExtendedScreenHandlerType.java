@@ -7,19 +7,25 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
+/** The opening data travels with the open-screen packet, written and read with the codec (fabric/mixin/screenhandler). */
 public class ExtendedScreenHandlerType<H extends AbstractContainerMenu, D> extends MenuType<H> {
     private final ExtendedFactory<H, D> factory;
+    private final StreamCodec<? super RegistryFriendlyByteBuf, D> codec;
 
-    /** The codec would carry the data over a network; the in-process client gets the data object itself. */
     public ExtendedScreenHandlerType(ExtendedFactory<H, D> factory, StreamCodec<? super RegistryFriendlyByteBuf, D> codec) {
         super((containerId, inventory) -> {
             throw new UnsupportedOperationException("an extended menu type is built with its opening data");
         });
         this.factory = factory;
+        this.codec = codec;
     }
 
     public H create(int containerId, Inventory inventory, D data) {
         return factory.create(containerId, inventory, data);
+    }
+
+    public StreamCodec<? super RegistryFriendlyByteBuf, D> getPacketCodec() {
+        return codec;
     }
 
     @FunctionalInterface

@@ -1,11 +1,12 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking: payloads between the client and the server it plays on.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,28 +24,26 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    /** In this process the server is the client's own: the payload reaches the server's receiver from the local player's server side. */
+    /** The payload goes to the server on the client's play connection, as the game's custom payload packet. */
     public static void send(CustomPacketPayload payload) {
-        Minecraft client = Minecraft.getInstance();
-        if (client.player == null || client.getSingleplayerServer() == null) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) {
             throw new IllegalStateException("Cannot send packets when not in game!");
         }
-        ServerPlayNetworking.receive(client.getSingleplayerServer().getPlayerList().getPlayer(client.player.getUUID()), payload);
+        PayloadTypeRegistry.playC2S().require(payload.type());
+        connection.send(new ServerboundCustomPayloadPacket(payload));
     }
 
     /**
-     * The host's part: a payload the server sent to {@code player} reaches the receiver registered for its type when a
-     * client runs in this process and {@code player} is its local player.
+     * The host's part (fabric/mixin/networking/client): a payload that the server sent, read through the codec of its
+     * type with the client's registries, goes to the receiver registered for that type.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends CustomPacketPayload> void receive(ServerPlayer player, T payload) {
-        if (RECEIVERS.isEmpty()) {
-            return;
-        }
-        LocalPlayer local = Minecraft.getInstance().player;
-        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type());
-        if (handler != null && local != null && local.getUUID().equals(player.getUUID())) {
-            handler.receive(payload, CONTEXT);
+    public static void receive(CustomPacketPayload payload, RegistryAccess registries) {
+        CustomPacketPayload read = PayloadTypeRegistry.playS2C().transmit(payload, registries);
+        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(read.type());
+        if (handler != null) {
+            handler.receive(read, CONTEXT);
         }
     }
 
