@@ -154,6 +154,11 @@ public class ServerPlayer extends Player {
     /** Closes the open menu here and on the client. */
     public void closeContainer() {
         connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the open menu on the server only (the client closed it). */
+    public void doCloseContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }

@@ -174,7 +174,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** The client closed its open menu: the server closes it too, if it is that menu. */
     @Override
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
-        if (player.containerMenu.containerId == packet.containerId()) player.closeContainer();
+        if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 
     /** A custom payload from the client: the game itself has no use for one; Fabric's networking takes those it knows. */
