@@ -15,6 +15,7 @@ import net.draviria.justifylasers.client.render.CubeLensRenderer;
 import net.draviria.justifylasers.client.render.DissolveRenderer;
 import net.draviria.justifylasers.client.render.FizzlerRenderer;
 import net.draviria.justifylasers.client.render.FunnelGpuRenderer;
+import net.draviria.justifylasers.client.render.GelCoatingRenderer;
 import net.draviria.justifylasers.client.render.GelRenderer;
 import net.draviria.justifylasers.client.render.GpuModelRenderer;
 import net.draviria.justifylasers.client.render.LaserDepthMerger;
@@ -87,6 +88,7 @@ public final class JustifyLasersClient {
             GelRenderer.receive(p);
         };
         GelRenderer.initialize();
+        GelCoatingRenderer.initialize();
         // This returns zero for any player but the local one. Otherwise it rotates the move vector
         // (x strafe, y forward) by yaw into world X/Z. For example, forward 1 gives (0,0,1) at yaw
         // 0 and (-1,0,0) at yaw 90.

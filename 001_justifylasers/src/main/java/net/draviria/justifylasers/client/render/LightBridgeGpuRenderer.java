@@ -1,5 +1,6 @@
 package net.draviria.justifylasers.client.render;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -16,7 +17,8 @@ import org.joml.Vector3f;
 
 /**
  * Draws the active light-bridge sheets the client holds, within 128 blocks of the camera, as
- * translucent top and bottom faces in the span's colour.
+ * translucent top and bottom faces in the span's colour, or through the enhanced effect program when
+ * that is ready.
  */
 public final class LightBridgeGpuRenderer {
   private static final RenderType SHEET = RenderTypes.entityTranslucent(PrintedModelRenderer.WHITE);
@@ -39,6 +41,8 @@ public final class LightBridgeGpuRenderer {
       if (!span.active() || span.length() <= 0 || frame.frustum() != null && !frame.frustum().isVisible(span.bounds())) {
         continue;
       }
+      if (LightBridgeEnhancedRenderer.ready() && LightBridgeEnhancedRenderer.draw(span, frame.world().getGameTime()
+          + frame.tickDelta(), camera, EffectExtraction.view(), RenderSystem.getProjectionMatrixBuffer())) continue;
       VertexConsumer out = frame.consumers().getBuffer(SHEET);
       int argb = 0x90000000 | span.rgb();
       face(frame.matrixStack(), out, span, LightBridgeSpan.TOP, false, camera, argb);
