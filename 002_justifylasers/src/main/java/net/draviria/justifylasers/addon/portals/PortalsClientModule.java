@@ -1,6 +1,7 @@
 package net.draviria.justifylasers.addon.portals;
 
 import net.draviria.justifylasers.api.JustifyClientModule;
+import net.draviria.justifylasers.client.PortalHud;
 import net.draviria.justifylasers.client.render.AntlineRenderer;
 import net.draviria.justifylasers.client.render.CarriedBlockRenderer;
 import net.draviria.justifylasers.client.render.CeilingNpcRenderer;
@@ -36,6 +37,8 @@ import net.draviria.justifylasers.client.screen.FloorButtonScreen;
 import net.draviria.justifylasers.client.screen.FunnelScreen;
 import net.draviria.justifylasers.client.screen.GelDispenserScreen;
 import net.draviria.justifylasers.client.screen.ItemDropperScreen;
+import net.draviria.justifylasers.client.screen.LaserEmitterScreen;
+import net.draviria.justifylasers.client.screen.LaserReceiverScreen;
 import net.draviria.justifylasers.client.screen.MoverScreen;
 import net.draviria.justifylasers.client.screen.PortalBridgeScreen;
 import net.draviria.justifylasers.client.screen.PortalGunSettingsScreen;
@@ -43,6 +46,7 @@ import net.draviria.justifylasers.client.screen.PortalPedestalScreen;
 import net.draviria.justifylasers.client.screen.PortalServerScreen;
 import net.draviria.justifylasers.client.screen.TagGunScreen;
 import net.draviria.justifylasers.client.screen.TurretFactoryScreen;
+import net.draviria.justifylasers.client.screen.VacuumTubeScreen;
 import net.draviria.justifylasers.platform.GameVersion;
 import net.draviria.justifylasers.registry.ModGels;
 import net.draviria.justifylasers.registry.ModPortals;
@@ -53,7 +57,8 @@ import net.minecraft.client.renderer.item.ItemModels;
 
 /**
  * Client side of the portal gun addon: binds the renderers, menu screens and item model of the
- * content that PortalsModule registers. Runs after registration, so every field it reads is set.
+ * content that PortalsModule registers, and sets the portal gun's HUD sprites. Runs after
+ * registration, so every field it reads is set.
  */
 public final class PortalsClientModule implements JustifyClientModule
 {
@@ -97,7 +102,7 @@ public final class PortalsClientModule implements JustifyClientModule
 		EntityRenderers.register(ModPortals.CARRIED_BLOCK, CarriedBlockRenderer::new);
 		EntityRenderers.register(ModGels.BLOB, GelBlobRenderer::new);
 
-		// Menu screens. The other menus of the addon have no screen in this program.
+		// Menu screens.
 		MenuScreens.register(ModPortals.TURRET_FACTORY_SCREEN, TurretFactoryScreen::new);
 		MenuScreens.register(ModPortals.MOVER_SCREEN, MoverScreen::new);
 		MenuScreens.register(ModPortals.CHAMBER_DEVICE_SCREEN, ChamberDeviceScreen::new);
@@ -113,6 +118,15 @@ public final class PortalsClientModule implements JustifyClientModule
 		MenuScreens.register(ModPortals.PORTAL_GUN_SETTINGS_SCREEN, PortalGunSettingsScreen::new);
 		MenuScreens.register(ModPortals.TAG_GUN_SCREEN, TagGunScreen::new);
 		MenuScreens.register(ModGels.DISPENSER_SCREEN, GelDispenserScreen::new);
+		MenuScreens.register(ModPortals.VACUUM_TUBE_SCREEN, VacuumTubeScreen::new);
+		MenuScreens.register(ModPortals.PORTAL_LASER_EMITTER_SCREEN, LaserEmitterScreen::new);
+		MenuScreens.register(ModPortals.PORTAL_LASER_RECEIVER_SCREEN, LaserReceiverScreen::new);
+
+		// The portal gun's crosshair indicators, each empty or full as its portal is open.
+		PortalHud.sprites(GameVersion.id("justify_portal_gun", "textures/gui/portal_hud/left_empty.png"),
+				GameVersion.id("justify_portal_gun", "textures/gui/portal_hud/left_full.png"),
+				GameVersion.id("justify_portal_gun", "textures/gui/portal_hud/right_empty.png"),
+				GameVersion.id("justify_portal_gun", "textures/gui/portal_hud/right_full.png"));
 
 		// Item definitions name this model type to have their stack drawn procedurally (guns,
 		// devices and props) over the display transforms of a base model.
