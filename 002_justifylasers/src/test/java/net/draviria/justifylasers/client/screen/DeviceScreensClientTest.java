@@ -5,20 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import net.draviria.justifylasers.block.entity.LaserEmitterBlockEntity;
 import net.draviria.justifylasers.block.entity.LaserReceiverBlockEntity;
 import net.draviria.justifylasers.block.entity.VacuumTubeBlockEntity;
 import net.draviria.justifylasers.laser.LaserColor;
 import net.draviria.justifylasers.registry.ModPortals;
 import net.draviria.justifylasers.tube.TubeAssembly;
-import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
 import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -29,8 +24,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -42,15 +35,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The vacuum tube's and laser devices' screens: a creative host's use opens the block's menu on
- * the server, the screen bound to that menu builds its controls on the client's copy of the menu,
- * and a click on a control reaches the block through the path its menu takes.
+ * the server and the screen bound to that menu on the client, and a click on a control reaches
+ * the block through the path its menu takes.
  */
 class DeviceScreensClientTest {
 	private static final MinecraftServer SERVER = Launcher.start(true);
 	private static final ServerPlayer HOST = SERVER.getPlayerList().getPlayers().get(0);
 
 	@Test
-	void vacuumTubeSpeedButtonSendsItsSetting() throws ReflectiveOperationException {
+	void vacuumTubeSpeedButtonSendsItsSetting() {
 		BlockPos at = new BlockPos(3400, 71, 3400);
 		SERVER.overworld().setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
 		HOST.setGameMode(GameType.CREATIVE);
@@ -65,7 +58,7 @@ class DeviceScreensClientTest {
 	}
 
 	@Test
-	void laserEmitterButtonSwitchesTheBeam() throws ReflectiveOperationException {
+	void laserEmitterButtonSwitchesTheBeam() {
 		BlockPos at = new BlockPos(3440, 71, 3400);
 		SERVER.overworld().setBlock(at, ModPortals.PORTAL_LASER_EMITTERS[0].defaultBlockState(), 3);
 		HOST.setGameMode(GameType.CREATIVE);
@@ -76,7 +69,7 @@ class DeviceScreensClientTest {
 	}
 
 	@Test
-	void laserReceiverFilterIsSteppedThroughTheMenusButtonClick() throws ReflectiveOperationException {
+	void laserReceiverFilterIsSteppedThroughTheMenusButtonClick() {
 		BlockPos at = new BlockPos(3480, 71, 3400);
 		SERVER.overworld().setBlock(at, ModPortals.PORTAL_LASER_RECEIVERS[0].defaultBlockState(), 3);
 		HOST.setGameMode(GameType.CREATIVE);
@@ -89,6 +82,7 @@ class DeviceScreensClientTest {
 	@AfterEach
 	void closeAndLeaveCreative() {
 		HOST.closeContainer();
+		Launcher.tick(SERVER, 1);
 		HOST.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 		HOST.setGameMode(GameType.SURVIVAL);
 	}
@@ -101,23 +95,11 @@ class DeviceScreensClientTest {
 				new BlockHitResult(Vec3.atCenterOf(pos).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5)), face, pos, false));
 	}
 
-	/**
-	 * The host's use with an empty hand opens the block's menu on the server; the client makes its
-	 * copy of the menu from the opening data (the block position) and the screen MenuScreens holds
-	 * for the menu's type, sized to the window.
-	 */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static Screen open(BlockPos block, Class<? extends Screen> expected) throws ReflectiveOperationException {
+	/** The host's use with an empty hand opens the block's menu on the server, and its screen on the client. */
+	private static Screen open(BlockPos block, Class<? extends Screen> expected) {
 		use(block.offset(0, 0, -3), ItemStack.EMPTY, block, Direction.NORTH);
-		AbstractContainerMenu served = HOST.containerMenu;
-		Minecraft client = Minecraft.getInstance();
-		AbstractContainerMenu menu = ((ExtendedScreenHandlerType) served.getType()).create(served.containerId, client.player.getInventory(), block);
-		Field screens = MenuScreens.class.getDeclaredField("SCREENS");
-		screens.setAccessible(true);
-		MenuScreens.ScreenConstructor factory = ((Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>>) screens.get(null)).get(served.getType());
-		Screen screen = assertInstanceOf(expected, factory.create(menu, client.player.getInventory(), SERVER.overworld().getBlockState(block).getBlock().getName()));
-		screen.init(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
-		return screen;
+		Launcher.tick(SERVER, 1);
+		return assertInstanceOf(expected, Minecraft.getInstance().gui.screen());
 	}
 
 	/** A left click in the middle of the screen's control of that index. */
