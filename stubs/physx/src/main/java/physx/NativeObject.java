@@ -1,16 +1,34 @@
-// Stand-in for physx-jni's physx.NativeObject on a machine without the PhysX natives: every native call fails.
+// Stand-in for physx-jni's physx.NativeObject: plain Java objects instead of native memory (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
 public class NativeObject {
-    /** Every native object needs the natives, which are absent, so none can be made. */
+    /** Addresses are this far apart, so an array's element i sits at its first element's address + i * STEP. */
+    protected static final long STEP = 16;
+    private static final AtomicLong NEXT = new AtomicLong(0x10000);
+    /** Objects whose address was handed out and that are not destroyed yet, so wrapPointer/arrayGet find them again. */
+    private static final Map<Long, NativeObject> ADDRESSED = new ConcurrentHashMap<>();
+    private final long address = NEXT.getAndAdd(STEP);
+
     protected NativeObject() {
-        throw missing();
     }
 
-    protected static UnsatisfiedLinkError missing() {
-        return new UnsatisfiedLinkError("PhysX natives are not loaded");
+    public long getAddress() {
+        ADDRESSED.putIfAbsent(address, this);
+        return address;
     }
 
-    public long getAddress() { throw missing(); }
-    public void destroy() { throw missing(); }
+    public void destroy() {
+        ADDRESSED.remove(address, this);
+    }
+
+    /** The live object of that type at the address. */
+    protected static <T extends NativeObject> T at(long address, Class<T> type) {
+        NativeObject object = ADDRESSED.get(address);
+        if (!type.isInstance(object)) throw new IllegalArgumentException("no " + type.getSimpleName() + " at " + address);
+        return type.cast(object);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for physx-jni's physx.common.PxErrorCodeEnum on a machine without the PhysX natives: only the members the program calls.
+// Stand-in for physx-jni's physx.common.PxErrorCodeEnum: plain Java, no native code (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx.common;
 
 public enum PxErrorCodeEnum {

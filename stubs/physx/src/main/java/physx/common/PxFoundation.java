@@ -1,8 +1,8 @@
-// Stand-in for physx-jni's physx.common.PxFoundation on a machine without the PhysX natives: only the members the program calls.
+// Stand-in for physx-jni's physx.common.PxFoundation: plain Java, no native code (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx.common;
 
 import physx.NativeObject;
 
 public class PxFoundation extends NativeObject {
-    public void release() { throw missing(); }
+    public void release() { destroy(); }
 }

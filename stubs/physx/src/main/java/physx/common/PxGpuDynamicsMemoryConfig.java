@@ -1,21 +1,22 @@
-// Stand-in for physx-jni's physx.common.PxGpuDynamicsMemoryConfig on a machine without the PhysX natives: only the members the program calls.
+// Stand-in for physx-jni's physx.common.PxGpuDynamicsMemoryConfig: plain Java, no native code (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx.common;
 
 import physx.NativeObject;
 
+/** The stand-in has no GPU: the sizes are accepted and unused. */
 public class PxGpuDynamicsMemoryConfig extends NativeObject {
-    public void setTempBufferCapacity(int value) { throw missing(); }
-    public void setHeapCapacity(int value) { throw missing(); }
-    public void setCollisionStackSize(int value) { throw missing(); }
-    public void setMaxRigidContactCount(int value) { throw missing(); }
-    public void setMaxRigidPatchCount(int value) { throw missing(); }
-    public void setFoundLostPairsCapacity(int value) { throw missing(); }
-    public void setFoundLostAggregatePairsCapacity(int value) { throw missing(); }
-    public void setTotalAggregatePairsCapacity(int value) { throw missing(); }
-    public void setMaxDeformableSurfaceContacts(int value) { throw missing(); }
-    public void setMaxDeformableVolumeContacts(int value) { throw missing(); }
-    public void setMaxFemClothContacts(int value) { throw missing(); }
-    public void setMaxSoftBodyContacts(int value) { throw missing(); }
-    public void setMaxParticleContacts(int value) { throw missing(); }
-    public boolean isValid() { throw missing(); }
+    public void setTempBufferCapacity(int value) { }
+    public void setHeapCapacity(int value) { }
+    public void setCollisionStackSize(int value) { }
+    public void setMaxRigidContactCount(int value) { }
+    public void setMaxRigidPatchCount(int value) { }
+    public void setFoundLostPairsCapacity(int value) { }
+    public void setFoundLostAggregatePairsCapacity(int value) { }
+    public void setTotalAggregatePairsCapacity(int value) { }
+    public void setMaxDeformableSurfaceContacts(int value) { }
+    public void setMaxDeformableVolumeContacts(int value) { }
+    public void setMaxFemClothContacts(int value) { }
+    public void setMaxSoftBodyContacts(int value) { }
+    public void setMaxParticleContacts(int value) { }
+    public boolean isValid() { return true; }
 }

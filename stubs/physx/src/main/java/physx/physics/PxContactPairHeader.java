@@ -1,8 +1,14 @@
-// Stand-in for physx-jni's physx.physics.PxContactPairHeader on a machine without the PhysX natives: only the members the program calls.
+// Stand-in for physx-jni's physx.physics.PxContactPairHeader: plain Java, no native code (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx.physics;
 
 import physx.NativeObject;
 
 public class PxContactPairHeader extends NativeObject {
-    public PxActor getActors(int index) { throw missing(); }
+    private final PxActor[] actors;
+
+    PxContactPairHeader(PxActor first, PxActor second) {
+        actors = new PxActor[] {first, second};
+    }
+
+    public PxActor getActors(int index) { return actors[index]; }
 }

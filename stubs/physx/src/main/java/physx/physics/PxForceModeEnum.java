@@ -1,6 +1,7 @@
-// Stand-in for physx-jni's physx.physics.PxForceModeEnum on a machine without the PhysX natives: only the members the program calls.
+// Stand-in for physx-jni's physx.physics.PxForceModeEnum: plain Java, no native code (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx.physics;
 
+/** How addForce changes a body's velocity at its next step: by force / mass * dt, impulse / mass, the change itself, or acceleration * dt. */
 public enum PxForceModeEnum {
-    eVELOCITY_CHANGE;
+    eFORCE, eIMPULSE, eVELOCITY_CHANGE, eACCELERATION;
 }

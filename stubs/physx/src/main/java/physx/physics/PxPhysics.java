@@ -1,4 +1,4 @@
-// Stand-in for physx-jni's physx.physics.PxPhysics on a machine without the PhysX natives: only the members the program calls.
+// Stand-in for physx-jni's physx.physics.PxPhysics: plain Java, no native code (what a scene step simulates, and what not: physx.physics.PxScene).
 package physx.physics;
 
 import physx.NativeObject;
@@ -7,11 +7,13 @@ import physx.common.PxTransform;
 import physx.geometry.PxGeometry;
 
 public class PxPhysics extends NativeObject {
-    public PxTolerancesScale getTolerancesScale() { throw missing(); }
-    public PxScene createScene(PxSceneDesc desc) { throw missing(); }
-    public PxMaterial createMaterial(float staticFriction, float dynamicFriction, float restitution) { throw missing(); }
-    public PxShape createShape(PxGeometry geometry, PxMaterial material, boolean exclusive, PxShapeFlags flags) { throw missing(); }
-    public PxRigidDynamic createRigidDynamic(PxTransform pose) { throw missing(); }
-    public PxRigidStatic createRigidStatic(PxTransform pose) { throw missing(); }
-    public void release() { throw missing(); }
+    private final PxTolerancesScale scale = new PxTolerancesScale();
+
+    public PxTolerancesScale getTolerancesScale() { return scale; }
+    public PxScene createScene(PxSceneDesc desc) { return new PxScene(desc); }
+    public PxMaterial createMaterial(float staticFriction, float dynamicFriction, float restitution) { return new PxMaterial(staticFriction, dynamicFriction, restitution); }
+    public PxShape createShape(PxGeometry geometry, PxMaterial material, boolean exclusive, PxShapeFlags flags) { return new PxShape(geometry, material, flags); }
+    public PxRigidDynamic createRigidDynamic(PxTransform pose) { return new PxRigidDynamic(pose); }
+    public PxRigidStatic createRigidStatic(PxTransform pose) { return new PxRigidStatic(pose); }
+    public void release() { destroy(); }
 }

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.draviria.justifylasers.PhysicsPlatform;
 import net.draviria.justifylasers.TestWorld;
 import net.draviria.justifylasers.block.entity.ChamberDeviceBlockEntity;
 import net.draviria.justifylasers.block.entity.ItemDropperBlockEntity;
+import net.draviria.justifylasers.entity.CompanionCubeEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -53,5 +55,30 @@ class ItemDropperTest {
 		List<ArmorStand> replaced = TestWorld.level().getEntitiesOfClass(ArmorStand.class, front);
 		assertEquals(1, replaced.size());
 		assertNotEquals(stands.get(0).getUUID(), replaced.get(0).getUUID());
+	}
+
+	@Test
+	void aDropperWhoseTemplateIsACompanionCubeDropsOneThatLandsBelowIt() {
+		PhysicsPlatform.assume();
+		BlockPos o = TestWorld.area().offset(4, 0, 4);
+		BlockPos ceiling = o.offset(0, 6, 0);
+		TestWorld.level().setBlock(ceiling, Blocks.STONE.defaultBlockState(), 3);
+		ServerPlayer player = TestWorld.player(o.offset(6, 0, 6));
+		TestWorld.use(player, item("item_dropper"), ceiling, Direction.DOWN);
+		ItemDropperBlockEntity dropper = (ItemDropperBlockEntity) TestWorld.level().getBlockEntity(ceiling.below());
+		assertEquals(Direction.DOWN, dropper.facing());
+		dropper.setItem(0, item("companion_cube"));
+		dropper.configure(new ItemDropperSettings(true, 0, 0, 0, 100, 1));
+		TestWorld.tick(100);
+		List<CompanionCubeEntity> cubes = TestWorld.level().getEntitiesOfClass(CompanionCubeEntity.class, new AABB(o).inflate(2, 8, 2));
+		try {
+			assertEquals(1, cubes.size());
+			assertTrue(cubes.get(0).onGround());
+			assertEquals(o.getY(), cubes.get(0).getY(), 0.01);
+			assertEquals(dropper.outlet().x, cubes.get(0).getX(), 0.01);
+			assertEquals(dropper.outlet().z, cubes.get(0).getZ(), 0.01);
+		} finally {
+			cubes.forEach(CompanionCubeEntity::discard);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.draviria.justifylasers.PhysicsPlatform;
 import net.draviria.justifylasers.TestWorld;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -32,19 +33,34 @@ class PhysicalCubeTest {
 
 	@Test
 	void aPlayerPicksUpReleasesKicksAndSneakPunchesACubeIntoItsItem() {
+		PhysicsPlatform.assume();
 		BlockPos floor = TestWorld.area().offset(8, -1, 8);
 		ServerPlayer player = TestWorld.player(floor.above().offset(0, 0, -2));
 		CompanionCubeEntity cube = place(player, floor);
 		try {
 			cube.interact(player, InteractionHand.MAIN_HAND);
 			assertSame(player, cube.holder());
+			// Held, it is carried 1.8 ahead of the holder's eyes and 0.15 below them.
+			TestWorld.tick(5);
+			assertEquals(player.getEyeY() - 0.15, cube.getBoundingBox().getCenter().y, 0.01);
+			assertEquals(player.getZ() + 1.8, cube.getBoundingBox().getCenter().z, 0.01);
 			cube.interact(player, InteractionHand.MAIN_HAND);
 			assertFalse(cube.isHeld());
+			// Let go, it falls back onto the floor.
+			TestWorld.tick(10);
+			assertTrue(cube.onGround());
+			assertEquals(floor.getY() + 1, cube.getY(), 0.01);
 
 			// Facing south, a walking kick sends the cube 0.38 south and lifts it by 0.16.
 			assertTrue(punch(player, cube));
 			assertEquals(0.38, cube.getDeltaMovement().z, 1e-6);
 			assertEquals(0.16, cube.getDeltaMovement().y, 1e-6);
+			double kickedAt = cube.getZ();
+			TestWorld.tick(2);
+			assertFalse(cube.onGround());
+			TestWorld.tick(3);
+			assertTrue(cube.onGround());
+			assertTrue(cube.getZ() > kickedAt + 1.5);
 
 			player.setShiftKeyDown(true);
 			assertTrue(punch(player, cube));

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.draviria.justifylasers.PhysicsPlatform;
 import net.draviria.justifylasers.TestWorld;
+import net.draviria.justifylasers.entity.CompanionCubeEntity;
 import net.draviria.justifylasers.network.FunnelPayload;
 import net.draviria.justifylasers.network.LaserSettingsPacket;
 import net.draviria.justifylasers.network.SettingsPayload;
+import net.draviria.justifylasers.registry.ModPortals;
 import net.draviria.justifylasers.screen.FunnelScreenHandler;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
@@ -68,5 +71,28 @@ class FunnelTest {
 		TestWorld.tick(20);
 		assertTrue(item.getY() > start + 1, "item at " + item.getY() + ", started at " + start);
 		item.discard();
+	}
+
+	@Test
+	void aCubeInTheFieldIsCarriedAlongIt() {
+		PhysicsPlatform.assume();
+		BlockPos floor = TestWorld.area().below();
+		ServerPlayer builder = TestWorld.player(floor.above().offset(0, 0, 4));
+		TestWorld.use(builder, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:excursion_funnel")), floor, Direction.UP);
+		TestWorld.tick(2);
+		FunnelSpan span = FunnelNetwork.fields(TestWorld.level()).stream().filter(s -> s.source().equals(floor.above())).findFirst().orElseThrow();
+		CompanionCubeEntity cube = new CompanionCubeEntity(ModPortals.COMPANION_CUBE, TestWorld.level());
+		cube.setPos(span.start().x, span.start().y + 2, span.start().z);
+		TestWorld.level().addFreshEntity(cube);
+		double start = cube.getY();
+		try {
+			// Gravity off, it rides up the field's axis instead of falling.
+			TestWorld.tick(20);
+			assertTrue(cube.getY() > start + 2, "cube at " + cube.getY() + ", started at " + start);
+			assertEquals(span.start().x, cube.getX(), 1.0E-6);
+			assertEquals(span.start().z, cube.getZ(), 1.0E-6);
+		} finally {
+			cube.discard();
+		}
 	}
 }

@@ -24,7 +24,7 @@ class CubeItemTest {
 		TestWorld.use(player, stack, floor, Direction.UP);
 
 		List<CompanionCubeEntity> cubes = TestWorld.level().getEntitiesOfClass(CompanionCubeEntity.class, new AABB(floor.above()));
-		// Taken out before any tick: a ticking cube needs the PhysX natives, which the stand-in lacks.
+		// Taken out before any tick, so what is checked is where the item put the cube.
 		cubes.forEach(CompanionCubeEntity::discard);
 		assertEquals(1, cubes.size());
 		Vec3 at = cubes.get(0).position();

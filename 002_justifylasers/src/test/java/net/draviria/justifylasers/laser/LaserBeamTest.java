@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.draviria.justifylasers.PhysicsPlatform;
 import net.draviria.justifylasers.TestWorld;
 import net.draviria.justifylasers.block.LaserEmitterBlock;
 import net.draviria.justifylasers.block.LaserReceiverBlock;
-import net.draviria.justifylasers.block.entity.LaserEmitterBlockEntity;
 import net.draviria.justifylasers.entity.ReflectionCubeEntity;
 import net.draviria.justifylasers.entity.TurretEntity;
 import net.minecraft.core.BlockPos;
@@ -79,6 +79,7 @@ class LaserBeamTest {
 
 	@Test
 	void reflectionCubeSendsTheBeamSidewaysIntoAReceiver() {
+		PhysicsPlatform.assume();
 		BlockPos at = TestWorld.area().offset(4, 0, 4);
 		BlockPos cubeCell = at.relative(Direction.EAST, 3);
 		BlockPos target = cubeCell.relative(Direction.SOUTH, 3);
@@ -91,11 +92,8 @@ class LaserBeamTest {
 		try {
 			// Laid on its side, so its lens faces south.
 			cube.orient(0.0F, 90.0F);
-			// A ticking cube needs the PhysX natives, which the stand-in lacks (the program has no
-			// fallback), so the emitter's ticker and the beam network's world-tick hook run alone.
-			LaserEmitterBlockEntity.tick(TestWorld.level(), at, TestWorld.level().getBlockState(at),
-					(LaserEmitterBlockEntity) TestWorld.level().getBlockEntity(at));
-			LaserBeamNetwork.tick(TestWorld.level());
+			TestWorld.tick(10);
+			assertTrue(cube.onGround());
 			assertTrue(lit(target));
 			assertTrue(cube.isLit());
 		} finally {
@@ -105,6 +103,7 @@ class LaserBeamTest {
 
 	@Test
 	void aBeamStoppedByATurretSetsItBurning() {
+		PhysicsPlatform.assume();
 		BlockPos at = TestWorld.area().offset(4, 0, 4);
 		BlockPos cell = at.relative(Direction.EAST, 3);
 		emitter(at, Direction.EAST);
@@ -112,11 +111,12 @@ class LaserBeamTest {
 		TestWorld.use(player, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:turret")), cell.below(), Direction.UP);
 		TurretEntity turret = TestWorld.level().getEntitiesOfClass(TurretEntity.class, new AABB(cell)).getFirst();
 		try {
-			LaserEmitterBlockEntity.tick(TestWorld.level(), at, TestWorld.level().getBlockState(at),
-					(LaserEmitterBlockEntity) TestWorld.level().getBlockEntity(at));
-			LaserBeamNetwork.tick(TestWorld.level());
-			assertEquals(60, turret.laserBurnTicks());
+			TestWorld.tick(2);
+			assertTrue(turret.laserBurnTicks() > 0);
 			assertEquals(TurretEntity.Mode.DISABLED, turret.mode());
+			// The burn runs out after 60 ticks and the turret explodes.
+			TestWorld.tick(60);
+			assertTrue(turret.isRemoved());
 		} finally {
 			turret.discard();
 		}

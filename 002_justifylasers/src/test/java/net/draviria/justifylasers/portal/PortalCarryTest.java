@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.draviria.justifylasers.PhysicsPlatform;
 import net.draviria.justifylasers.TestWorld;
+import net.draviria.justifylasers.entity.CompanionCubeEntity;
 import net.draviria.justifylasers.entity.CarriedBlockEntity;
 import net.draviria.justifylasers.network.PortalControlPacket;
 import net.draviria.justifylasers.network.PortalControlPacket.Action;
 import net.draviria.justifylasers.network.PortalControlPayload;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -21,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -94,5 +98,34 @@ class PortalCarryTest {
 		assertTrue(held.isRemoved());
 		assertSame(Blocks.STONE, TestWorld.level().getBlockState(floor.above()).getBlock());
 		assertTrue(TestWorld.level().getBlockState(landed).isAir());
+	}
+
+	@Test
+	void aCubeThrownWithThePortalGunFliesAndLands() {
+		PhysicsPlatform.assume();
+		BlockPos at = TestWorld.area().offset(4, 0, 1);
+		ServerPlayer player = TestWorld.player(at);
+		TestWorld.use(player, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:companion_cube")), at.offset(0, -1, 3), Direction.UP);
+		CompanionCubeEntity cube = TestWorld.level().getEntitiesOfClass(CompanionCubeEntity.class, new AABB(at.offset(0, 0, 3))).getFirst();
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justifylasers:portal_gun")));
+		try {
+			TestWorld.tick(5);
+			send(player, cube.getBoundingBox().getCenter(), Action.GRAB);
+			assertSame(cube, PortalCarry.holding(player));
+			TestWorld.tick(4);
+			send(player, player.getEyePosition().add(0, 2, 5), Action.THROW);
+			assertNull(PortalCarry.holding(player));
+			double thrownAt = cube.getZ();
+			// Thrown up and ahead, it rises, falls and lands on the floor far ahead.
+			TestWorld.tick(6);
+			assertFalse(cube.onGround());
+			assertTrue(cube.getY() > at.getY() + 1.5);
+			TestWorld.tick(8);
+			assertTrue(cube.onGround());
+			assertEquals(at.getY(), cube.getY(), 0.01);
+			assertTrue(cube.getZ() > thrownAt + 15);
+		} finally {
+			cube.discard();
+		}
 	}
 }

@@ -1,7 +1,9 @@
-// Stand-in for physx-jni's de.fabmax.physxjni.NativeLib on a machine without the PhysX natives: loading them fails.
+// Stand-in for physx-jni's de.fabmax.physxjni.NativeLib: plain Java, no native code; loading checks that the libraries are where they are asked for and loads nothing.
 package de.fabmax.physxjni;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 public abstract class NativeLib {
@@ -9,7 +11,13 @@ public abstract class NativeLib {
 
     protected abstract List<String> getLibResourceNames();
 
+    /** Each library must be in physxjni.nativeLibLocation; nothing is loaded. */
     public void load() throws IOException {
-        throw new UnsatisfiedLinkError("no " + getLibResourceNames() + " for PhysX " + getVersion());
+        for (String name : getLibResourceNames()) require(name);
+    }
+
+    static void require(String name) {
+        Path file = Path.of(System.getProperty("physxjni.nativeLibLocation", "")).resolve(name);
+        if (!Files.isRegularFile(file)) throw new UnsatisfiedLinkError("no " + name + " in " + file.getParent());
     }
 }
