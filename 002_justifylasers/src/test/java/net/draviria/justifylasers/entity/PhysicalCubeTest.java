@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -89,6 +90,27 @@ class PhysicalCubeTest {
 			assertFalse(punch(other, cube));
 			assertNull(cube.holder());
 			assertEquals(0, cube.getDeltaMovement().lengthSqr(), 1e-12);
+		} finally {
+			cube.discard();
+		}
+	}
+
+	@Test
+	void aCubeAtRestFallsWhenTheBlockUnderItIsBroken() {
+		PhysicsPlatform.assume();
+		BlockPos floor = TestWorld.area().offset(8, -1, 8);
+		BlockPos pillar = floor.above();
+		TestWorld.level().setBlock(pillar, Blocks.STONE.defaultBlockState(), 3);
+		ServerPlayer player = TestWorld.player(floor.above().offset(0, 0, -2));
+		CompanionCubeEntity cube = place(player, pillar);
+		try {
+			// Long enough for the body to fall asleep on the pillar.
+			TestWorld.tick(20);
+			assertEquals(pillar.getY() + 1, cube.getY(), 0.01);
+			assertTrue(player.gameMode.destroyBlock(pillar));
+			TestWorld.tick(10);
+			assertTrue(cube.onGround());
+			assertEquals(floor.getY() + 1, cube.getY(), 0.01);
 		} finally {
 			cube.discard();
 		}
