@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
 
@@ -39,6 +42,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<Entity, ServerEntity> trackers = new HashMap<>();
+    /** Scheduled fluid ticks: the game time each is due, in the order they were asked for. */
+    private final Map<FluidTick, Long> fluidTicks = new LinkedHashMap<>();
 
     /** A level of the server; with a generator its chunks are generated on first use, otherwise they start as air. */
     public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension, ChunkGenerator generator) {
@@ -133,6 +138,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
+        tickFluids();
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved()) entity.tick();
         }
@@ -144,6 +150,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
             tracker.updatePlayers();
             tracker.sendChanges();
         }
+    }
+
+    /** A tick already waiting for the same fluid at the same position keeps its time. */
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        fluidTicks.putIfAbsent(new FluidTick(pos.immutable(), fluid), gameTime + delay);
+    }
+
+    /** Runs the fluid ticks that are due, earliest first; each acts only if its fluid is still at its position. */
+    private void tickFluids() {
+        List<Map.Entry<FluidTick, Long>> due = new ArrayList<>();
+        for (Map.Entry<FluidTick, Long> entry : fluidTicks.entrySet()) if (entry.getValue() <= gameTime) due.add(Map.entry(entry.getKey(), entry.getValue()));
+        due.sort(Map.Entry.comparingByValue());
+        for (Map.Entry<FluidTick, Long> entry : due) {
+            FluidTick tick = entry.getKey();
+            fluidTicks.remove(tick);
+            FluidState state = getFluidState(tick.pos());
+            if (state.getType() == tick.fluid()) state.tick(this, tick.pos(), getBlockState(tick.pos()));
+        }
+    }
+
+    private record FluidTick(BlockPos pos, Fluid fluid) {
     }
 
     /** Players get the block entity's update packet, when it has one. */

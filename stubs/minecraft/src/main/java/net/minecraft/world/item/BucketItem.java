@@ -2,10 +2,15 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public class BucketItem extends Item {
     private final Fluid content;
@@ -13,6 +18,23 @@ public class BucketItem extends Item {
     public BucketItem(Fluid content, Properties properties) {
         super(properties);
         this.content = content;
+    }
+
+    /**
+     * Empties the bucket against the face of the block the player looks at; outside creative the player is left
+     * holding an empty bucket.
+     */
+    @Override
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        BlockHitResult hit = getPlayerPOVHitResult(level, player, ClipContext.Fluid.NONE);
+        if (hit.getType() != HitResult.Type.BLOCK) return InteractionResult.PASS;
+        BlockPos target = hit.getBlockPos().relative(hit.getDirection());
+        if (!level.mayInteract(player, hit.getBlockPos()) || !player.mayBuild()) return InteractionResult.FAIL;
+        if (!emptyContents(player, level, target, hit)) return InteractionResult.FAIL;
+        ItemStack stack = player.getItemInHand(hand);
+        checkExtraContent(player, level, stack, target);
+        if (!player.isCreative()) player.setItemInHand(hand, new ItemStack(Items.BUCKET));
+        return InteractionResult.SUCCESS;
     }
 
     /** Places the bucket's fluid as its source block at pos when that spot is air. */

@@ -36,6 +36,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.LevelData;
@@ -207,6 +208,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.isAir()) return false;
         if (drop) Block.popResource(this, pos, new ItemStack(state.getBlock()));
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
+    }
+
+    /** Asks for the fluid's tick at pos after delay game ticks; only a server level keeps such ticks. */
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
     }
 
     public void updateNeighborsAt(BlockPos pos, Block source) {

@@ -69,6 +69,9 @@ public abstract class Player extends LivingEntity {
     /** Only a server player opens menus; elsewhere nothing opens and no container id is given. */
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
 
+    /** How far the player reaches blocks: the game's block_interaction_range base value (the stand-in has no attributes). */
+    public double blockInteractionRange() { return 4.5; }
+
     public void sendOverlayMessage(Component message) {
     }
 

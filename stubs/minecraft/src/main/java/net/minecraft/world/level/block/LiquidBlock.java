@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.LiquidBlock: a block standing for a fluid (no flow simulation).
+// Stand-in for Minecraft's net.minecraft.world.level.block.LiquidBlock: a block standing for a fluid, which schedules
+// the fluid's tick when placed or when a neighbour changes.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -10,6 +12,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -37,7 +40,17 @@ public class LiquidBlock extends Block {
     @Override
     public FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);
-        return level == 0 ? fluid.getSource(false) : fluid.getFlowing(8 - Math.min(level, 7), level >= 8);
+        return level == 0 ? fluid.getSource(false) : level >= 8 ? fluid.getFlowing(8, true) : fluid.getFlowing(8 - level, false);
+    }
+
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean moved) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block source, Orientation from, boolean notify) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
     }
 
     @Override

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.Fluid: only the members the program calls.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
@@ -44,6 +46,10 @@ public abstract class Fluid {
 
     public int getTickDelay(LevelReader level) {
         return 0;
+    }
+
+    /** A tick the level scheduled for this fluid at pos; a fluid that does not flow has nothing to do. */
+    protected void tick(ServerLevel level, BlockPos pos, BlockState blockState, FluidState fluidState) {
     }
 
     protected boolean isEmpty() {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.material;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -37,6 +38,10 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
 
     public float getHeight(BlockGetter level, BlockPos pos) {
         return getAmount() / 9.0F;
+    }
+
+    public void tick(ServerLevel level, BlockPos pos, BlockState blockState) {
+        owner.tick(level, pos, blockState, this);
     }
 
     public BlockState createLegacyBlock() {

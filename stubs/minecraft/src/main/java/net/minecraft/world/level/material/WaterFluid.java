@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.WaterFluid: only the members the program calls.
 package net.minecraft.world.level.material;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -26,6 +27,22 @@ public abstract class WaterFluid extends FlowingFluid {
     @Override
     public int getTickDelay(LevelReader level) {
         return 5;
+    }
+
+    /** The game's water_source_conversion rule, at its default (the stand-in keeps no such rule). */
+    @Override
+    protected boolean canConvertToSource(ServerLevel level) {
+        return true;
+    }
+
+    @Override
+    protected int getDropOff(LevelReader level) {
+        return 1;
+    }
+
+    @Override
+    protected int getSlopeFindDistance(LevelReader level) {
+        return 4;
     }
 
     @Override
