@@ -12,6 +12,8 @@ import net.minecraft.world.level.material.Fluids;
 /** Fluid tags, bound to the game's fluids as its data pack would. */
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, Identifier.withDefaultNamespace("water"));
+    /** No lava fluid stands in, so nothing is bound to it. */
+    public static final TagKey<Fluid> LAVA = TagKey.create(Registries.FLUID, Identifier.withDefaultNamespace("lava"));
 
     static {
         for (Fluid water : List.of(Fluids.WATER, Fluids.FLOWING_WATER)) {

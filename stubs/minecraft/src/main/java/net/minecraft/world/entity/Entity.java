@@ -15,6 +15,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -26,6 +28,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
@@ -352,11 +356,21 @@ public abstract class Entity {
         }
     }
 
-    public boolean isInWater() { return false; }
+    public boolean isInWater() { return isInFluid(FluidTags.WATER); }
 
     public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition); }
 
-    public boolean isInLava() { return false; }
+    public boolean isInLava() { return isInFluid(FluidTags.LAVA); }
+
+    /** Whether the box reaches below the surface of a fluid with the tag in any cell it overlaps. */
+    private boolean isInFluid(TagKey<Fluid> tag) {
+        AABB box = getBoundingBox().deflate(0.001);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            FluidState fluid = level.getFluidState(pos);
+            if (fluid.is(tag) && pos.getY() + fluid.getHeight(level, pos) >= box.minY) return true;
+        }
+        return false;
+    }
 
     public boolean isSprinting() { return false; }
 

@@ -115,8 +115,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return damageSources;
     }
 
+    public boolean isRaining() {
+        return levelData.isRaining();
+    }
+
+    /**
+     * Whether rain falls on pos: it rains in the level and nothing that stops motion or holds fluid stands above.
+     * The stand-in's biomes carry no climate; the one biome the program names (plains) has rain.
+     */
     public boolean isRainingAt(BlockPos pos) {
-        return false;
+        return isRaining() && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
     }
 
     public boolean mayInteract(Entity entity, BlockPos pos) {

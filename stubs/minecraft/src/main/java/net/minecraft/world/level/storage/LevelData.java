@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelData: a world's spawn and settings.
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelData: a world's spawn, weather and settings.
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 
 public interface LevelData {
     RespawnData getRespawnData();
+
+    boolean isRaining();
 
     record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
         public static final Codec<RespawnData> CODEC = RecordCodecBuilder.create(instance -> instance.group(

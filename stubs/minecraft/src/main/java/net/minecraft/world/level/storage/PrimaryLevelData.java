@@ -8,6 +8,7 @@ import net.minecraft.world.level.Level;
 public class PrimaryLevelData implements ServerLevelData {
     private RespawnData spawn = RespawnData.of(Level.OVERWORLD, BlockPos.ZERO, 0.0F, 0.0F);
     private final GameType gameType;
+    private boolean raining;
 
     public PrimaryLevelData(GameType gameType) {
         this.gameType = gameType;
@@ -26,5 +27,15 @@ public class PrimaryLevelData implements ServerLevelData {
     @Override
     public GameType getGameType() {
         return gameType;
+    }
+
+    @Override
+    public boolean isRaining() {
+        return raining;
+    }
+
+    @Override
+    public void setRaining(boolean raining) {
+        this.raining = raining;
     }
 }

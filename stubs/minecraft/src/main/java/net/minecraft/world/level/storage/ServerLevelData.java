@@ -7,4 +7,6 @@ public interface ServerLevelData extends LevelData {
     void setSpawn(RespawnData spawn);
 
     GameType getGameType();
+
+    void setRaining(boolean raining);
 }
