@@ -1,22 +1,42 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Gui: only the members the program calls.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.network.chat.Component;
 
 /** The client's GUI: the HUD over the level, and the open screen. */
 public class Gui {
     public final Hud hud;
     private final Minecraft minecraft;
     private final ToastManager toastManager = new ToastManager();
+    private final List<Component> chat = new ArrayList<>();
+    private Component overlayMessage;
     private Screen screen;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.hud = new Hud(minecraft);
+    }
+
+    /** The line shown over the hotbar (kept; the HUD draws nothing). */
+    public void setOverlayMessage(Component message, boolean animateColor) {
+        overlayMessage = message;
+    }
+
+    public Component overlayMessage() {
+        return overlayMessage;
+    }
+
+    /** The chat's lines, oldest first. */
+    public List<Component> chat() {
+        return chat;
     }
 
     public Screen screen() {

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
@@ -86,5 +87,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
         level.getChunkSource().drop(packet.pos());
+    }
+
+    /** A server message: over the hotbar, or into the chat. */
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content(), false);
+        else minecraft.gui.chat().add(packet.content());
     }
 }

@@ -2,13 +2,18 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
- * The local player's actions that the server carries out. The server is the integrated one in this process, so an
- * action reaches the player's server side at the server's next tick.
+ * The local player's actions that the server carries out: each is sent on the play connection, which the server
+ * handles at the player's next connection tick; the client answers the click at once from its own copy.
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -21,13 +26,27 @@ public class MultiPlayerGameMode {
     public void releaseUsingItem(Player player) {
     }
 
+    /** Punches the entity. */
+    public void attack(Player player, Entity target) {
+        minecraft.getConnection().send(ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown()));
+        player.attack(target);
+    }
+
+    /** Right-clicks the entity with the hand. */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        minecraft.getConnection().send(ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), hand));
+        return player.interactOn(target, hand);
+    }
+
+    /** Right-clicks the entity at the point the ray hit it. */
+    public InteractionResult interactAt(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        Vec3 location = hit.getLocation().subtract(target.getX(), target.getY(), target.getZ());
+        minecraft.getConnection().send(ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), hand, location));
+        return target.interactAt(player, location, hand);
+    }
+
     /** Clicks button id of the open container menu with that id on the server. */
     public void handleInventoryButtonClick(int containerId, int id) {
-        MinecraftServer server = minecraft.getSingleplayerServer();
-        if (server == null || minecraft.player == null) return;
-        server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(minecraft.player.getUUID());
-            if (player != null && player.containerMenu.containerId == containerId) player.containerMenu.clickMenuButton(player, id);
-        });
+        minecraft.getConnection().send(new ServerboundContainerButtonClickPacket(containerId, id));
     }
 }

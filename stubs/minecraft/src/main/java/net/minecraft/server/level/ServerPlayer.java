@@ -7,6 +7,8 @@ import java.util.Set;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
@@ -75,6 +77,22 @@ public class ServerPlayer extends Player {
     /** The connection's tick: the player's own movement and living update. */
     public void doTick() {
         super.tick();
+    }
+
+    /** A chat line for this player, sent to its client. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    /** A line over the hotbar for this player, sent to its client. */
+    @Override
+    public void sendOverlayMessage(Component message) {
+        sendSystemMessage(message, true);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
 
     public void initInventoryMenu() {

@@ -7,10 +7,13 @@ import java.util.Set;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -174,5 +177,29 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
         if (player.containerMenu.containerId == packet.containerId()) player.closeContainer();
+    }
+
+    /**
+     * A click on an entity: the player, sneaking as the client says, right-clicks or punches it when it is another
+     * entity in the level within reach (with a buffer of 3 blocks for movement the server has not seen yet).
+     */
+    @Override
+    public void handleInteract(ServerboundInteractPacket packet) {
+        ServerLevel level = player.level();
+        Entity target = packet.getTarget(level);
+        player.setShiftKeyDown(packet.isUsingSecondaryAction());
+        if (target == null || target == player || !player.isWithinEntityInteractionRange(target.getBoundingBox(), 3.0)) return;
+        switch (packet.action()) {
+            case INTERACT -> player.interactOn(target, packet.hand());
+            case INTERACT_AT -> target.interactAt(player, packet.location(), packet.hand());
+            case ATTACK -> player.attack(target);
+        }
+    }
+
+    /** A button of the open menu: clicked on the server's menu when it is that menu and the player may still use it. */
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId() || !player.containerMenu.stillValid(player)) return;
+        if (player.containerMenu.clickMenuButton(player, packet.buttonId())) player.containerMenu.broadcastChanges();
     }
 }

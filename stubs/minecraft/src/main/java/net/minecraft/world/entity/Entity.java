@@ -392,6 +392,9 @@ public abstract class Entity {
 
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** A right click at a point of the entity (relative to its position), answered before the plain interact. */
+    public InteractionResult interactAt(Player player, Vec3 location, InteractionHand hand) { return InteractionResult.PASS; }
+
     public boolean isPickable() { return false; }
 
     public boolean isPushable() { return false; }

@@ -8,4 +8,8 @@ public interface ServerGamePacketListener {
     void handleAnimate(ServerboundSwingPacket packet);
 
     void handleContainerClose(ServerboundContainerClosePacket packet);
+
+    void handleInteract(ServerboundInteractPacket packet);
+
+    void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 }

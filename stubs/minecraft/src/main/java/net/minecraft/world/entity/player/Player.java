@@ -7,6 +7,8 @@ import java.util.OptionalInt;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemStackWithSlot;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -20,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
@@ -71,6 +74,26 @@ public abstract class Player extends LivingEntity {
 
     /** How far the player reaches blocks: the game's block_interaction_range base value (the stand-in has no attributes). */
     public double blockInteractionRange() { return 4.5; }
+
+    /** How far the player reaches entities: the game's entity_interaction_range base value. */
+    public double entityInteractionRange() { return 3.0; }
+
+    /** Whether the box lies within the player's entity reach from its eyes, plus buffer. */
+    public boolean isWithinEntityInteractionRange(AABB box, double buffer) {
+        double reach = entityInteractionRange() + buffer;
+        return box.distanceToSqr(getEyePosition()) < reach * reach;
+    }
+
+    /** A right click on the entity with the hand: the entity answers it (spectators click nothing). */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        return entity.interact(this, hand);
+    }
+
+    /** A punch: the target takes the player's attack damage (the game's attack_damage base value, 1). */
+    public void attack(Entity target) {
+        target.hurt(damageSources().playerAttack(this), 1.0F);
+    }
 
     public void sendOverlayMessage(Component message) {
     }
