@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -132,5 +133,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private AbstractContainerMenu openMenu(int containerId) {
         LocalPlayer player = minecraft.player;
         return player != null && player.containerMenu.containerId == containerId ? player.containerMenu : null;
+    }
+
+    /** A server message: over the hotbar, or into the chat. */
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content(), false);
+        else minecraft.gui.chat().add(packet.content());
     }
 }

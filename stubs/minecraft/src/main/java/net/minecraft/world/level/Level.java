@@ -36,6 +36,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.LevelData;
@@ -114,8 +115,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return damageSources;
     }
 
+    public boolean isRaining() {
+        return levelData.isRaining();
+    }
+
+    /**
+     * Whether rain falls on pos: it rains in the level and nothing that stops motion or holds fluid stands above.
+     * The stand-in's biomes carry no climate; the one biome the program names (plains) has rain.
+     */
     public boolean isRainingAt(BlockPos pos) {
-        return false;
+        return isRaining() && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
     }
 
     public boolean mayInteract(Entity entity, BlockPos pos) {
@@ -207,6 +216,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.isAir()) return false;
         if (drop) Block.dropResources(state, this, pos);
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
+    }
+
+    /** Asks for the fluid's tick at pos after delay game ticks; only a server level keeps such ticks. */
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
     }
 
     public void updateNeighborsAt(BlockPos pos, Block source) {

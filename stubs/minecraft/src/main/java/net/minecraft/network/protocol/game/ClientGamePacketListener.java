@@ -22,4 +22,6 @@ public interface ClientGamePacketListener {
     void handleContainerSetData(ClientboundContainerSetDataPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleSystemChat(ClientboundSystemChatPacket packet);
 }

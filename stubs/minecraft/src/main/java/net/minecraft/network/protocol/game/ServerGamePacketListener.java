@@ -12,4 +12,8 @@ public interface ServerGamePacketListener {
     void handleContainerClose(ServerboundContainerClosePacket packet);
 
     void handleCustomPayload(ServerboundCustomPayloadPacket packet);
+
+    void handleInteract(ServerboundInteractPacket packet);
+
+    void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 }
