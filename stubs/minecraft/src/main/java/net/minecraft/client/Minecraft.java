@@ -40,7 +40,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.HitResult;
@@ -208,8 +207,9 @@ public class Minecraft {
     }
 
     /**
-     * Starts the world's integrated server and joins it: the server places a player for the user at its next tick,
-     * and the client makes its level and local player.
+     * Starts the world's integrated server and joins it: the server places a player for the user (at once, as the
+     * server still runs on this thread until it starts), and the client handles the login it was sent, making its
+     * level and local player.
      */
     public void doWorldLoad(LevelStorageSource.LevelStorageAccess access, String levelName, GameType gameType,
             ChunkGenerator generator) {
@@ -218,12 +218,13 @@ public class Minecraft {
             UUID.nameUUIDFromBytes(("OfflinePlayer:" + user.getName()).getBytes(StandardCharsets.UTF_8)), user.getName());
         Connection serverEnd = new Connection();
         Connection clientEnd = new Connection(serverEnd);
+        new ClientPacketListener(this, profile, clientEnd);
         server.execute(() -> server.getPlayerList().placeNewPlayer(serverEnd,
             new ServerPlayer(server, server.overworld(), profile), new CommonListenerCookie(profile)));
         server.setSingleplayerProfile(profile);
         singleplayerServer = server;
         server.start();
-        new ClientPacketListener(this, profile, clientEnd).handleLogin(Level.OVERWORLD);
+        clientEnd.handleReceived();
     }
 
     public void close() {

@@ -82,6 +82,11 @@ public class FriendlyByteBuf {
         return writeLong(Double.doubleToLongBits(value));
     }
 
+    /** How many written bytes are left to read. */
+    public int readableBytes() {
+        return storage.writerIndex - storage.readerIndex;
+    }
+
     public byte readByte() {
         return storage.data[take(1)];
     }

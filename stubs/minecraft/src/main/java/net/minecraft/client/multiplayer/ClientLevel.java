@@ -71,6 +71,15 @@ public class ClientLevel extends Level {
         addFreshEntity(entity);
     }
 
+    /** An entity the server no longer shows this client leaves the level at once. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity == null) return;
+        entity.setRemoved(reason);
+        removeEntity(entity);
+        players.remove(entity);
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return getAllEntities();
     }

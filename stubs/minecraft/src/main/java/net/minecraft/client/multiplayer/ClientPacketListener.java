@@ -9,12 +9,27 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
-import net.minecraft.resources.ResourceKey;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.util.ProblemReporter;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
 
@@ -52,10 +67,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return level;
     }
 
-    /** Joining: makes the level of the dimension and the local player in it, and hands both to the client. */
-    public void handleLogin(ResourceKey<Level> dimension) {
-        level = new ClientLevel(this, dimension, minecraft.options.getEffectiveRenderDistance());
+    /**
+     * Joining: makes the level of the dimension and the local player in it, with its server player's entity id, and
+     * hands both to the client.
+     */
+    @Override
+    public void handleLogin(ClientboundLoginPacket packet) {
+        level = new ClientLevel(this, packet.dimension(), minecraft.options.getEffectiveRenderDistance());
         LocalPlayer player = new LocalPlayer(level, this);
+        player.setId(packet.playerId());
         level.addEntity(player);
         minecraft.level = level;
         minecraft.player = player;
@@ -63,9 +83,81 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.gui.setScreen(null);
     }
 
-    /** A chunk the server sends. */
+    /** What the local player's game mode lets it do. */
+    @Override
+    public void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet) {
+        Abilities abilities = minecraft.player.getAbilities();
+        abilities.invulnerable = packet.invulnerable();
+        abilities.flying = packet.flying();
+        abilities.mayfly = packet.canFly();
+        abilities.instabuild = packet.instabuild();
+    }
+
+    /** The server moved the local player: it takes the position, and the client reports it back as its move. */
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = minecraft.player;
+        PositionMoveRotation moved = PositionMoveRotation.calculateAbsolute(PositionMoveRotation.of(player),
+            packet.change(), packet.relatives());
+        player.snapTo(moved.position().x, moved.position().y, moved.position().z, moved.yRot(), moved.xRot());
+        player.setDeltaMovement(moved.deltaMovement());
+        send(new ServerboundMovePlayerPacket(player.getX(), player.getY(), player.getZ(), player.getYRot(),
+            player.getXRot(), false, true, true));
+    }
+
+    /** The view moved: the chunk cache keeps the chunks around the new centre. */
+    @Override
+    public void handleSetChunkCacheCenter(ClientboundSetChunkCacheCenterPacket packet) {
+        level.getChunkSource().updateViewCenter(packet.x(), packet.z());
+    }
+
+    /** A chunk the server sends: the chunk cache loads its blocks and block entities. */
     @Override
     public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        ClientboundLevelChunkPacketData data = packet.getChunkData();
+        level.getChunkSource().replaceWithPacketData(packet.getX(), packet.getZ(), data.getReadBuffer(),
+            data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(packet.getX(), packet.getZ()));
+    }
+
+    /** A block the server changed. */
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        level.setBlock(packet.pos(), packet.blockState(), Block.UPDATE_ALL);
+    }
+
+    /** An entity the local player now sees: made through its type's factory, with the server entity's ids and place. */
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        Entity entity = packet.type().create(level, EntitySpawnReason.LOAD);
+        if (entity == null) return;
+        entity.recreateFromPacket(packet);
+        level.addEntity(entity);
+    }
+
+    @Override
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        packet.entityIds().forEach(id -> level.removeEntity(id, Entity.RemovalReason.DISCARDED));
+    }
+
+    @Override
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+        Entity entity = level.getEntity(packet.id());
+        if (entity != null) entity.getEntityData().assignValues(packet.packedItems());
+    }
+
+    @Override
+    public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
+        Entity entity = level.getEntity(packet.id());
+        if (entity != null) entity.setDeltaMovement(packet.movement());
+    }
+
+    /** Another entity's position and rotation, which it moves to (or towards, when it interpolates). */
+    @Override
+    public void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet) {
+        Entity entity = level.getEntity(packet.id());
+        if (entity == null || entity == minecraft.player) return;
+        entity.moveOrInterpolateTo(packet.values().position(), packet.values().yRot(), packet.values().xRot());
+        entity.setOnGround(packet.onGround());
     }
 
     /** A block entity's data: the client's block entity at that position, of that type, loads it. */

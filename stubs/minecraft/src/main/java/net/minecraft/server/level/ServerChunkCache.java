@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks and generator.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks, generator and chunk map.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
@@ -8,6 +8,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ServerChunkCache {
+    public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final LevelLightEngine lightEngine = new LevelLightEngine();
@@ -15,6 +16,7 @@ public class ServerChunkCache {
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
+        this.chunkMap = new ChunkMap(level);
     }
 
     public ChunkGenerator getGenerator() {

@@ -2,14 +2,25 @@
 package net.minecraft.server.level;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 /**
- * Tracks one entity for the players that see it: pairing sends them its state, and sendChanges
- * (once per level tick) sends what changed since.
+ * Tracks one entity for the players that see it: those within its type's tracking range (at most the view distance)
+ * whose view holds its chunk. Pairing sends a player the entity and its synched values, unpairing removes it from that
+ * player's client, and sendChanges (once per level tick) sends what changed since: every update interval (or when the
+ * entity asks to be synced) its position and rotation, its motion and its changed values, and at once the motion of an
+ * entity that was hit (to the entity itself too, when it is a player).
  */
 public class ServerEntity {
     private final ServerLevel level;
@@ -27,30 +38,89 @@ public class ServerEntity {
             if (entity instanceof ServerPlayer self && self.connection != null) self.connection.send(packet);
         }
     };
+    private int tickCount;
+    private Vec3 sentPosition;
+    private float sentYRot;
+    private float sentXRot;
+    private boolean sentOnGround;
+    private Vec3 sentMovement;
 
     public ServerEntity(ServerLevel level, Entity entity) {
         this.level = level;
         this.entity = entity;
+        this.sentPosition = entity.position();
+        this.sentYRot = entity.getYRot();
+        this.sentXRot = entity.getXRot();
+        this.sentOnGround = entity.onGround();
+        this.sentMovement = entity.getDeltaMovement();
     }
 
-    /** Pairs every other player of the entity's level and unpairs the players that left it. */
+    /** Pairs the players of the entity's level that now see it and unpairs those that no longer do. */
     public void updatePlayers() {
         seenBy.removeIf(player -> player.level() != level || player.isRemoved());
         for (ServerPlayer player : level.players()) {
-            if (player != entity && seenBy.add(player)) addPairing(player);
+            if (player == entity || player.connection == null) continue;
+            if (sees(player)) {
+                if (seenBy.add(player)) addPairing(player);
+            } else if (seenBy.remove(player)) {
+                removePairing(player);
+            }
         }
     }
 
+    private boolean sees(ServerPlayer player) {
+        ChunkTrackingView view = player.getChunkTrackingView();
+        double range = Math.min(entity.getType().clientTrackingRange(), view.viewDistance()) * 16.0;
+        double dx = player.getX() - entity.getX();
+        double dz = player.getZ() - entity.getZ();
+        return dx * dx + dz * dz <= range * range && view.contains(entity.chunkPosition());
+    }
+
+    /** The entity is gone: the players that saw it drop it. */
+    public void removed() {
+        for (ServerPlayer player : seenBy) removePairing(player);
+        seenBy.clear();
+    }
+
     public void sendChanges() {
-        sendDirtyEntityData();
+        if (tickCount % entity.getType().updateInterval() == 0 || entity.needsSync || entity.getEntityData().isDirty()) {
+            if (!entity.position().equals(sentPosition) || entity.getYRot() != sentYRot || entity.getXRot() != sentXRot
+                    || entity.onGround() != sentOnGround) {
+                synchronizer.sendToTrackingPlayers(ClientboundEntityPositionSyncPacket.of(entity));
+                sentPosition = entity.position();
+                sentYRot = entity.getYRot();
+                sentXRot = entity.getXRot();
+                sentOnGround = entity.onGround();
+            }
+            if (!entity.getDeltaMovement().equals(sentMovement)) {
+                synchronizer.sendToTrackingPlayers(new ClientboundSetEntityMotionPacket(entity));
+                sentMovement = entity.getDeltaMovement();
+            }
+            sendDirtyEntityData();
+            entity.needsSync = false;
+        }
+        tickCount++;
+        if (entity.hurtMarked) {
+            entity.hurtMarked = false;
+            synchronizer.sendToTrackingPlayersAndSelf(new ClientboundSetEntityMotionPacket(entity));
+        }
     }
 
-    /** There is no client copy of the values to update, so the changed values are only taken. */
+    /** The values changed since they were last sent go to the players that see the entity, and to itself. */
     private void sendDirtyEntityData() {
-        entity.getEntityData().packDirty();
+        List<SynchedEntityData.DataValue<?>> changed = entity.getEntityData().packDirty();
+        if (changed != null) synchronizer.sendToTrackingPlayersAndSelf(new ClientboundSetEntityDataPacket(entity.getId(), changed));
     }
 
+    /** The player's client gets the entity, with its values that differ from their defaults. */
     public void addPairing(ServerPlayer player) {
+        player.connection.send(new ClientboundAddEntityPacket(entity));
+        List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
+        if (values != null) player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), values));
+    }
+
+    public void removePairing(ServerPlayer player) {
+        player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
     }
 
     public interface Synchronizer {

@@ -3,9 +3,7 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +11,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
@@ -38,7 +37,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Map<Entity, ServerEntity> trackers = new HashMap<>();
 
     /** A level of the server; with a generator its chunks are generated on first use, otherwise they start as air. */
     public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension, ChunkGenerator generator) {
@@ -102,8 +100,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return players;
     }
 
+    /** A player joining: its client is sent the chunks of its view. */
     public void addNewPlayer(ServerPlayer player) {
         addPlayer(player);
+        chunkSource.chunkMap.move(player);
     }
 
     /** An entity arriving from another level; it was removed from the old one, and lives on here. */
@@ -127,8 +127,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // Tick
 
     /**
-     * One game tick: time advances, entities tick, block entities run their tickers, then each
-     * entity's tracker pairs the players and sends what changed.
+     * One game tick: time advances, entities tick, block entities run their tickers, then the chunk map brings the
+     * players' clients up to date (chunks of their views, entities they see and what changed of them).
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
@@ -138,20 +138,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         tickBlockEntities();
         removeRemovedEntities();
-        trackers.keySet().removeIf(Entity::isRemoved);
-        for (Entity entity : getAllEntities()) {
-            ServerEntity tracker = trackers.computeIfAbsent(entity, e -> new ServerEntity(this, e));
-            tracker.updatePlayers();
-            tracker.sendChanges();
-        }
+        chunkSource.chunkMap.tick();
     }
 
-    /** Players get the block entity's update packet, when it has one. */
+    /** The players whose clients hold the block's chunk get its state and its block entity's update packet, if any. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
         BlockEntity blockEntity = getBlockEntity(pos);
         Packet<?> packet = blockEntity == null ? null : blockEntity.getUpdatePacket();
-        if (packet != null) for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
+        for (ServerPlayer player : chunkSource.chunkMap.getPlayers(ChunkPos.containing(pos), false)) {
+            player.connection.send(new ClientboundBlockUpdatePacket(pos.immutable(), getBlockState(pos)));
+            if (packet != null) player.connection.send(packet);
+        }
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

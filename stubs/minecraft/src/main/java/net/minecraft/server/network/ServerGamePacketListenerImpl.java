@@ -6,6 +6,7 @@ import java.util.Set;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -72,12 +73,17 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         firstGoodZ = lastGoodZ = player.getZ();
     }
 
-    /** Sends the player to a position; moves are ignored until the client reports arriving there. */
+    /**
+     * Sends the player to a position, and its client the new position and rotation (keeping the client's own motion);
+     * moves are ignored until the client reports arriving there.
+     */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         awaitingPositionFromClient = new Vec3(x, y, z);
         awaitingTeleport = awaitingTeleport == Integer.MAX_VALUE ? 0 : awaitingTeleport + 1;
         player.snapTo(x, y, z, yRot, xRot);
         resetPosition();
+        send(new ClientboundPlayerPositionPacket(awaitingTeleport, new PositionMoveRotation(player.position(), Vec3.ZERO,
+            player.getYRot(), player.getXRot()), Relative.DELTA));
     }
 
     /** A teleport whose position, motion and rotation parts named in relatives add to the player's own. */

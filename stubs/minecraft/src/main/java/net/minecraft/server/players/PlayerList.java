@@ -10,11 +10,15 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PositionMoveRotation;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -26,9 +30,15 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** A player joins: it gets its connection listener and enters the level it was created in. */
+    /**
+     * A player joins: it gets its connection listener, its client logs in (the player's entity id and dimension, its
+     * abilities and its position), and it enters the level it was created in.
+     */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        player.connection.send(new ClientboundLoginPacket(player.getId(), player.level().dimension()));
+        player.connection.send(new ClientboundPlayerAbilitiesPacket(player.getAbilities()));
+        player.connection.send(new ClientboundPlayerPositionPacket(0, PositionMoveRotation.of(player), Set.of()));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.level().addNewPlayer(player);

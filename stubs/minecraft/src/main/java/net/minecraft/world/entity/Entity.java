@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -91,6 +92,8 @@ public abstract class Entity {
     public DamageSources damageSources() { return new DamageSources(registryAccess()); }
 
     public int getId() { return id; }
+
+    public void setId(int id) { this.id = id; }
 
     public UUID getUUID() { return uuid; }
 
@@ -481,6 +484,31 @@ public abstract class Entity {
 
     /** Whether this side moves the entity itself (the server, for everything but players). */
     public boolean isLocalInstanceAuthoritative() { return !level.isClientSide(); }
+
+    // A client's copy of a server's entity
+
+    /** Takes the server entity's ids, position, rotation and motion from the packet that adds it to a client level. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        setId(packet.id());
+        setUUID(packet.uuid());
+        snapTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        setDeltaMovement(packet.movement());
+    }
+
+    /** How the entity moves towards the positions a server sends, if it does not take them at once. */
+    public InterpolationHandler getInterpolation() { return null; }
+
+    /** A position the server sent: interpolated towards, or taken at once. */
+    public void moveOrInterpolateTo(Vec3 pos, float yRot, float xRot) {
+        InterpolationHandler interpolation = getInterpolation();
+        if (interpolation != null) {
+            interpolation.interpolateTo(pos, yRot, xRot);
+            return;
+        }
+        setPos(pos);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
 
     // Saving
 

@@ -16,4 +16,5 @@ public enum Relative {
     ROTATE_DELTA;
 
     public static final Set<Relative> ALL = Set.copyOf(EnumSet.allOf(Relative.class));
+    public static final Set<Relative> DELTA = Set.of(DELTA_X, DELTA_Y, DELTA_Z);
 }

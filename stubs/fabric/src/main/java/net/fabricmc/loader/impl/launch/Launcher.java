@@ -96,7 +96,7 @@ public final class Launcher {
     /**
      * The client opens a singleplayer world "world" (empty overworld) on a server that this launcher ticks, its own
      * thread not started. The user joins it as its owner with an offline profile, as the host has no account, and
-     * the client logs in to the overworld with the same profile.
+     * the client handles at once what the server sent it on joining: the login, its position and the chunks around it.
      */
     private static IntegratedServer join() {
         Minecraft minecraft = Minecraft.getInstance();
@@ -111,10 +111,12 @@ public final class Launcher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         server.setSingleplayerProfile(profile);
         Connection serverEnd = new Connection();
+        Connection clientEnd = new Connection(serverEnd);
+        new ClientPacketListener(minecraft, profile, clientEnd);
         server.getPlayerList().placeNewPlayer(serverEnd, new ServerPlayer(server, server.overworld(), profile),
                 new CommonListenerCookie(profile));
         ((SingleplayerServerAccess) minecraft).setSingleplayerServer(server);
-        new ClientPacketListener(minecraft, profile, new Connection(serverEnd)).handleLogin(Level.OVERWORLD);
+        clientEnd.handleReceived();
         return server;
     }
 

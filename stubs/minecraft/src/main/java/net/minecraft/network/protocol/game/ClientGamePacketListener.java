@@ -12,4 +12,24 @@ public interface ClientGamePacketListener {
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
+
+    void handleLogin(ClientboundLoginPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleSetChunkCacheCenter(ClientboundSetChunkCacheCenterPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
 }

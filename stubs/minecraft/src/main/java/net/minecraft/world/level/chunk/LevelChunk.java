@@ -9,15 +9,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.TagValueInput;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
@@ -40,16 +41,24 @@ public class LevelChunk extends ChunkAccess {
     }
 
     /**
-     * Loads the chunk data a server sent. The stand-in's chunk packets carry no block data (only the position), so
-     * the chunk is emptied: its block entities go and every block becomes air.
+     * Loads the chunk data a server sent: the sections' block states, then each block entity it lists, made for its
+     * block here and loading the data sent with it.
      */
     public void replaceWithPacketData(FriendlyByteBuf buffer, Map<Heightmap.Types, long[]> heightmaps,
             Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntityOutput) {
         clearAllBlockEntities();
-        BlockState air = Blocks.AIR.defaultBlockState();
-        for (LevelChunkSection section : sections) {
-            for (int i = 0; i < 4096; i++) section.setBlockState(i & 15, i >> 8, (i >> 4) & 15, air);
-        }
+        for (LevelChunkSection section : sections) section.read(buffer);
+        blockEntityOutput.accept((pos, type, tag) -> {
+            BlockEntity blockEntity = getBlockEntity(pos);
+            BlockState state = getBlockState(pos);
+            if (blockEntity == null && state.getBlock() instanceof EntityBlock block) {
+                blockEntity = block.newBlockEntity(pos.immutable(), state);
+                if (blockEntity != null) setBlockEntity(blockEntity);
+            }
+            if (blockEntity != null && tag != null && blockEntity.getType() == type) {
+                blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
+            }
+        });
     }
 
     public void clearAllBlockEntities() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.Holder;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -23,8 +24,16 @@ public class LevelChunkSection {
     }
 
     public boolean hasOnlyAir() {
-        for (int i = 0; i < 4096; i++) if (!states.get(i & 15, i >> 8, (i >> 4) & 15).isAir()) return false;
-        return true;
+        return !states.maybeHas(state -> !state.isAir());
+    }
+
+    /** The block states, as a chunk packet carries them. */
+    public void write(FriendlyByteBuf buffer) {
+        states.write(buffer);
+    }
+
+    public void read(FriendlyByteBuf buffer) {
+        states.read(buffer);
     }
 
     public PalettedContainer<Holder<Biome>> getBiomes() {

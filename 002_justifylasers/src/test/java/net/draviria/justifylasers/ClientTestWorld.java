@@ -1,0 +1,64 @@
+package net.draviria.justifylasers;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.fabricmc.loader.impl.launch.Launcher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+
+/**
+ * For the *ClientTest classes (the client JVM): the program started as a client, its integrated server and the
+ * server side of the local player (the host), and for each test its own patch of the overworld.
+ */
+public final class ClientTestWorld {
+	private static final AtomicInteger AREAS = new AtomicInteger();
+
+	private ClientTestWorld() {
+	}
+
+	public static MinecraftServer server() {
+		return Launcher.start(true);
+	}
+
+	public static ServerLevel level() {
+		return server().overworld();
+	}
+
+	/** The client's level. */
+	public static ClientLevel clientLevel() {
+		server();
+		return Minecraft.getInstance().level;
+	}
+
+	/** The local player's player on the server. */
+	public static ServerPlayer host() {
+		return server().getPlayerList().getPlayers().getFirst();
+	}
+
+	public static void tick(int ticks) {
+		Launcher.tick(server(), ticks);
+	}
+
+	/** A fresh 32x32 area with a stone floor just below the returned corner, 1024 blocks from any other. */
+	public static BlockPos area() {
+		BlockPos origin = new BlockPos(AREAS.incrementAndGet() * 1024, 64, 1024);
+		for (int x = 0; x < 32; x++) {
+			for (int z = 0; z < 32; z++) {
+				level().setBlock(origin.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+			}
+		}
+		return origin;
+	}
+
+	/** The server moves the host to the centre of the cell, facing south; after one tick its client stands there too. */
+	public static void moveHost(BlockPos at) {
+		host().teleportTo(level(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, Set.of(), 0.0F, 0.0F, false);
+		tick(1);
+	}
+}
