@@ -7,10 +7,17 @@ import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * For the *ClientTest classes (the client JVM): the program started as a client, its integrated server and the
@@ -54,6 +61,18 @@ public final class ClientTestWorld {
 			}
 		}
 		return origin;
+	}
+
+	/** The host uses the stack on the given face of the block at pos, through its game mode as a click would. */
+	public static void use(ItemStack stack, BlockPos pos, Direction face) {
+		host().setItemInHand(InteractionHand.MAIN_HAND, stack);
+		host().gameMode.useItemOn(host(), level(), stack, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(pos).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5)), face, pos, false));
+	}
+
+	/** One of the addon's items. */
+	public static ItemStack item(String id) {
+		return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("justify_portal_gun:" + id)));
 	}
 
 	/** The server moves the host to the centre of the cell, facing south; after one tick its client stands there too. */

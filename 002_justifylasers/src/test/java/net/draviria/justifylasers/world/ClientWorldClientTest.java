@@ -9,15 +9,8 @@ import net.draviria.justifylasers.block.entity.FaithPlateBlockEntity;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +23,7 @@ class ClientWorldClientTest {
 		assertEquals(Blocks.STONE.defaultBlockState(), client.getBlockState(o.offset(31, -1, 31)));
 
 		// A block placed with its block entity, then the block entity's data changed.
-		ServerPlayer host = ClientTestWorld.host();
-		ItemStack plateItem = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("justify_portal_gun:faith_plate")));
-		host.setItemInHand(InteractionHand.MAIN_HAND, plateItem);
-		host.gameMode.useItemOn(host, ClientTestWorld.level(), plateItem, InteractionHand.MAIN_HAND,
-				new BlockHitResult(Vec3.atCenterOf(o.offset(8, -1, 8)).add(0, 0.5, 0), Direction.UP, o.offset(8, -1, 8), false));
+		ClientTestWorld.use(ClientTestWorld.item("faith_plate"), o.offset(8, -1, 8), Direction.UP);
 		BlockPos at = o.offset(8, 0, 8);
 		FaithPlateBlockEntity plate = (FaithPlateBlockEntity) ClientTestWorld.level().getBlockEntity(at);
 		plate.target(o.offset(8, 0, 20));
