@@ -49,7 +49,7 @@ public class ChunkMap {
     }
 
     /** The players whose clients hold the chunk. */
-    public List<ServerPlayer> getPlayers(ChunkPos pos, boolean boundaryOnly) {
+    public List<ServerPlayer> getPlayers(ChunkPos pos) {
         List<ServerPlayer> players = new ArrayList<>();
         views.forEach((player, view) -> {
             if (view.contains(pos)) players.add(player);

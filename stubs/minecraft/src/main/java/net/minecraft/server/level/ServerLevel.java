@@ -146,7 +146,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
         BlockEntity blockEntity = getBlockEntity(pos);
         Packet<?> packet = blockEntity == null ? null : blockEntity.getUpdatePacket();
-        for (ServerPlayer player : chunkSource.chunkMap.getPlayers(ChunkPos.containing(pos), false)) {
+        for (ServerPlayer player : chunkSource.chunkMap.getPlayers(ChunkPos.containing(pos))) {
             player.connection.send(new ClientboundBlockUpdatePacket(pos.immutable(), getBlockState(pos)));
             if (packet != null) player.connection.send(packet);
         }
