@@ -24,4 +24,24 @@ public interface ClientGamePacketListener {
     void handleContainerClose(ClientboundContainerClosePacket packet);
 
     void handleSystemChat(ClientboundSystemChatPacket packet);
+
+    void handleLogin(ClientboundLoginPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleSetChunkCacheCenter(ClientboundSetChunkCacheCenterPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
 }
