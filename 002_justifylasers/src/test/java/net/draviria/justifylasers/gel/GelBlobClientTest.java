@@ -17,8 +17,7 @@ class GelBlobClientTest {
 	@Test
 	void aGelBlobOnTheServerFallsInTheClientLevelUntilItDissolves() {
 		BlockPos o = ClientTestWorld.area();
-		// The host faces south, away from the blob.
-		ClientTestWorld.moveHost(o.offset(12, 0, 28));
+		ClientTestWorld.moveHost(o.offset(12, 0, 0));
 		// A pool three deep under the blob, which dissolves it without paint.
 		for (int y = 0; y < 3; y++) ClientTestWorld.level().setBlock(o.offset(12, y, 12), Blocks.WATER.defaultBlockState(), 3);
 		assertTrue(GelNetwork.spawn(ClientTestWorld.level(), GelKind.PROPULSION, Vec3.atCenterOf(o.offset(12, 8, 12)),

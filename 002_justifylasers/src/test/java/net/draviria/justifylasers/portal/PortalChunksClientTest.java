@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Set;
-
 import net.draviria.justifylasers.ClientTestWorld;
 import net.draviria.justifylasers.item.PortalGunItem;
 import net.draviria.justifylasers.network.PortalControlPacket;
@@ -31,11 +29,10 @@ class PortalChunksClientTest {
 			for (int y = 0; y < 4; y++) ClientTestWorld.level().setBlock(at.offset(x, y, 5), Blocks.STONE.defaultBlockState(), 3);
 	}
 
-	/** Fires at the wall, then turns around (so that the client's camera has the portal behind it) and waits out the shot. */
+	/** Fires at the wall and waits out the shot. */
 	private static void fire(Action action) {
 		ServerPlayer host = ClientTestWorld.host();
 		ServerPlayNetworking.receive(host, new PortalControlPayload(new PortalControlPacket(InteractionHand.MAIN_HAND, action)));
-		host.teleportTo(ClientTestWorld.level(), host.getX(), host.getY(), host.getZ(), Set.of(), 180.0F, 0.0F, false);
 		ClientTestWorld.tick(5);
 	}
 

@@ -26,8 +26,7 @@ class ClientStartTest {
 		MinecraftServer server = Launcher.start(true);
 		Minecraft client = Minecraft.getInstance();
 		ServerPlayer host = server.getPlayerList().getPlayers().get(0);
-		// North of the player, so that the client's camera (facing south) has the funnel behind it.
-		BlockPos floor = new BlockPos(0, 64, -4);
+		BlockPos floor = new BlockPos(0, 64, 4);
 		host.snapTo(0.5, 65, 0.5, 0.0F, 0.0F);
 		server.overworld().setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
 		ItemStack funnel = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("justify_portal_gun:excursion_funnel")));
