@@ -59,7 +59,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
-    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public GameRenderer gameRenderer;
     public LevelRenderer levelRenderer;
     public LevelExtractor levelExtractor;
@@ -146,15 +146,18 @@ public class Minecraft {
     }
 
     /**
-     * One frame, drawn after each tick while a level is shown: the level extractor (given the level anew when it
-     * changed) takes the main camera into the level render state, then the game renderer draws the level.
+     * One frame, drawn after each tick: while a level is shown, the level extractor (given the level anew when it
+     * changed) takes the main camera, entities and block entities into the level render state and the game renderer
+     * draws the level; then the GUI (HUD and open screen) is drawn over it.
      */
     public void renderFrame() {
-        if (level == null) return;
-        if (extractedLevel != level) levelExtractor.setLevel(extractedLevel = level);
         DeltaTracker ticks = getDeltaTracker();
-        levelExtractor.extract(ticks, gameRenderer.mainCamera(), ticks.getGameTimeDeltaPartialTick(false));
-        gameRenderer.renderLevel(ticks);
+        if (level != null) {
+            if (extractedLevel != level) levelExtractor.setLevel(extractedLevel = level);
+            levelExtractor.extract(ticks, gameRenderer.mainCamera(), ticks.getGameTimeDeltaPartialTick(false));
+            gameRenderer.renderLevel(ticks);
+        }
+        gameRenderer.renderGui(ticks);
     }
 
     private void handleKeybinds() {

@@ -1,7 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.client.MouseHandler: only the members the program calls.
 package net.minecraft.client;
 
-/** Mouse input from the window: the pointer position, and scrolls, which go to the open screen. */
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Mouse input from the window: the pointer position, buttons and scrolls, which go to the open screen if there is
+ * one. With no native window, whoever runs the client hands the events in.
+ */
 public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos;
@@ -24,7 +34,35 @@ public class MouseHandler {
         if (minecraft.player != null) minecraft.player.turn(dx, dy);
     }
 
+    /**
+     * A button goes down (GLFW_PRESS) or up (GLFW_RELEASE) at the pointer: with a screen open it is clicked or
+     * released there; otherwise the button's bindings are held (with one click) or let go. A release always lets go
+     * of the bindings.
+     */
+    public void onButton(long window, MouseButtonInfo button, int action) {
+        boolean down = action == GLFW.GLFW_PRESS;
+        InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button.button());
+        MouseButtonEvent event = new MouseButtonEvent(xpos, ypos, button);
+        if (minecraft.gui.screen() != null) {
+            if (down) minecraft.gui.screen().mouseClicked(event, false);
+            else minecraft.gui.screen().mouseReleased(event);
+        } else if (down) {
+            KeyMapping.set(key, true);
+            KeyMapping.click(key);
+        }
+        if (!down) KeyMapping.set(key, false);
+    }
+
     public void onScroll(long window, double horizontal, double vertical) {
         if (minecraft.gui.screen() != null) minecraft.gui.screen().mouseScrolled(xpos, ypos, horizontal, vertical);
+    }
+
+    /** The pointer's position in the window. */
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
     }
 }

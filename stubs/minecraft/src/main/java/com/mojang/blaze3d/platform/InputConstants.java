@@ -1,12 +1,29 @@
-// Stand-in for Minecraft's com.mojang.blaze3d.platform.InputConstants: key names and types; no key is ever held.
+// Stand-in for Minecraft's com.mojang.blaze3d.platform.InputConstants: key names and types, and which keyboard keys are held.
 package com.mojang.blaze3d.platform;
 
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keys by type and code. With no native window, the keyboard keys held down are kept here, as the window system
+ * would keep them: the keyboard handler sets them as keys are pressed and released.
+ */
 public final class InputConstants {
+    private static final Set<Integer> KEYS_DOWN = ConcurrentHashMap.newKeySet();
+
     private InputConstants() {
     }
 
+    /** Whether the keyboard key (a GLFW key code) is held down in the window. */
     public static boolean isKeyDown(Window window, int key) {
-        return false;
+        return KEYS_DOWN.contains(key);
+    }
+
+    /** The window's key state: the keyboard key (a GLFW key code) goes down or up. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) KEYS_DOWN.add(key);
+        else KEYS_DOWN.remove(key);
     }
 
     /** Parses a saved key name such as "key.keyboard.v" or "key.mouse.left"; unknown names give the unknown key. */
@@ -45,6 +62,10 @@ public final class InputConstants {
         Type(String prefix) {
             this.prefix = prefix;
         }
+
+        public Key getOrCreate(int value) {
+            return new Key(this, value);
+        }
     }
 
     public static final class Key {
@@ -62,6 +83,16 @@ public final class InputConstants {
 
         public int getValue() {
             return value;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Key key && key.type == type && key.value == value;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(type, value);
         }
     }
 }

@@ -9,16 +9,18 @@ import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 
 /**
  * Collects a frame's GUI drawing into a render state. The stand-in keeps the pose and scissor stacks that callers
- * read; fills, text and blits draw nothing.
+ * read, and the textured rectangles blitted by texture name; fills, text and GPU texture blits draw nothing.
  */
 public class GuiGraphicsExtractor {
     public final GuiRenderState guiRenderState;
@@ -59,10 +61,18 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        blit(pipeline, texture, x, y, u, v, width, height, regionWidth, regionHeight, textureWidth, textureHeight, -1);
     }
 
+    /**
+     * The texture's region (u, v, regionWidth x regionHeight, in pixels of a textureWidth x textureHeight texture)
+     * drawn over width x height at (x, y), tinted by the color: it goes into the frame's GUI render state.
+     */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
+        guiRenderState.submitGuiElement(new BlitRenderState(pipeline, texture, new Matrix3x2f(pose), x, y, x + width,
+            y + height, u / textureWidth, (u + regionWidth) / textureWidth, v / textureHeight,
+            (v + regionHeight) / textureHeight, color));
     }
 
     private void innerBlit(RenderPipeline pipeline, GpuTextureView texture, GpuSampler sampler, int x0, int x1, int y0,

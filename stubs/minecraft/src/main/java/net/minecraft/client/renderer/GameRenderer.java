@@ -1,19 +1,25 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: owns the main camera, target and render state; draws nothing.
+// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: owns the main camera, target, render state and GUI renderer; draws nothing.
 package net.minecraft.client.renderer;
+
+import java.util.List;
 
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -29,6 +35,7 @@ public class GameRenderer implements AutoCloseable {
     private final GraphicsResourceAllocator resourcePool = new GraphicsResourceAllocator() { };
     private final FogRenderer fogRenderer = new FogRenderer();
     private final ProjectionMatrixBuffer levelProjectionMatrixBuffer = new ProjectionMatrixBuffer("level");
+    private final GuiRenderer guiRenderer = new GuiRenderer(gameRenderState.guiRenderState, featureRenderDispatcher, List.of());
 
     public GameRenderer(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -74,6 +81,20 @@ public class GameRenderer implements AutoCloseable {
                 new Vector4f(camera.fogData.color), true);
     }
 
+    /**
+     * The GUI's part of a frame: the GUI (HUD and open screen) is extracted into a fresh GUI render state at the
+     * pointer's position in GUI coordinates, then the GUI renderer draws that state.
+     */
+    public void renderGui(DeltaTracker ticks) {
+        Window window = minecraft.getWindow();
+        GuiRenderState state = gameRenderState.guiRenderState;
+        state.reset();
+        int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth());
+        int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight());
+        minecraft.gui.extractRenderState(new GuiGraphicsExtractor(state), mouseX, mouseY, ticks);
+        guiRenderer.render(window.getWidth() / window.getGuiScaledWidth());
+    }
+
     /** One client tick: the camera follows the player and the held items are brought up to date. */
     public void tick() {
         if (minecraft.player != null) {
@@ -89,5 +110,6 @@ public class GameRenderer implements AutoCloseable {
         mainRenderTarget.destroyBuffers();
         fogRenderer.close();
         levelProjectionMatrixBuffer.close();
+        guiRenderer.close();
     }
 }

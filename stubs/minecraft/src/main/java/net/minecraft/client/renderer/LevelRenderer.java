@@ -3,9 +3,12 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -15,12 +18,16 @@ import org.joml.Matrix4fc;
 import org.joml.Vector4f;
 
 public class LevelRenderer implements AutoCloseable {
+    private final EntityRenderDispatcher entityRenderDispatcher;
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
     private final GameRenderer gameRenderer;
     private final LevelRenderState levelRenderState;
 
     public LevelRenderer(EntityRenderDispatcher entities, BlockEntityRenderDispatcher blockEntities, ModelManager models,
             TextureManager textures, AtlasManager atlases, ShaderManager shaders, GameRenderer gameRenderer, int width,
             int height) {
+        this.entityRenderDispatcher = entities;
+        this.blockEntityRenderDispatcher = blockEntities;
         this.gameRenderer = gameRenderer;
         this.levelRenderState = gameRenderer.gameRenderState().levelRenderState;
     }
@@ -32,7 +39,17 @@ public class LevelRenderer implements AutoCloseable {
         gameRenderer.featureRenderDispatcher().renderAllFeatures(nodes);
     }
 
+    /** The extracted entities, then block entities, each submitted by its renderer at its place relative to the camera. */
     private void submitFeatures(LevelRenderState state, SubmitNodeCollector nodes, boolean renderOutline) {
+        CameraRenderState camera = state.cameraRenderState;
+        PoseStack pose = new PoseStack();
+        for (EntityRenderState entity : state.entityRenderStates) {
+            entityRenderDispatcher.submit(entity, camera, entity.x - camera.pos.x, entity.y - camera.pos.y,
+                entity.z - camera.pos.z, pose, nodes);
+        }
+        for (BlockEntityRenderState blockEntity : state.blockEntityRenderStates) {
+            blockEntityRenderDispatcher.submit(blockEntity, pose, nodes, camera);
+        }
     }
 
     public void resize(int width, int height) {

@@ -1,12 +1,22 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.state.gui.GuiRenderState: collects the picture-in-picture states of a frame.
+// Stand-in for Minecraft's net.minecraft.client.renderer.state.gui.GuiRenderState: collects what a GUI frame draws.
 package net.minecraft.client.renderer.state.gui;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 
+/** A GUI frame's textured rectangles and picture-in-picture states, in the order submitted; reset for each frame. */
 public class GuiRenderState {
+    private final List<BlitRenderState> guiElements = new ArrayList<>();
     private final List<PictureInPictureRenderState> picturesInPicture = new ArrayList<>();
+
+    public void submitGuiElement(BlitRenderState state) {
+        guiElements.add(state);
+    }
+
+    public List<BlitRenderState> guiElements() {
+        return guiElements;
+    }
 
     public void addPicturesInPictureState(PictureInPictureRenderState state) {
         picturesInPicture.add(state);
@@ -14,5 +24,10 @@ public class GuiRenderState {
 
     public List<PictureInPictureRenderState> picturesInPicture() {
         return picturesInPicture;
+    }
+
+    public void reset() {
+        guiElements.clear();
+        picturesInPicture.clear();
     }
 }
