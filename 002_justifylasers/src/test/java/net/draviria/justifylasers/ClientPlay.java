@@ -8,16 +8,22 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -54,6 +60,17 @@ public final class ClientPlay {
 		Launcher.tick(server(), ticks);
 	}
 
+	/**
+	 * Until the effect definitions ship (issue 20): server and client ticks as {@link #tick} runs them, but with no
+	 * frame, for scenes in view whose renderers need an effect.
+	 */
+	public static void tickUnseen(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			server().tickServer(() -> true);
+			client().tick();
+		}
+	}
+
 	/** A keyboard key (a GLFW key code) goes down, as the window would report it. */
 	public static void press(int key) {
 		client().keyboardHandler.keyPress(client().getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(key, 0, 0));
@@ -72,6 +89,16 @@ public final class ClientPlay {
 			}
 		}
 		return origin;
+	}
+
+	/** The local player's server player uses the stack on the given face of the block at pos, as its click would. */
+	public static InteractionResult use(ItemStack stack, BlockPos pos, Direction face) {
+		host().setItemInHand(InteractionHand.MAIN_HAND, stack);
+		Vec3 hit = Vec3.atCenterOf(pos).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5));
+		InteractionResult result = host().gameMode.useItemOn(host(), level(), stack, InteractionHand.MAIN_HAND,
+				new BlockHitResult(hit, face, pos, false));
+		host().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		return result;
 	}
 
 	/** The server puts the local player at the centre of the cell, facing the yaw; the client follows at its next tick. */

@@ -12,6 +12,8 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
@@ -80,6 +82,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /** A custom payload: Fabric's networking takes those it has receivers for. */
     @Override
     public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+    }
+
+    /** The server moved the player: the local player takes that position and rotation, and reports it back. */
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = minecraft.player;
+        player.snapTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        send(new ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(), player.getYRot(),
+            player.getXRot(), player.onGround()));
     }
 
     /** The server no longer sends a chunk: the level drops it. */

@@ -1,23 +1,32 @@
 // Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: only the members the program calls.
 package net.minecraft.client.player;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The player this client controls. Each tick it is pushed out of a block it is stuck in, towards the nearest open
- * side of that block.
+ * The player this client controls: the client moves it itself, from its keys, and reports where it went to the
+ * server. It waits, unmoved, until the chunk it stands in has arrived. Each tick its input is read, it is pushed out
+ * of a block it is stuck in (towards the nearest open side of that block), it travels, and then its position,
+ * rotation and on-ground state go to the server when they changed (the position at least once a second).
  */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
-    public ClientInput input = new ClientInput();
+    public ClientInput input = new KeyboardInput(Minecraft.getInstance().options);
+    private double xLast, yLast, zLast;
+    private float yRotLast, xRotLast;
+    private boolean lastOnGround;
+    private int positionReminder;
 
     public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
@@ -26,12 +35,61 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void tick() {
+        if (!level().hasChunkAt(blockPosition())) return;
         super.tick();
-        double half = getBbWidth() * 0.35;
-        moveTowardsClosestSpace(getX() - half, getZ() + half);
-        moveTowardsClosestSpace(getX() - half, getZ() - half);
-        moveTowardsClosestSpace(getX() + half, getZ() - half);
-        moveTowardsClosestSpace(getX() + half, getZ() + half);
+        sendPosition();
+    }
+
+    @Override
+    public void aiStep() {
+        input.tick();
+        setShiftKeyDown(input.keyPresses.shift());
+        if (!noPhysics) {
+            double half = getBbWidth() * 0.35;
+            moveTowardsClosestSpace(getX() - half, getZ() + half);
+            moveTowardsClosestSpace(getX() - half, getZ() - half);
+            moveTowardsClosestSpace(getX() + half, getZ() - half);
+            moveTowardsClosestSpace(getX() + half, getZ() + half);
+        }
+        super.aiStep();
+    }
+
+    /** The local player's own steering is its input: strafe and forward (slowed to 0.3 while sneaking), and jump. */
+    @Override
+    protected void serverAiStep() {
+        Vec2 move = input.getMoveVector();
+        float scale = isShiftKeyDown() ? 0.3F : 1.0F;
+        xxa = move.x * scale;
+        zza = move.y * scale;
+        jumping = input.keyPresses.jump();
+    }
+
+    /** This client, not the server, moves its own player. */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return true;
+    }
+
+    /** Sends the server the move packet for what changed since the last one sent: position, rotation, or neither. */
+    private void sendPosition() {
+        double dx = getX() - xLast, dy = getY() - yLast, dz = getZ() - zLast;
+        boolean moved = dx * dx + dy * dy + dz * dz > 4.0E-8 || ++positionReminder >= 20;
+        boolean turned = getYRot() != yRotLast || getXRot() != xRotLast;
+        if (moved && turned) connection.send(new ServerboundMovePlayerPacket.PosRot(getX(), getY(), getZ(), getYRot(), getXRot(), onGround()));
+        else if (moved) connection.send(new ServerboundMovePlayerPacket.Pos(getX(), getY(), getZ(), onGround()));
+        else if (turned) connection.send(new ServerboundMovePlayerPacket.Rot(getYRot(), getXRot(), onGround()));
+        else if (onGround() != lastOnGround) connection.send(new ServerboundMovePlayerPacket.StatusOnly(onGround()));
+        if (moved) {
+            xLast = getX();
+            yLast = getY();
+            zLast = getZ();
+            positionReminder = 0;
+        }
+        if (turned) {
+            yRotLast = getYRot();
+            xRotLast = getXRot();
+        }
+        lastOnGround = onGround();
     }
 
     /** If the block at (x, feet, z) is solid, sets the horizontal motion to 0.1 towards its nearest open side. */

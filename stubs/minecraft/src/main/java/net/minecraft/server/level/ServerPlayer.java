@@ -72,6 +72,15 @@ public class ServerPlayer extends Player {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
 
+    /**
+     * A player with a client connected is moved by its client, which reports its moves (handleMovePlayer); one
+     * without (a test's player) is moved here.
+     */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return connection == null || !connection.getConnection().isConnected();
+    }
+
     /** The connection's tick: the player's own movement and living update. */
     public void doTick() {
         super.tick();

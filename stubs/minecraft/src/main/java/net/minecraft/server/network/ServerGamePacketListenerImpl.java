@@ -6,6 +6,7 @@ import java.util.Set;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -66,18 +67,23 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    public Connection getConnection() {
+        return connection;
+    }
+
     public void resetPosition() {
         firstGoodX = lastGoodX = player.getX();
         firstGoodY = lastGoodY = player.getY();
         firstGoodZ = lastGoodZ = player.getZ();
     }
 
-    /** Sends the player to a position; moves are ignored until the client reports arriving there. */
+    /** Sends the player to a position, and the client there; moves are ignored until the client reports arriving there. */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         awaitingPositionFromClient = new Vec3(x, y, z);
         awaitingTeleport = awaitingTeleport == Integer.MAX_VALUE ? 0 : awaitingTeleport + 1;
         player.snapTo(x, y, z, yRot, xRot);
         resetPosition();
+        send(new ClientboundPlayerPositionPacket(awaitingTeleport, x, y, z, yRot, xRot));
     }
 
     /** A teleport whose position, motion and rotation parts named in relatives add to the player's own. */

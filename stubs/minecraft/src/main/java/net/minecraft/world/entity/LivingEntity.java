@@ -146,8 +146,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     @Override
     public boolean isPickable() { return !isRemoved(); }
 
-    /** True where this side simulates the entity's own movement. */
-    public boolean isEffectiveAi() { return !level().isClientSide(); }
+    /** True where this side simulates the entity's own steering and movement: the side that is authoritative for it. */
+    public boolean isEffectiveAi() { return isLocalInstanceAuthoritative(); }
 
     protected boolean isImmobile() { return isDeadOrDying(); }
 

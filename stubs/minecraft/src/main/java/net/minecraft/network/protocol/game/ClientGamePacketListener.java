@@ -12,4 +12,6 @@ public interface ClientGamePacketListener {
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
 }

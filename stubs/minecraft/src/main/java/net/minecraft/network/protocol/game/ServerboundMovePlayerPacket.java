@@ -54,4 +54,32 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     public void handle(ServerGamePacketListener listener) {
         listener.handleMovePlayer(this);
     }
+
+    /** A new position. */
+    public static class Pos extends ServerboundMovePlayerPacket {
+        public Pos(double x, double y, double z, boolean onGround) {
+            super(x, y, z, 0.0F, 0.0F, onGround, true, false);
+        }
+    }
+
+    /** A new position and rotation. */
+    public static class PosRot extends ServerboundMovePlayerPacket {
+        public PosRot(double x, double y, double z, float yRot, float xRot, boolean onGround) {
+            super(x, y, z, yRot, xRot, onGround, true, true);
+        }
+    }
+
+    /** A new rotation. */
+    public static class Rot extends ServerboundMovePlayerPacket {
+        public Rot(float yRot, float xRot, boolean onGround) {
+            super(0.0, 0.0, 0.0, yRot, xRot, onGround, false, true);
+        }
+    }
+
+    /** Only the on-ground state. */
+    public static class StatusOnly extends ServerboundMovePlayerPacket {
+        public StatusOnly(boolean onGround) {
+            super(0.0, 0.0, 0.0, 0.0F, 0.0F, onGround, false, false);
+        }
+    }
 }
