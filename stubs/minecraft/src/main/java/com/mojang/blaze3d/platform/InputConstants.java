@@ -36,6 +36,8 @@ public final class InputConstants {
                     case "left" -> 0;
                     case "right" -> 1;
                     case "middle" -> 2;
+                    case "space" -> 32;
+                    case "left.shift" -> 340;
                     default -> rest.length() == 1 ? Character.toUpperCase(rest.charAt(0)) : parse(rest);
                 };
                 return new Key(type, value);

@@ -3,10 +3,13 @@ package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.mixin.client.SingleplayerServerAccess;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
@@ -19,16 +22,22 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * {@code java -javaagent:<fabric stand-in jar>[=client] -cp <class path> net.fabricmc.loader.impl.launch.Launcher
  * [--client] [--fast] [ticks]}: runs the given number of ticks (else until stopped), 20 a second or, with --fast,
- * as fast as possible. Tests start the program the same way with {@link #start} and {@link #tick}.
+ * as fast as possible. Tests start the program the same way with {@link #start} and {@link #tick}. A client has no
+ * window: its keys and mouse buttons come from standard input, a line {@code press <key>} or {@code release <key>}
+ * each (key names as InputConstants reads them, e.g. key.keyboard.w, key.mouse.right).
  */
 public final class Launcher {
     private static MinecraftServer server;
@@ -49,6 +58,11 @@ public final class Launcher {
             }
         }
         MinecraftServer started = start(client);
+        if (client) {
+            Thread keys = new Thread(Launcher::readKeys, "Launcher keys");
+            keys.setDaemon(true);
+            keys.start();
+        }
         long next = System.nanoTime();
         for (long tick = 0; ticks < 0 || tick < ticks; tick++) {
             tick(started);
@@ -128,6 +142,33 @@ public final class Launcher {
         if (client) {
             Minecraft.getInstance().tick();
             Minecraft.getInstance().renderFrame();
+        }
+    }
+
+    /** The window's input: each line of standard input presses or releases a key, at the client's next tick. */
+    private static void readKeys() {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        try {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] words = line.trim().split("\\s+");
+                if (words.length != 2 || !words[0].equals("press") && !words[0].equals("release")) {
+                    System.out.println("[Launcher] press <key> | release <key>, e.g. press key.keyboard.w");
+                    continue;
+                }
+                InputConstants.Key key = InputConstants.getKey(words[1]);
+                int action = words[0].equals("press") ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE;
+                Minecraft minecraft = Minecraft.getInstance();
+                long window = minecraft.getWindow().handle();
+                minecraft.execute(() -> {
+                    if (key.getType() == InputConstants.Type.MOUSE) {
+                        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), 0), action);
+                    } else {
+                        minecraft.keyboardHandler.keyPress(window, action, new KeyEvent(key.getValue(), 0, 0));
+                    }
+                });
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
