@@ -17,7 +17,6 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -129,10 +128,5 @@ public final class ClientPlay {
 						server.saveWithoutMetadata(level().registryAccess())));
 			}
 		}
-	}
-
-	/** The chunk of the position is held by the client. */
-	public static boolean loaded(BlockPos pos) {
-		return client().level.hasChunk(ChunkPos.containing(pos).x(), ChunkPos.containing(pos).z());
 	}
 }
