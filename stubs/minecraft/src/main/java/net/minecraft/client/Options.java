@@ -10,7 +10,10 @@ import net.minecraft.sounds.SoundSource;
 
 import org.lwjgl.glfw.GLFW;
 
-/** The client's settings, at their defaults: key bindings (movement, jump, sneak, attack, use, pick), camera, view distance, field of view and volumes. */
+/**
+ * The client's settings, at their defaults: key bindings (movement, jump, sneak, attack, use, pick), camera, view
+ * distance, field of view and volumes.
+ */
 public class Options {
     public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_W);
     public final KeyMapping keyLeft = new KeyMapping("key.left", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_A);
