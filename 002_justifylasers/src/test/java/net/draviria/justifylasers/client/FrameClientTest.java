@@ -63,6 +63,7 @@ class FrameClientTest {
 			turret.discard();
 			cube.discard();
 			ClientPlay.level().setBlock(funnel, Blocks.AIR.defaultBlockState(), 3);
+			ClientPlay.mirror(origin, 4);
 			ClientPlay.tick(1);
 		}
 	}

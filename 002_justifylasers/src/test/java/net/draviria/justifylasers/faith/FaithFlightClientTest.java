@@ -25,11 +25,12 @@ class FaithFlightClientTest {
 	void walkingOntoAFaithPlateFliesThePlayerToItsTarget() {
 		BlockPos origin = ClientPlay.area();
 		BlockPos plateAt = origin.offset(8, 0, 8);
+		// Placed by the player facing south, the plate aims south.
+		ClientPlay.stand(plateAt.offset(0, 0, -3), 0.0F);
 		ClientPlay.use(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("justify_portal_gun:faith_plate"))),
 				plateAt.below(), Direction.UP);
 		FaithPlateBlockEntity plate = (FaithPlateBlockEntity) ClientPlay.level().getBlockEntity(plateAt);
 		ClientPlay.mirror(origin, 4);
-		ClientPlay.stand(plateAt.offset(0, 0, -3), 0.0F);
 		LocalPlayer player = ClientPlay.client().player;
 		Consumer<FaithLaunchPacket> receiver = FaithLaunchPacket.receiver;
 		int[] launches = {0};
@@ -57,6 +58,7 @@ class FaithFlightClientTest {
 		} finally {
 			FaithLaunchPacket.receiver = receiver;
 			ClientPlay.level().setBlock(plateAt, Blocks.AIR.defaultBlockState(), 3);
+			ClientPlay.mirror(origin, 4);
 		}
 	}
 }

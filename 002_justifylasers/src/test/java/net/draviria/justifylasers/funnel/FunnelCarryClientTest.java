@@ -40,6 +40,7 @@ class FunnelCarryClientTest {
 		} finally {
 			ClientSettings.get().funnelRender = render;
 			ClientPlay.level().setBlock(wall.offset(0, 0, 1), Blocks.AIR.defaultBlockState(), 3);
+			ClientPlay.mirror(origin, 6);
 			ClientPlay.tick(1);
 		}
 	}
