@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -19,9 +20,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * For the *ClientTest classes (the client JVM): the program started as a client, its integrated server and the
- * server side of the local player (the host), and for each test its own patch of the overworld.
+ * server side of the local player (the host), the local player's keys, and for each test its own patch of the
+ * overworld.
  */
 public final class ClientTestWorld {
 	private static final AtomicInteger AREAS = new AtomicInteger();
@@ -35,6 +39,11 @@ public final class ClientTestWorld {
 
 	public static ServerLevel level() {
 		return server().overworld();
+	}
+
+	public static Minecraft client() {
+		server();
+		return Minecraft.getInstance();
 	}
 
 	/** The client's level. */
@@ -63,11 +72,12 @@ public final class ClientTestWorld {
 		return origin;
 	}
 
-	/** The host uses the stack on the given face of the block at pos, through its game mode as a click would. */
+	/** The host uses the stack on the given face of the block at pos, through its game mode as a click would, and lets go of it. */
 	public static void use(ItemStack stack, BlockPos pos, Direction face) {
 		host().setItemInHand(InteractionHand.MAIN_HAND, stack);
 		host().gameMode.useItemOn(host(), level(), stack, InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.atCenterOf(pos).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5)), face, pos, false));
+		host().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 	}
 
 	/** One of the addon's items. */
@@ -77,7 +87,21 @@ public final class ClientTestWorld {
 
 	/** The server moves the host to the centre of the cell, facing south; after one tick its client stands there too. */
 	public static void moveHost(BlockPos at) {
-		host().teleportTo(level(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, Set.of(), 0.0F, 0.0F, false);
+		stand(at, 0.0F);
 		tick(1);
+	}
+
+	/** The server puts the host at the centre of the cell, facing the yaw; the client follows at its next tick. */
+	public static void stand(BlockPos at, float yaw) {
+		host().teleportTo(level(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, Set.of(), yaw, 0.0F, false);
+	}
+
+	/** A keyboard key (a GLFW key code) goes down, as the window would report it. */
+	public static void press(int key) {
+		client().keyboardHandler.keyPress(client().getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(key, 0, 0));
+	}
+
+	public static void release(int key) {
+		client().keyboardHandler.keyPress(client().getWindow().handle(), GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
 	}
 }

@@ -111,8 +111,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
             packet.change(), packet.relatives());
         player.snapTo(moved.position().x, moved.position().y, moved.position().z, moved.yRot(), moved.xRot());
         player.setDeltaMovement(moved.deltaMovement());
-        send(new ServerboundMovePlayerPacket(player.getX(), player.getY(), player.getZ(), player.getYRot(),
-            player.getXRot(), false, true, true));
+        send(new ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(), player.getYRot(),
+            player.getXRot(), player.onGround()));
     }
 
     /** The view moved: the chunk cache keeps the chunks around the new centre. */
@@ -223,9 +223,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (openMenu(packet.containerId()) != null) minecraft.player.clientSideCloseContainer();
     }
 
-    /** The local player's open menu if it has the container id, else null. */
+    /** The local player's inventory menu for container id 0, else its open menu if it has the container id, else null. */
     private AbstractContainerMenu openMenu(int containerId) {
         LocalPlayer player = minecraft.player;
+        if (player != null && containerId == player.inventoryMenu.containerId) return player.inventoryMenu;
         return player != null && player.containerMenu.containerId == containerId ? player.containerMenu : null;
     }
 

@@ -75,11 +75,21 @@ public class ServerPlayer extends Player {
         return gameMode.changeGameModeForPlayer(type);
     }
 
-    /** The level's entity tick: the open menu syncs, and closes once it is no longer valid. */
+    /** The level's entity tick: the inventory and the open menu sync, and the menu closes once it is no longer valid. */
     @Override
     public void tick() {
+        if (containerMenu != inventoryMenu) inventoryMenu.broadcastChanges();
         containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+    /**
+     * A player with a client connected is moved by its client, which reports its moves (handleMovePlayer); one
+     * without (a test's player) is moved here.
+     */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return connection == null || !connection.getConnection().isConnected();
     }
 
     /** The connection's tick: the player's own movement and living update. */
@@ -103,8 +113,9 @@ public class ServerPlayer extends Player {
         connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
 
+    /** The inventory's slots go to this player's client, and from then on what changes in them. */
     public void initInventoryMenu() {
-        inventoryMenu.broadcastChanges();
+        initMenu(inventoryMenu);
     }
 
     @Override

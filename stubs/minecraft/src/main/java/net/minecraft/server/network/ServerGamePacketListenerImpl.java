@@ -71,6 +71,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    public Connection getConnection() {
+        return connection;
+    }
+
     public void resetPosition() {
         firstGoodX = lastGoodX = player.getX();
         firstGoodY = lastGoodY = player.getY();
