@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: only the members the program calls.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -17,7 +19,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
-    private ItemStack item = ItemStack.EMPTY;
+    /** The stack is a synched value, so a client's copy of the entity holds it too. */
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class, EntityDataSerializers.ITEM_STACK);
     private int age;
     private int pickupDelay;
     private Entity owner;
@@ -31,12 +34,12 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         setYRot((float) (Math.random() * 360.0));
         setDeltaMovement(Math.random() * 0.2 - 0.1, 0.2, Math.random() * 0.2 - 0.1);
-        item = stack;
+        setItem(stack);
     }
 
-    public ItemStack getItem() { return item; }
+    public ItemStack getItem() { return getEntityData().get(DATA_ITEM); }
 
-    public void setItem(ItemStack stack) { item = stack; }
+    public void setItem(ItemStack stack) { getEntityData().set(DATA_ITEM, stack); }
 
     /** The entity that threw or dropped the item, if any. */
     public Entity getOwner() { return owner; }
@@ -51,6 +54,7 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_ITEM, ItemStack.EMPTY);
     }
 
     @Override
@@ -59,7 +63,7 @@ public class ItemEntity extends Entity {
     /** Falls, slides with 0.98 air drag (0.6 * 0.98 on the ground), ages and despawns after five minutes. */
     @Override
     public void tick() {
-        if (item.isEmpty()) {
+        if (getItem().isEmpty()) {
             discard();
             return;
         }
@@ -77,8 +81,8 @@ public class ItemEntity extends Entity {
     @Override
     public void playerTouch(Player player) {
         if (level().isClientSide() || pickupDelay > 0 || isRemoved()) return;
-        player.getInventory().add(item);
-        if (item.isEmpty()) discard();
+        player.getInventory().add(getItem());
+        if (getItem().isEmpty()) discard();
     }
 
     @Override
@@ -92,14 +96,14 @@ public class ItemEntity extends Entity {
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putInt("Age", age);
         output.putInt("PickupDelay", pickupDelay);
-        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
+        if (!getItem().isEmpty()) output.store("Item", ItemStack.CODEC, getItem());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         age = input.getIntOr("Age", 0);
         pickupDelay = input.getIntOr("PickupDelay", 0);
-        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
-        if (item.isEmpty()) discard();
+        setItem(input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY));
+        if (getItem().isEmpty()) discard();
     }
 }
