@@ -15,8 +15,9 @@ import net.minecraft.world.phys.AABB;
  * so every draw declines and the caller emits the batch through its vertex consumer.
  */
 public final class GpuModelRenderer {
-    /** Intentionally empty: calling it loads the class at a chosen time. */
+    /** Loads the class at a chosen time and registers the optical mesh program. */
     public static void initialize() {
+        OpticalMeshRenderer.initialize();
     }
 
     static boolean draw(Object key, int vertices, Consumer<VertexConsumer> emit, PoseStack matrices,
