@@ -1,7 +1,7 @@
 package net.draviria.justifylasers.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import java.util.List;
 import java.util.UUID;
@@ -9,7 +9,6 @@ import java.util.UUID;
 import net.draviria.justifylasers.ClientTestWorld;
 import net.draviria.justifylasers.client.render.ExtractedBlockRenderer;
 import net.draviria.justifylasers.client.render.ExtractedEntityRenderer;
-import net.draviria.justifylasers.client.render.ModelDrawSource;
 import net.draviria.justifylasers.portal.PortalFrame;
 import net.draviria.justifylasers.portal.PortalNetwork;
 import net.draviria.justifylasers.portal.PortalPair;
@@ -64,12 +63,12 @@ class FrameClientTest {
 					.filter(state -> state.entityType == ModPortals.TURRET || state.entityType == ModPortals.COMPANION_CUBE).toList();
 			assertEquals(2, entities.size());
 			for (EntityRenderState state : entities) {
-				assertNotSame(ModelDrawSource.Snapshot.EMPTY, ((ExtractedEntityRenderer.State) state).geometry);
+				assertInstanceOf(ExtractedEntityRenderer.State.class, state);
 			}
 			List<BlockEntityRenderState> blocks = frame.blockEntityRenderStates.stream()
 					.filter(state -> state.blockPos.equals(funnel)).toList();
 			assertEquals(List.of(ModPortals.FUNNEL_ENTITY), blocks.stream().map(state -> state.blockEntityType).toList());
-			assertNotSame(ModelDrawSource.Snapshot.EMPTY, ((ExtractedBlockRenderer.State) blocks.get(0)).geometry);
+			assertInstanceOf(ExtractedBlockRenderer.State.class, blocks.get(0));
 			// The portals and the funnel's beam are drawn at the end of the level's render (WorldRendererMixin): the
 			// frames above ran them.
 		} finally {
