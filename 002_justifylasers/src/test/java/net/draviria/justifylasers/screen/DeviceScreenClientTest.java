@@ -54,6 +54,8 @@ class DeviceScreenClientTest {
 		use(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("justify_portal_gun:excursion_funnel"))), FLOOR);
 		use(ItemStack.EMPTY, FLOOR.above());
 		Launcher.tick(server, 1);
+		// The client's player took the creative abilities the server sent with the game mode.
+		assertTrue(client.player.isCreative());
 		return assertInstanceOf(FunnelScreen.class, client.gui.screen());
 	}
 

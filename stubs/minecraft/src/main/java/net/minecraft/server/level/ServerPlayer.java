@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -71,8 +72,11 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
+    /** A new game mode changes the player's abilities, which its client is sent. */
     public boolean setGameMode(GameType type) {
-        return gameMode.changeGameModeForPlayer(type);
+        if (!gameMode.changeGameModeForPlayer(type)) return false;
+        if (connection != null) connection.send(new ClientboundPlayerAbilitiesPacket(getAbilities()));
+        return true;
     }
 
     /** The level's entity tick: the inventory and the open menu sync, and the menu closes once it is no longer valid. */
