@@ -127,8 +127,8 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: queued tasks and the packets the server sent, then the screen (or, with none open, the player's attack and use keys), the
-     * game renderer and level unless paused, music and sounds.
+     * One client tick: queued tasks and the packets the server sent, then the screen (or, with none open, the
+     * player's attack and use keys), the game renderer and level unless paused, music and sounds.
      */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();

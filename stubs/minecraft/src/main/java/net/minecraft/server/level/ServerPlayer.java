@@ -40,6 +40,25 @@ public class ServerPlayer extends Player {
     private boolean isChangingDimension;
     private int containerCounter;
 
+    /** Sends the slots and data slots of this player's menus to its client, under each menu's container id. */
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
+            connection.send(new ClientboundContainerSetContentPacket(menu.containerId, items, carried));
+            for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack));
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            connection.send(new ClientboundContainerSetDataPacket(menu.containerId, id, value));
+        }
+    };
+
     /** A player placed at its level's spawn point; PlayerList.placeNewPlayer then adds it to the level. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -119,7 +138,7 @@ public class ServerPlayer extends Player {
 
     /** The inventory's slots go to this player's client, and from then on what changes in them. */
     public void initInventoryMenu() {
-        initMenu(inventoryMenu);
+        inventoryMenu.setSynchronizer(synchronizer);
     }
 
     @Override
@@ -158,30 +177,9 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
-        initMenu(menu);
+        menu.setSynchronizer(synchronizer);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
-    }
-
-    /** The menu's slots and data slots go to this player's client, under the menu's container id. */
-    private void initMenu(AbstractContainerMenu menu) {
-        menu.setSynchronizer(new ContainerSynchronizer() {
-            @Override
-            public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
-                connection.send(new ClientboundContainerSetContentPacket(menu.containerId, items, carried));
-                for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
-            }
-
-            @Override
-            public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
-                connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack));
-            }
-
-            @Override
-            public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
-                connection.send(new ClientboundContainerSetDataPacket(menu.containerId, id, value));
-            }
-        });
     }
 
     /** Closes the open menu here and on the client. */
