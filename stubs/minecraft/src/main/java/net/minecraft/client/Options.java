@@ -11,8 +11,8 @@ import net.minecraft.sounds.SoundSource;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * The client's settings, at their defaults: key bindings (movement, jump, sneak, attack, use, pick), camera, view
- * distance, field of view and volumes.
+ * The client's settings, at their defaults: key bindings (movement, jump, sneak, sprint, attack, use, pick,
+ * inventory, swap hands, drop, hotbar slots), camera, view distance, field of view and volumes.
  */
 public class Options {
     public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_W);
@@ -24,11 +24,22 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_MIDDLE);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_CONTROL);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_E);
+    public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F);
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_Q);
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public boolean hideGui;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     private final CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public Options() {
+        for (int i = 0; i < 9; i++) {
+            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_1 + i);
+        }
+    }
 
     public OptionInstance<Integer> fov() {
         return fov;

@@ -37,7 +37,9 @@ public final class InputConstants {
                     case "right" -> 1;
                     case "middle" -> 2;
                     case "space" -> 32;
+                    case "escape" -> 256;
                     case "left.shift" -> 340;
+                    case "left.control" -> 341;
                     default -> rest.length() == 1 ? Character.toUpperCase(rest.charAt(0)) : parse(rest);
                 };
                 return new Key(type, value);

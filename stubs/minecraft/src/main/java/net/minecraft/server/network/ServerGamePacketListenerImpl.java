@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -217,5 +218,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
         if (player.containerMenu.containerId != packet.containerId() || !player.containerMenu.stillValid(player)) return;
         if (player.containerMenu.clickMenuButton(player, packet.buttonId())) player.containerMenu.broadcastChanges();
+    }
+
+    /** A player action that is not a click on something: digging, dropping, swapping hands. */
+    @Override
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        switch (packet.getAction()) {
+            case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> {
+            }
+            case RELEASE_USE_ITEM -> {
+            }
+            case DROP_ALL_ITEMS, DROP_ITEM -> {
+            }
+            case SWAP_ITEM_WITH_OFFHAND -> {
+            }
+        }
     }
 }

@@ -16,4 +16,6 @@ public interface ServerGamePacketListener {
     void handleInteract(ServerboundInteractPacket packet);
 
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
+
+    void handlePlayerAction(ServerboundPlayerActionPacket packet);
 }
