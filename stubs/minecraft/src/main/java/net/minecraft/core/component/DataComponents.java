@@ -9,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Unit;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.equipment.Equippable;
 
 /** The item component kinds the program reads. */
 public final class DataComponents {
@@ -18,6 +19,7 @@ public final class DataComponents {
         builder -> builder.persistent(CompoundTag.CODEC.xmap(CustomData::of, CustomData::copyTag)));
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", builder -> builder);
     public static final DataComponentType<Unit> UNBREAKABLE = register("unbreakable", builder -> builder);
+    public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable", builder -> builder);
 
     private DataComponents() {
     }

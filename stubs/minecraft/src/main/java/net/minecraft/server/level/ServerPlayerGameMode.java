@@ -86,9 +86,13 @@ public class ServerPlayerGameMode {
         return result;
     }
 
-    /** A right click in the air with the item in hand. */
+    /** A right click in the air with the item in hand; the hand then holds what the use turned the item into. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
-        return stack.getItem().use(level, player, hand);
+        InteractionResult result = stack.getItem().use(level, player, hand);
+        if (result instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null) {
+            player.setItemInHand(hand, success.heldItemTransformedTo());
+        }
+        return result;
     }
 }

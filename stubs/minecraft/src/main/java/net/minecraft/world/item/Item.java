@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.equipment.ArmorMaterial;
 import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -65,8 +67,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** An item its properties make wearable is put on, swapping with what is worn in its slot; others do nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        return equippable != null ? equippable.swapWithEquipmentSlot(stack, player) : InteractionResult.PASS;
     }
 
     /** The block the player looks at, within its block reach, seen through fluids or stopped by those asked for. */
@@ -111,9 +116,9 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** Armor of the given piece; equipping is not run by the stand-in, only armor's stack size of 1 is kept. */
+        /** Armor of the given piece: one to a stack, worn in the piece's slot (the material's defence is not kept). */
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
-            return stacksTo(1);
+            return stacksTo(1).component(DataComponents.EQUIPPABLE, new Equippable(type.getSlot()));
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {
