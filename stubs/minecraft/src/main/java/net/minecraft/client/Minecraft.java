@@ -32,7 +32,10 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -160,6 +163,12 @@ public class Minecraft {
     }
 
     private void handleKeybinds() {
+        while (options.keySwapOffhand.consumeClick()) {
+            if (!player.isSpectator()) {
+                getConnection().send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND,
+                    BlockPos.ZERO, Direction.DOWN));
+            }
+        }
         if (!player.getUseItem().isEmpty() && !options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();

@@ -19,10 +19,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.AABB;
@@ -231,6 +233,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             case DROP_ALL_ITEMS, DROP_ITEM -> {
             }
             case SWAP_ITEM_WITH_OFFHAND -> {
+                if (!player.isSpectator()) {
+                    ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
+                    player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+                    player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+                }
             }
         }
     }
