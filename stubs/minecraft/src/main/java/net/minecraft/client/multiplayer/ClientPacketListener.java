@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -29,12 +30,15 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -135,10 +139,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         level.setBlock(packet.pos(), packet.blockState(), Block.UPDATE_ALL);
     }
 
-    /** An entity the local player now sees: made through its type's factory, with the server entity's ids and place. */
+    /**
+     * An entity the local player now sees: made through its type's factory (another player as a remote player, known
+     * by its id alone, as the stand-in sends no player list), with the server entity's ids and place.
+     */
     @Override
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
-        Entity entity = packet.type().create(level, EntitySpawnReason.LOAD);
+        Entity entity = packet.type() == EntityTypes.PLAYER ? new RemotePlayer(level, new GameProfile(packet.uuid(), ""))
+            : packet.type().create(level, EntitySpawnReason.LOAD);
         if (entity == null) return;
         entity.recreateFromPacket(packet);
         level.addEntity(entity);
@@ -159,6 +167,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
         Entity entity = level.getEntity(packet.id());
         if (entity != null) entity.setDeltaMovement(packet.movement());
+    }
+
+    /** What another living entity holds and wears. */
+    @Override
+    public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+        if (level.getEntity(packet.entity()) instanceof LivingEntity living) packet.slots().forEach(living::setItemSlot);
     }
 
     /** Another entity's position and rotation, which it moves to (or towards, when it interpolates). */

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerEntity: only the members the program calls.
 package net.minecraft.server.level;
 
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.network.protocol.Packet;
@@ -11,16 +13,21 @@ import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * Tracks one entity for the players that see it: those within its type's tracking range (at most the view distance)
- * whose view holds its chunk. Pairing sends a player the entity and its synched values, unpairing removes it from that
- * player's client, and sendChanges (once per level tick) sends what changed since: every update interval (or when the
- * entity asks to be synced) its position and rotation, its motion and its changed values, and at once the motion of an
- * entity that was hit (to the entity itself too, when it is a player).
+ * whose view holds its chunk. Pairing sends a player the entity, its synched values and, for a living entity, what it
+ * holds and wears; unpairing removes it from that player's client, and sendChanges (once per level tick) sends what
+ * changed since: every update interval (or when the entity asks to be synced) its position and rotation, its motion
+ * and its changed values, and at once the motion of an entity that was hit (to the entity itself too, when it is a
+ * player) and the held and worn items that changed.
  */
 public class ServerEntity {
     private final ServerLevel level;
@@ -44,6 +51,7 @@ public class ServerEntity {
     private float sentXRot;
     private boolean sentOnGround;
     private Vec3 sentMovement;
+    private final Map<EquipmentSlot, ItemStack> sentEquipment;
 
     public ServerEntity(ServerLevel level, Entity entity) {
         this.level = level;
@@ -53,6 +61,7 @@ public class ServerEntity {
         this.sentXRot = entity.getXRot();
         this.sentOnGround = entity.onGround();
         this.sentMovement = entity.getDeltaMovement();
+        this.sentEquipment = equipment();
     }
 
     /** Pairs the players of the entity's level that now see it and unpairs those that no longer do. */
@@ -100,6 +109,7 @@ public class ServerEntity {
             entity.needsSync = false;
         }
         tickCount++;
+        sendEquipmentChanges();
         if (entity.hurtMarked) {
             entity.hurtMarked = false;
             synchronizer.sendToTrackingPlayersAndSelf(new ClientboundSetEntityMotionPacket(entity));
@@ -112,11 +122,34 @@ public class ServerEntity {
         if (changed != null) synchronizer.sendToTrackingPlayersAndSelf(new ClientboundSetEntityDataPacket(entity.getId(), changed));
     }
 
-    /** The player's client gets the entity, with its values that differ from their defaults. */
+    /** The held and worn items that changed since they were last sent go to the players that see the entity. */
+    private void sendEquipmentChanges() {
+        Map<EquipmentSlot, ItemStack> changed = new EnumMap<>(EquipmentSlot.class);
+        equipment().forEach((slot, stack) -> {
+            if (ItemStack.matches(sentEquipment.get(slot), stack)) return;
+            sentEquipment.put(slot, stack);
+            changed.put(slot, stack.copy());
+        });
+        if (!changed.isEmpty()) synchronizer.sendToTrackingPlayers(new ClientboundSetEquipmentPacket(entity.getId(), changed));
+    }
+
+    /** A copy of each item a living entity holds and wears, by slot; nothing for other entities. */
+    private Map<EquipmentSlot, ItemStack> equipment() {
+        Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+        if (entity instanceof LivingEntity living) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) equipment.put(slot, living.getItemBySlot(slot).copy());
+        }
+        return equipment;
+    }
+
+    /** The player's client gets the entity, with its values that differ from their defaults and its non-empty equipment. */
     public void addPairing(ServerPlayer player) {
         player.connection.send(new ClientboundAddEntityPacket(entity));
         List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
         if (values != null) player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), values));
+        Map<EquipmentSlot, ItemStack> equipment = equipment();
+        equipment.values().removeIf(ItemStack::isEmpty);
+        if (!equipment.isEmpty()) player.connection.send(new ClientboundSetEquipmentPacket(entity.getId(), equipment));
     }
 
     public void removePairing(ServerPlayer player) {

@@ -43,5 +43,7 @@ public interface ClientGamePacketListener {
 
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
 
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
+
     void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
 }
