@@ -182,6 +182,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
         Vec3 motion = getDeltaMovement();
+        // Where this side does not run the entity's movement (a server player moved by his client), its motion decays.
+        if (!isEffectiveAi()) motion = motion.scale(0.98);
         double x = motion.x, y = motion.y, z = motion.z;
         // Tiny leftovers of motion are dropped; the vertical test comes last.
         if (Math.abs(x) < 0.003D) x = 0.0;
