@@ -11,7 +11,8 @@ import java.util.Map;
  * dynamic body that is neither kinematic nor asleep takes the velocity change of its addForce calls, the scene's
  * gravity (unless eDISABLE_GRAVITY), its linear damping and its speed cap, and moves by its velocity as an
  * axis-aligned box (the box around its shapes at its rotation; a sphere as its bounding box): along y, then x, then z,
- * stopped by the boxes of static actors and of the other dynamic bodies, the velocity along a blocked axis set to zero.
+ * stopped by the boxes of static actors and of the other dynamic bodies, the velocity along a blocked axis set to zero
+ * and the position along it a float that keeps the box touching what stopped it or just outside (rest offset 0).
  * Angular velocity stays as set and turns the rotation. A body whose kinetic energy per mass stays below its sleep
  * threshold for 0.4 s sleeps; wakeUp, the pose and velocity setters (when asked to wake), addForce and removing an
  * actor it touches wake it. After the step, fetchResults reports each pair of touching boxes of which at least one is
@@ -140,10 +141,22 @@ public class PxScene extends physx.NativeObject {
             }
             body.position[axis] += distance;
             if (blocker != null) {
+                body.position[axis] = restingFloat(body.position[axis], body.velocity[axis]);
                 stops.computeIfAbsent(body, key -> new IdentityHashMap<>()).merge(blocker, body.mass * Math.abs(body.velocity[axis]), Double::sum);
                 body.velocity[axis] = 0.0;
             }
         }
+    }
+
+    /**
+     * Rest offset 0: of the floats next to a stopped body's position, the one not further along its travel, so that
+     * its pose read back as floats keeps its box touching the face it was stopped by or just outside it.
+     */
+    private static double restingFloat(double position, double velocity) {
+        float rounded = (float) position;
+        if (velocity > 0.0 && rounded > position) return Math.nextDown(rounded);
+        if (velocity < 0.0 && rounded < position) return Math.nextUp(rounded);
+        return rounded;
     }
 
     private static boolean overlaps(double[] a, double[] b, int axis) {
