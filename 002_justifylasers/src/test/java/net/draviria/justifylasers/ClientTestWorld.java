@@ -104,4 +104,10 @@ public final class ClientTestWorld {
 	public static void release(int key) {
 		client().keyboardHandler.keyPress(client().getWindow().handle(), GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
 	}
+
+	/** Lines of the launcher's standard input (press, release, move, scroll), handed to the client at once. */
+	public static void input(String... lines) {
+		client();
+		for (String line : lines) Launcher.input(line);
+	}
 }

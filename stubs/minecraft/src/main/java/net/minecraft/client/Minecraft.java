@@ -14,6 +14,8 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -128,7 +130,8 @@ public class Minecraft {
 
     /**
      * One client tick: queued tasks and the packets the server sent, then the screen (or, with none open, the
-     * player's attack and use keys), the game renderer and level unless paused, music and sounds.
+     * player's hotbar, inventory, drop, attack and use keys), the game mode (which tells the server a newly selected
+     * hotbar slot), the game renderer and level unless paused, music and sounds.
      */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
@@ -137,6 +140,7 @@ public class Minecraft {
         if (gui.screen() != null) gui.screen().tick();
         else if (player != null) handleKeybinds();
         if (level != null && !pause) {
+            if (gameMode != null) gameMode.tick();
             gameRenderer.tick();
             level.tick(() -> true);
         }
@@ -160,6 +164,17 @@ public class Minecraft {
     }
 
     private void handleKeybinds() {
+        for (int i = 0; i < 9; i++) {
+            if (options.keyHotbarSlots[i].consumeClick()) player.getInventory().setSelectedSlot(i);
+        }
+        while (options.keyInventory.consumeClick()) {
+            gui.setScreen(player.isCreative() ? new CreativeModeInventoryScreen(player) : new InventoryScreen(player));
+        }
+        // The server drops from the slot it knows as selected, so it first learns of a newly selected one.
+        while (options.keyDrop.consumeClick()) {
+            gameMode.ensureHasSentCarriedItem();
+            player.drop(false);
+        }
         if (!player.getUseItem().isEmpty() && !options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.entity.player.Inventory;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -53,8 +54,17 @@ public class MouseHandler {
         if (!down) KeyMapping.set(key, false);
     }
 
+    /**
+     * A scroll goes to the open screen; with none, the player's selected hotbar slot steps by the whole amount, up
+     * the wheel towards slot 0, wrapping round the nine slots.
+     */
     public void onScroll(long window, double horizontal, double vertical) {
-        if (minecraft.gui.screen() != null) minecraft.gui.screen().mouseScrolled(xpos, ypos, horizontal, vertical);
+        if (minecraft.gui.screen() != null) {
+            minecraft.gui.screen().mouseScrolled(xpos, ypos, horizontal, vertical);
+        } else if (minecraft.player != null) {
+            Inventory inventory = minecraft.player.getInventory();
+            inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - (int) vertical, 9));
+        }
     }
 
     /** The pointer's position in the window. */

@@ -234,6 +234,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
         if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content(), false);
-        else minecraft.gui.chat().add(packet.content());
+        else minecraft.gui.addChatMessage(packet.content());
     }
 }

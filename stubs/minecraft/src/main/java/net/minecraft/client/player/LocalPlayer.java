@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
@@ -129,6 +130,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         Vec3 eye = getEyePosition(partialTick);
         Vec3 end = eye.add(getViewVector(partialTick).scale(distance));
         return level().clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    /** The drop key: the server is told to throw one of the selected stack (or all of it); the client takes it out at once. */
+    public void drop(boolean fullStack) {
+        connection.send(new ServerboundPlayerActionPacket(fullStack ? ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS
+            : ServerboundPlayerActionPacket.Action.DROP_ITEM, BlockPos.ZERO, Direction.DOWN));
+        int slot = getInventory().getSelectedSlot();
+        getInventory().removeItem(slot, fullStack ? getInventory().getItem(slot).getCount() : 1);
     }
 
     public boolean isHolding(Item item) {

@@ -46,6 +46,24 @@ public final class MutableComponent implements Component {
         return out.toString();
     }
 
+    /**
+     * The text as the stand-in client prints it, with no language file: like getString, but a translation's key is
+     * followed by its arguments, if any, in brackets.
+     */
+    public String getPrintedString() {
+        StringBuilder out = new StringBuilder(key != null ? key : text);
+        if (key != null && args.length > 0) {
+            out.append(" [");
+            for (int i = 0; i < args.length; i++) {
+                if (i > 0) out.append(", ");
+                out.append(args[i] instanceof MutableComponent arg ? arg.getPrintedString() : String.valueOf(args[i]));
+            }
+            out.append(']');
+        }
+        for (Component part : siblings) out.append(part instanceof MutableComponent sibling ? sibling.getPrintedString() : part.getString());
+        return out.toString();
+    }
+
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args.clone());

@@ -14,6 +14,8 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +25,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.AABB;
@@ -229,9 +233,30 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             case RELEASE_USE_ITEM -> {
             }
             case DROP_ALL_ITEMS, DROP_ITEM -> {
+                if (!player.isSpectator()) player.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
             }
             case SWAP_ITEM_WITH_OFFHAND -> {
             }
         }
+    }
+
+    /** The client selected a hotbar slot (0 to 8): so does its player here. */
+    @Override
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        player.getInventory().setSelectedSlot(packet.slot());
+    }
+
+    /**
+     * A creative client put a stack into a slot of its inventory menu (1 to 45): taken from a creative player only,
+     * and only a stack no bigger than its item stacks.
+     */
+    @Override
+    public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        if (!player.isCreative()) return;
+        ItemStack stack = packet.itemStack();
+        boolean validSlot = packet.slotNum() >= 1 && packet.slotNum() <= InventoryMenu.SHIELD_SLOT;
+        if (!validSlot || stack.getCount() > stack.getMaxStackSize()) return;
+        player.inventoryMenu.getSlot(packet.slotNum()).setByPlayer(stack);
+        player.inventoryMenu.broadcastChanges();
     }
 }

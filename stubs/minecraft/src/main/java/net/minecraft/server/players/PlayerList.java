@@ -19,6 +19,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.level.storage.ServerLevelData;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -31,10 +32,11 @@ public class PlayerList {
     }
 
     /**
-     * A player joins: it gets its connection listener, its client logs in (the player's entity id and dimension, its
-     * abilities and its position), and it enters the level it was created in.
+     * A player joins: it takes the world's game type, it gets its connection listener, its client logs in (the
+     * player's entity id and dimension, its abilities and its position), and it enters the level it was created in.
      */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        player.gameMode.changeGameModeForPlayer(((ServerLevelData) player.level().getLevelData()).getGameType());
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.connection.send(new ClientboundLoginPacket(player.getId(), player.level().dimension()));
         player.connection.send(new ClientboundPlayerAbilitiesPacket(player.getAbilities()));

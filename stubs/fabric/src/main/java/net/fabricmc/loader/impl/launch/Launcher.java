@@ -34,14 +34,15 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * {@code java -javaagent:<fabric stand-in jar>[=client] -cp <class path> net.fabricmc.loader.impl.launch.Launcher
- * [--client] [--fast] [ticks]}: runs the given number of ticks (else until stopped), 20 a second or, with --fast,
- * as fast as possible. Tests start the program the same way with {@link #start} and {@link #tick}. A client has no
- * window: its keys and mouse buttons come from standard input, a line {@code press <key>} or {@code release <key>}
- * each (key names as InputConstants reads them, e.g. key.keyboard.w, key.mouse.right).
+ * [--client [--creative]] [--fast] [ticks]}: runs the given number of ticks (else until stopped), 20 a second or,
+ * with --fast, as fast as possible; with --creative the world is created in creative (else survival). Tests start the
+ * program the same way with {@link #start} and {@link #tick}. A client has no window: its keys, mouse buttons, pointer
+ * and wheel come from standard input, one line each (see {@link #input}), and what the window would show is printed.
  */
 public final class Launcher {
     private static MinecraftServer server;
     private static boolean client;
+    private static GameType gameType = GameType.SURVIVAL;
 
     private Launcher() {
     }
@@ -53,6 +54,7 @@ public final class Launcher {
         for (String arg : args) {
             switch (arg) {
                 case "--client" -> client = true;
+                case "--creative" -> gameType = GameType.CREATIVE;
                 case "--fast" -> fast = true;
                 default -> ticks = Long.parseLong(arg);
             }
@@ -108,16 +110,17 @@ public final class Launcher {
     }
 
     /**
-     * The client opens a singleplayer world "world" (empty overworld) on a server that this launcher ticks, its own
-     * thread not started. The user joins it as its owner with an offline profile, as the host has no account, and
-     * the client handles at once what the server sent it on joining: the login, its position and the chunks around it.
+     * The client opens a singleplayer world "world" (empty overworld, survival or with --creative creative) on a
+     * server that this launcher ticks, its own thread not started. The user joins it as its owner with an offline
+     * profile, as the host has no account, and the client handles at once what the server sent it on joining: the
+     * login, its position and the chunks around it.
      */
     private static IntegratedServer join() {
         Minecraft minecraft = Minecraft.getInstance();
         IntegratedServer server;
         try {
             server = new IntegratedServer(minecraft.getLevelSource().validateAndCreateAccess("world"), "world",
-                    GameType.SURVIVAL, null);
+                    gameType, null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -147,20 +150,30 @@ public final class Launcher {
         }
     }
 
-    /** The window's input: each line of standard input presses or releases a key, at the client's next tick. */
+    /** The window's input: each line of standard input is handed to {@link #input}. */
     private static void readKeys() {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         try {
-            for (String line; (line = in.readLine()) != null; ) {
-                String[] words = line.trim().split("\\s+");
-                if (words.length != 2 || !words[0].equals("press") && !words[0].equals("release")) {
-                    System.out.println("[Launcher] press <key> | release <key>, e.g. press key.keyboard.w");
-                    continue;
-                }
+            for (String line; (line = in.readLine()) != null; ) input(line);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * One line of the window's input, which reaches the client at its next tick (at once on the client's thread):
+     * {@code press <key>} or {@code release <key>} (key names as InputConstants reads them, e.g. key.keyboard.w,
+     * key.mouse.right), {@code move <x> <y>} (the pointer's new position in the window, in pixels) or
+     * {@code scroll <amount>} (the wheel, positive away from the user).
+     */
+    public static void input(String line) {
+        String[] words = line.trim().split("\\s+");
+        Minecraft minecraft = Minecraft.getInstance();
+        long window = minecraft.getWindow().handle();
+        try {
+            if (words.length == 2 && (words[0].equals("press") || words[0].equals("release"))) {
                 InputConstants.Key key = InputConstants.getKey(words[1]);
                 int action = words[0].equals("press") ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE;
-                Minecraft minecraft = Minecraft.getInstance();
-                long window = minecraft.getWindow().handle();
                 minecraft.execute(() -> {
                     if (key.getType() == InputConstants.Type.MOUSE) {
                         minecraft.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), 0), action);
@@ -168,10 +181,23 @@ public final class Launcher {
                         minecraft.keyboardHandler.keyPress(window, action, new KeyEvent(key.getValue(), 0, 0));
                     }
                 });
+                return;
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            if (words.length == 3 && words[0].equals("move")) {
+                double x = Double.parseDouble(words[1]);
+                double y = Double.parseDouble(words[2]);
+                minecraft.execute(() -> minecraft.mouseHandler.onMove(window, x, y));
+                return;
+            }
+            if (words.length == 2 && words[0].equals("scroll")) {
+                double amount = Double.parseDouble(words[1]);
+                minecraft.execute(() -> minecraft.mouseHandler.onScroll(window, 0.0, amount));
+                return;
+            }
+        } catch (NumberFormatException e) {
+            // A number that is not one: the usage is shown.
         }
+        System.out.println("[Launcher] press <key> | release <key> | move <x> <y> | scroll <amount>, e.g. press key.keyboard.w");
     }
 
     public static void tick(MinecraftServer server, int ticks) {

@@ -18,4 +18,8 @@ public interface ServerGamePacketListener {
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
+
+    void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
+
+    void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet);
 }
