@@ -32,6 +32,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -42,6 +43,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 
 /**
@@ -127,13 +130,14 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: queued tasks and the packets the server sent, then the screen (or, with none open, the
-     * player's attack and use keys), the game renderer and level unless paused, music and sounds.
+     * One client tick: queued tasks and the packets the server sent, what the crosshair is on, then the screen (or,
+     * with none open, the player's attack and use keys), the game renderer and level unless paused, music and sounds.
      */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (player != null) player.connection.getConnection().handleReceived();
         pause = singleplayerServer != null && gui.screen() != null && gui.screen().isPauseScreen();
+        gameRenderer.pick(1.0F);
         if (gui.screen() != null) gui.screen().tick();
         else if (player != null) handleKeybinds();
         if (level != null && !pause) {
@@ -161,29 +165,65 @@ public class Minecraft {
 
     private void handleKeybinds() {
         if (!player.getUseItem().isEmpty() && !options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
-        while (options.keyAttack.consumeClick()) startAttack();
+        boolean brokeAtOnce = false;
+        while (options.keyAttack.consumeClick()) brokeAtOnce |= startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyPickItem.consumeClick()) pickBlockOrEntity();
-        continueAttack(options.keyAttack.isDown());
+        continueAttack(!brokeAtOnce && options.keyAttack.isDown());
     }
 
-    /** Swings at what the crosshair is on; answers whether that was an entity to attack. */
+    /**
+     * A left click on what the crosshair is on: an entity is attacked, a block starts breaking; the hand swings.
+     * Answers whether the block broke at once.
+     */
     private boolean startAttack() {
-        if (player == null || hitResult == null || hitResult.getType() == HitResult.Type.MISS) return false;
+        if (player == null || hitResult == null) return false;
+        boolean broke = false;
+        if (hitResult instanceof EntityHitResult hit) {
+            gameMode.attack(player, hit.getEntity());
+        } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                && !level.getBlockState(hit.getBlockPos()).isAir()) {
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            broke = level.getBlockState(hit.getBlockPos()).isAir();
+        }
         player.swing(InteractionHand.MAIN_HAND);
-        return hitResult.getType() == HitResult.Type.ENTITY;
+        return broke;
     }
 
-    /** Keeps breaking the block under the crosshair while the attack key is held; the stand-in breaks none. */
+    /** While the attack key is held on a block, keeps breaking it; otherwise breaking stops. */
     private void continueAttack(boolean breaking) {
+        if (breaking && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            BlockPos pos = hit.getBlockPos();
+            if (!level.getBlockState(pos).isAir() && gameMode.continueDestroyBlock(pos, hit.getDirection())) {
+                player.swing(InteractionHand.MAIN_HAND);
+            }
+        } else {
+            gameMode.stopDestroyBlock();
+        }
     }
 
-    /** Uses the item in the main hand, then the off hand, until one use takes effect. */
+    /**
+     * A right click, with each hand in turn until one takes effect: on an entity, the click at its point, else on it as
+     * a whole; on a block, the use on that block (a failure ends the click); then the use of the hand's item, if any.
+     */
     private void startUseItem() {
-        if (player == null || level == null) return;
+        if (player == null || level == null || gameMode.isDestroying()) return;
         for (InteractionHand hand : InteractionHand.values()) {
-            if (player.getItemInHand(hand).isEmpty()) continue;
-            if (player.getItemInHand(hand).getItem().use(level, player, hand) != InteractionResult.PASS) return;
+            InteractionResult result = InteractionResult.PASS;
+            if (hitResult instanceof EntityHitResult hit) {
+                result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, hit.getEntity(), hand);
+            } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+                if (result instanceof InteractionResult.Fail) return;
+            }
+            if (!(result instanceof InteractionResult.Success) && !player.getItemInHand(hand).isEmpty()) {
+                result = gameMode.useItem(player, hand);
+            }
+            if (result instanceof InteractionResult.Success success) {
+                if (success.swingHand()) player.swing(hand);
+                return;
+            }
         }
     }
 

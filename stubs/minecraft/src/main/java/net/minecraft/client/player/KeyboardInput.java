@@ -4,7 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Options;
 import net.minecraft.world.entity.player.Input;
 
-/** Each tick, the movement, jump and sneak bindings held now become the key presses. */
+/** Each tick, the movement, jump, sneak and sprint bindings held now become the key presses. */
 public class KeyboardInput extends ClientInput {
     private final Options options;
 
@@ -15,6 +15,7 @@ public class KeyboardInput extends ClientInput {
     @Override
     public void tick() {
         keyPresses = new Input(options.keyUp.isDown(), options.keyDown.isDown(), options.keyLeft.isDown(),
-                options.keyRight.isDown(), options.keyJump.isDown(), options.keyShift.isDown(), false);
+                options.keyRight.isDown(), options.keyJump.isDown(), options.keyShift.isDown(),
+                options.keySprint.isDown());
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
@@ -17,9 +18,10 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The player this client controls: the client moves it itself, from its keys, and reports where it went to the
- * server. It waits, unmoved, until the chunk it stands in has arrived. Each tick its input is read, it is pushed out
- * of a block it is stuck in (towards the nearest open side of that block), it travels, and then its position,
- * rotation and on-ground state go to the server when they changed (the position at least once a second).
+ * server. It waits, unmoved, until the chunk it stands in has arrived. Each tick its input is read (sneak, and sprint
+ * while going forward), it is pushed out of a block it is stuck in (towards the nearest open side of that block), it
+ * travels, and then its sprint, position, rotation and on-ground state go to the server when they changed (the
+ * position at least once a second).
  */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -27,6 +29,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private double xLast, yLast, zLast;
     private float yRotLast, xRotLast;
     private boolean lastOnGround;
+    private boolean wasSprinting;
     private int positionReminder;
 
     public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
@@ -45,6 +48,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void aiStep() {
         input.tick();
         setShiftKeyDown(input.keyPresses.shift());
+        // Sprinting starts with the sprint key held while going forward, and stops when forward is let go.
+        if (!isSprinting() && input.keyPresses.sprint() && input.keyPresses.forward()) setSprinting(true);
+        if (isSprinting() && !input.keyPresses.forward()) setSprinting(false);
         if (!noPhysics) {
             double half = getBbWidth() * 0.35;
             moveTowardsClosestSpace(getX() - half, getZ() + half);
@@ -71,8 +77,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         return true;
     }
 
-    /** Sends the server the move packet for what changed since the last one sent: position, rotation, or neither. */
+    /**
+     * Sends the server a sprint start or stop when that changed, then the move packet for what changed since the last
+     * one sent: position, rotation, or neither.
+     */
     private void sendPosition() {
+        if (isSprinting() != wasSprinting) {
+            wasSprinting = isSprinting();
+            connection.send(new ServerboundPlayerCommandPacket(this, wasSprinting
+                ? ServerboundPlayerCommandPacket.Action.START_SPRINTING : ServerboundPlayerCommandPacket.Action.STOP_SPRINTING));
+        }
         double dx = getX() - xLast, dy = getY() - yLast, dz = getZ() - zLast;
         boolean moved = dx * dx + dy * dy + dz * dz > 4.0E-8 || ++positionReminder >= 20;
         boolean turned = getYRot() != yRotLast || getXRot() != xRotLast;

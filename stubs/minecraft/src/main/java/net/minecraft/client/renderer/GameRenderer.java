@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: owns the main camera, target, render state and GUI renderer; draws nothing.
+// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: owns the main camera, target, render state and GUI renderer, and picks the crosshair's target; draws nothing.
 package net.minecraft.client.renderer;
 
 import java.util.List;
@@ -16,11 +16,20 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.render.GuiRenderer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
@@ -93,6 +102,39 @@ public class GameRenderer implements AutoCloseable {
         int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight());
         minecraft.gui.extractRenderState(new GuiGraphicsExtractor(state), mouseX, mouseY, ticks);
         guiRenderer.render(window.getWidth() / window.getGuiScaledWidth());
+    }
+
+    /**
+     * What the crosshair is on, seen from the camera's entity (the local player): the nearest pickable entity along the
+     * view nearer than the block hit, within the player's entity reach; else the block outline hit within its block
+     * reach; else a miss where the reach ends. The client's hitResult and crosshairPickEntity hold it.
+     */
+    public void pick(float partialTick) {
+        LocalPlayer player = minecraft.player;
+        if (player == null || minecraft.level == null) return;
+        double blockRange = player.blockInteractionRange();
+        double entityRange = player.entityInteractionRange();
+        double range = Math.max(blockRange, entityRange);
+        Vec3 eye = player.getEyePosition(partialTick);
+        HitResult block = player.pick(range, partialTick, false);
+        double blockDistanceSqr = block.getLocation().distanceToSqr(eye);
+        if (block.getType() != HitResult.Type.MISS) range = Math.sqrt(blockDistanceSqr);
+        Vec3 view = player.getViewVector(partialTick);
+        AABB area = player.getBoundingBox().expandTowards(view.scale(range)).inflate(1.0);
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(player, eye, eye.add(view.scale(range)), area,
+                candidate -> !candidate.isSpectator() && candidate.isPickable(), range * range);
+        HitResult hit = entity != null && entity.getLocation().distanceToSqr(eye) < blockDistanceSqr
+                ? withinReach(entity, eye, entityRange) : withinReach(block, eye, blockRange);
+        minecraft.hitResult = hit;
+        minecraft.crosshairPickEntity = hit instanceof EntityHitResult entityHit ? entityHit.getEntity() : null;
+    }
+
+    /** The hit, or a miss at its point when that lies beyond the reach. */
+    private static HitResult withinReach(HitResult hit, Vec3 eye, double reach) {
+        Vec3 at = hit.getLocation();
+        if (at.distanceToSqr(eye) < reach * reach) return hit;
+        Direction side = Direction.getApproximateNearest(at.x - eye.x, at.y - eye.y, at.z - eye.z);
+        return BlockHitResult.miss(at, side, BlockPos.containing(at));
     }
 
     /** One client tick: the camera follows the player and the held items are brought up to date. */

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Abilities;
@@ -13,10 +14,12 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
-/** A player's game mode and its block actions: breaking blocks and using items on them. */
+/** A player's game mode and its block actions: digging at and breaking blocks, and using items on them. */
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private BlockPos destroyPos;
+    private long destroyProgressStart;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -41,6 +44,32 @@ public class ServerPlayerGameMode {
         abilities.flying = type == GameType.SPECTATOR || type == GameType.CREATIVE && abilities.flying;
         abilities.mayBuild = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
         return true;
+    }
+
+    /**
+     * The client's digging at a block within the player's reach (with a buffer of 1 block). A start breaks it at once
+     * in creative, or when one tick's destroy progress reaches 1; otherwise digging there begins. A stop there breaks
+     * it when the progress of the ticks since the start, and the one the client counted on starting, reaches 0.7. An
+     * abort leaves nothing to undo (the stand-in shows no cracks).
+     */
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action) {
+        ServerLevel level = player.level();
+        if (!player.isWithinBlockInteractionRange(pos, 1.0)) return;
+        BlockState state = level.getBlockState(pos);
+        if (action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) {
+            if (!level.mayInteract(player, pos)) return;
+            if (isCreative()) {
+                destroyBlock(pos);
+                return;
+            }
+            destroyProgressStart = level.getGameTime();
+            if (!state.isAir() && state.getDestroyProgress(player, level, pos) >= 1.0F) destroyBlock(pos);
+            else destroyPos = pos.immutable();
+        } else if (action == ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK && pos.equals(destroyPos)
+                && !state.isAir()) {
+            long ticks = level.getGameTime() - destroyProgressStart;
+            if (state.getDestroyProgress(player, level, pos) * (ticks + 1) >= 0.7F) destroyBlock(pos);
+        }
     }
 
     /**

@@ -4,9 +4,11 @@ package net.minecraft.server.network;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
@@ -14,18 +16,24 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -213,6 +221,46 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    /**
+     * A right click on a block: when the block is within the player's reach (with a buffer of 1 block) and no teleport
+     * is awaited, the player's game mode uses the hand's item on it. The client then gets the clicked block and the one
+     * on the clicked face as they now are, which puts right what it guessed.
+     */
+    @Override
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        ServerLevel level = player.level();
+        InteractionHand hand = packet.getHand();
+        BlockHitResult hit = packet.getHitResult();
+        BlockPos pos = hit.getBlockPos();
+        if (!player.isWithinBlockInteractionRange(pos, 1.0)) return;
+        if (awaitingPositionFromClient == null && level.mayInteract(player, pos)) {
+            player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
+        }
+        send(new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
+        BlockPos face = pos.relative(hit.getDirection());
+        send(new ClientboundBlockUpdatePacket(face, level.getBlockState(face)));
+    }
+
+    /** A right click with the hand's item at no block or entity: the player looks the way its client did and uses it. */
+    @Override
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        InteractionHand hand = packet.getHand();
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty()) return;
+        player.setYRot(packet.getYRot());
+        player.setXRot(packet.getXRot());
+        player.gameMode.useItem(player, player.level(), stack, hand);
+    }
+
+    /** The client started or stopped its player's sprint. */
+    @Override
+    public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        switch (packet.getAction()) {
+            case START_SPRINTING -> player.setSprinting(true);
+            case STOP_SPRINTING -> player.setSprinting(false);
+        }
+    }
+
     /** A button of the open menu: clicked on the server's menu when it is that menu and the player may still use it. */
     @Override
     public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
@@ -225,6 +273,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         switch (packet.getAction()) {
             case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> {
+                player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction());
+                // The client gets the block as it now is, which puts right a break it guessed and the server refused.
+                send(new ClientboundBlockUpdatePacket(packet.getPos(), player.level().getBlockState(packet.getPos())));
             }
             case RELEASE_USE_ITEM -> {
             }

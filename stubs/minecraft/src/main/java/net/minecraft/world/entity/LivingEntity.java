@@ -132,7 +132,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 
-    public float getSpeed() { return 0.1F; }
+    /** The game's movement speed base value, 0.1, with sprinting's modifier of +30%. */
+    public float getSpeed() { return (float) (0.1 * (isSprinting() ? 1.3 : 1.0)); }
 
     @Override
     public void setYHeadRot(float yaw) { yHeadRot = yaw; }

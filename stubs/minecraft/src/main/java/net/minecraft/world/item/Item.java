@@ -76,6 +76,11 @@ public class Item implements ItemLike {
         return level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, fluid, player));
     }
 
+    /** How fast the item breaks the block: 1 for an item that is no tool (the stand-in has no tools). */
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        return 1.0F;
+    }
+
     public boolean canDestroyBlock(ItemStack stack, BlockState state, Level level, BlockPos pos, LivingEntity user) {
         return true;
     }

@@ -22,6 +22,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0, new HashMap<>());
@@ -133,6 +134,10 @@ public final class ItemStack {
 
     public InteractionResult useOn(UseOnContext context) {
         return getItem().useOn(context);
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        return getItem().getDestroySpeed(this, state);
     }
 
     /** Same item, count and components. */

@@ -6,12 +6,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.material.Fluids;
 
 public final class Items {
     public static final Item AIR = register("air", Item::new);
     public static final Item ARMOR_STAND = register("armor_stand", Item::new);
     public static final Item AXOLOTL_BUCKET = register("axolotl_bucket", Item::new);
-    public static final Item BUCKET = register("bucket", Item::new);
+    public static final Item BUCKET = register("bucket", properties -> new BucketItem(Fluids.EMPTY, properties.stacksTo(16)));
     public static final Item CHEST_MINECART = register("chest_minecart", Item::new);
     public static final Item COD_BUCKET = register("cod_bucket", Item::new);
     public static final Item EGG = register("egg", Item::new);
@@ -34,6 +35,7 @@ public final class Items {
     public static final Item TNT_MINECART = register("tnt_minecart", Item::new);
     public static final Item TRIDENT = register("trident", Item::new);
     public static final Item TROPICAL_FISH_BUCKET = register("tropical_fish_bucket", Item::new);
+    public static final Item WATER_BUCKET = register("water_bucket", properties -> new BucketItem(Fluids.WATER, properties.stacksTo(1)));
 
     private Items() {
     }

@@ -18,4 +18,10 @@ public interface ServerGamePacketListener {
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
+
+    void handleUseItemOn(ServerboundUseItemOnPacket packet);
+
+    void handleUseItem(ServerboundUseItemPacket packet);
+
+    void handlePlayerCommand(ServerboundPlayerCommandPacket packet);
 }

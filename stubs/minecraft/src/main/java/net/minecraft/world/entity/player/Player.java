@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.OptionalInt;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.InteractionHand;
@@ -20,6 +21,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
@@ -82,6 +84,17 @@ public abstract class Player extends LivingEntity {
     public boolean isWithinEntityInteractionRange(AABB box, double buffer) {
         double reach = entityInteractionRange() + buffer;
         return box.distanceToSqr(getEyePosition()) < reach * reach;
+    }
+
+    /** Whether the block lies within the player's block reach from its eyes, plus buffer. */
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {
+        double reach = blockInteractionRange() + buffer;
+        return new AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
+    }
+
+    /** How fast the player breaks the block: the speed of the item in its main hand. */
+    public float getDestroySpeed(BlockState state) {
+        return inventory.getSelectedItem().getDestroySpeed(state);
     }
 
     /** A right click on the entity with the hand: the entity answers it (spectators click nothing). */

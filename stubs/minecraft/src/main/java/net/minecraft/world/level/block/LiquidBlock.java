@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.LiquidBlock: a block standing for a fluid, which schedules
-// the fluid's tick when placed or when a neighbour changes.
+// the fluid's tick when placed or when a neighbour changes, and whose source a bucket picks up.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -51,6 +53,13 @@ public class LiquidBlock extends Block {
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block source, Orientation from, boolean notify) {
         level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
+    /** A bucket takes a source: the cell empties and the fluid's bucket comes back. A flow gives nothing. */
+    public ItemStack pickupBlock(LivingEntity user, Level level, BlockPos pos, BlockState state) {
+        if (state.getValue(LEVEL) != 0) return ItemStack.EMPTY;
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 11);
+        return new ItemStack(fluid.getBucket());
     }
 
     @Override

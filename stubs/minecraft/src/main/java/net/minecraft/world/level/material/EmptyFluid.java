@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.EmptyFluid: no fluid.
 package net.minecraft.world.level.material;
 
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -23,5 +25,11 @@ public class EmptyFluid extends Fluid {
     @Override
     public BlockState createLegacyBlock(FluidState state) {
         return Blocks.AIR.defaultBlockState();
+    }
+
+    /** No bucket holds no fluid. */
+    @Override
+    public Item getBucket() {
+        return Items.AIR;
     }
 }

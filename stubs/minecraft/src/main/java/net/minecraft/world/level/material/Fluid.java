@@ -6,6 +6,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -61,4 +62,7 @@ public abstract class Fluid {
     public abstract int getAmount(FluidState state);
 
     public abstract BlockState createLegacyBlock(FluidState state);
+
+    /** The bucket that holds this fluid. */
+    public abstract Item getBucket();
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -43,6 +45,11 @@ public abstract class WaterFluid extends FlowingFluid {
     @Override
     protected int getSlopeFindDistance(LevelReader level) {
         return 4;
+    }
+
+    @Override
+    public Item getBucket() {
+        return Items.WATER_BUCKET;
     }
 
     @Override

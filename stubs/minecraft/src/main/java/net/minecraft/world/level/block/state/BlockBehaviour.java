@@ -225,6 +225,17 @@ public abstract class BlockBehaviour {
             return owner.properties.destroyTime;
         }
 
+        /**
+         * How much of the block the player breaks in one tick: its speed over the destroy time, over 30 (the game's
+         * divisor for a player with the right tool; the stand-in keeps no tool requirement). Unbreakable blocks
+         * (destroy time -1) take none.
+         */
+        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+            float destroyTime = getDestroySpeed(level, pos);
+            if (destroyTime == -1.0F) return 0.0F;
+            return player.getDestroySpeed(asState()) / destroyTime / 30.0F;
+        }
+
         public RenderShape getRenderShape() {
             return owner.getRenderShape(asState());
         }
