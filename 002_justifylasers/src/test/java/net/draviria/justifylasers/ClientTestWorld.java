@@ -6,7 +6,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -103,5 +105,32 @@ public final class ClientTestWorld {
 
 	public static void release(int key) {
 		client().keyboardHandler.keyPress(client().getWindow().handle(), GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
+	}
+
+	/** A mouse button (a GLFW button) goes down, as the window would report it. */
+	public static void pressMouse(int button) {
+		client().mouseHandler.onButton(client().getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_PRESS);
+	}
+
+	public static void releaseMouse(int button) {
+		client().mouseHandler.onButton(client().getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_RELEASE);
+	}
+
+	/** A right click: the button goes down for one tick, then up. */
+	public static void rightClick() {
+		pressMouse(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+		try {
+			tick(1);
+		} finally {
+			releaseMouse(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+		}
+	}
+
+	/** The local player turns its eyes to the point; its client tells the server at its next tick. */
+	public static void lookAt(Vec3 point) {
+		LocalPlayer player = client().player;
+		Vec3 to = point.subtract(player.getEyePosition());
+		player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+		player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
 	}
 }
