@@ -9,7 +9,6 @@ import java.util.List;
 
 import net.draviria.justifylasers.ClientTestWorld;
 import net.draviria.justifylasers.registry.ModPortals;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -26,9 +25,11 @@ class PrintedLinesClientTest {
 		try {
 			ClientTestWorld.tick(2);
 			System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-			// A right-click into the air, as the server carries it out for its client (the use-item packet is issue 23's).
-			ServerPlayer host = ClientTestWorld.host();
-			host.gameMode.useItem(host, ClientTestWorld.level(), host.getMainHandItem(), InteractionHand.MAIN_HAND);
+			// A right-click into the air.
+			ClientTestWorld.client().player.setXRot(-90.0F);
+			ClientTestWorld.input("press key.mouse.right");
+			ClientTestWorld.tick(1);
+			ClientTestWorld.input("release key.mouse.right");
 			ClientTestWorld.tick(1);
 			ClientTestWorld.input("press key.keyboard.e", "release key.keyboard.e");
 			ClientTestWorld.tick(1);

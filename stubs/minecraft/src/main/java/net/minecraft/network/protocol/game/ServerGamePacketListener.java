@@ -22,4 +22,10 @@ public interface ServerGamePacketListener {
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 
     void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet);
+
+    void handleUseItemOn(ServerboundUseItemOnPacket packet);
+
+    void handleUseItem(ServerboundUseItemPacket packet);
+
+    void handlePlayerCommand(ServerboundPlayerCommandPacket packet);
 }
