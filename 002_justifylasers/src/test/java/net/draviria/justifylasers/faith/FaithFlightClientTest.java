@@ -20,10 +20,13 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The local player, moved by its keys, jumps onto a faith plate and follows the launch; the server follows it. */
+/**
+ * The local player, moved by its keys, jumps onto a faith plate and follows the launch; the server follows it. Back on
+ * the plate after landing, he is launched again.
+ */
 class FaithFlightClientTest {
 	@Test
-	void walkingOntoAFaithPlateFliesThePlayerToItsTarget() {
+	void walkingOntoAFaithPlateFliesThePlayerToItsTargetAndWalkingBackLaunchesHimAgain() {
 		BlockPos origin = ClientTestWorld.area();
 		BlockPos plateAt = origin.offset(8, 0, 8);
 		// Placed by the player facing south, the plate aims south.
@@ -55,6 +58,18 @@ class FaithFlightClientTest {
 			assertTrue(player.onGround());
 			assertEquals(0.0, player.position().subtract(target).horizontalDistance(), 0.1, "client at " + player.position() + ", target " + target);
 			assertEquals(player.position(), ClientTestWorld.host().position());
+			// Still facing south, he walks backwards (north) and jumps back onto the plate, and stays there: his server
+			// player's motion, set to the first step of the flight, has decayed since (his client moves him).
+			ClientTestWorld.press(GLFW.GLFW_KEY_S);
+			ClientTestWorld.press(GLFW.GLFW_KEY_SPACE);
+			for (int i = 0; i < 100 && !(player.onGround() && player.getY() == plateAt.getY() + 1); i++) ClientTestWorld.tick(1);
+			ClientTestWorld.release(GLFW.GLFW_KEY_S);
+			ClientTestWorld.release(GLFW.GLFW_KEY_SPACE);
+			assertTrue(player.onGround() && player.getY() == plateAt.getY() + 1, "on the plate: " + player.position());
+			for (int i = 0; i < 200 && launches[0] == 1; i++) ClientTestWorld.tick(1);
+			assertEquals(2, launches[0]);
+			ClientTestWorld.tick(plate.settings().flightTicks() + 20);
+			assertEquals(0.0, player.position().subtract(target).horizontalDistance(), 0.1);
 		} finally {
 			FaithLaunchPacket.receiver = receiver;
 			ClientTestWorld.level().setBlock(plateAt, Blocks.AIR.defaultBlockState(), 3);
