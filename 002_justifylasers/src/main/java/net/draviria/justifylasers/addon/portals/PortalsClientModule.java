@@ -23,9 +23,12 @@ import net.draviria.justifylasers.client.render.PersonalityCoreRenderer;
 import net.draviria.justifylasers.client.render.PortalLaserRenderer;
 import net.draviria.justifylasers.client.render.PortalPedestalRenderer;
 import net.draviria.justifylasers.client.render.ProceduralItemModel;
+import net.draviria.justifylasers.client.render.PropModels;
 import net.draviria.justifylasers.client.render.RadioRenderer;
 import net.draviria.justifylasers.client.render.RailEmitterRenderer;
 import net.draviria.justifylasers.client.render.ReflectionCubeRenderer;
+import net.draviria.justifylasers.client.render.TagGunRenderer;
+import net.draviria.justifylasers.client.render.TurretAppearance;
 import net.draviria.justifylasers.client.render.TurretFactoryRenderer;
 import net.draviria.justifylasers.client.render.TurretRenderer;
 import net.draviria.justifylasers.client.render.VacuumTubeRenderer;
@@ -101,6 +104,21 @@ public final class PortalsClientModule implements JustifyClientModule
 		EntityRenderers.register(ModPortals.COMPANION_CUBE, CompanionCubeRenderer::new);
 		EntityRenderers.register(ModPortals.CARRIED_BLOCK, CarriedBlockRenderer::new);
 		EntityRenderers.register(ModGels.BLOB, GelBlobRenderer::new);
+
+		// Item meshes: the resource models that props, devices, turrets and the tag gun are drawn
+		// with, as items and by the renderers above.
+		PropModels.register();
+		ChamberDeviceRenderer.register();
+		PortalLaserRenderer.register();
+		ChamberDecorRenderer.register();
+		TurretFactoryRenderer.register();
+		FloorButtonRenderer.register();
+		CeilingNpcRenderer.register();
+		MoverRenderer.register();
+		TurretAppearance.register();
+		VacuumTubeRenderer.register();
+		FrankenturretRenderer.register();
+		TagGunRenderer.register();
 
 		// Menu screens.
 		MenuScreens.register(ModPortals.TURRET_FACTORY_SCREEN, TurretFactoryScreen::new);
