@@ -99,8 +99,10 @@ public class Minecraft {
         levelRenderer = new LevelRenderer(entityRenderDispatcher, blockEntityRenderDispatcher, modelManager,
             textureManager, atlasManager, shaderManager, gameRenderer, width, height);
         levelExtractor = new LevelExtractor(this, gameRenderer.gameRenderState().levelRenderState, levelRenderer);
-        // The resources load once, at start, and that load ends as each reload does.
+        // The resources load once, at start, and that load ends as each reload does; then each item's baked model is
+        // bound to it.
         modelManager.apply();
+        modelManager.itemModels().forEach(itemModelResolver::bind);
         levelExtractor.onResourceManagerReload(resourceManager);
     }
 

@@ -8,19 +8,26 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
+import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 
 /**
  * Collects a frame's GUI drawing into a render state. The stand-in keeps the pose and scissor stacks that callers
- * read, and the textured rectangles blitted by texture name; fills, text and GPU texture blits draw nothing.
+ * read, the textured rectangles blitted by texture name and the items with their resolved models; fills, text and
+ * GPU texture blits draw nothing.
  */
 public class GuiGraphicsExtractor {
     public final GuiRenderState guiRenderState;
@@ -73,6 +80,15 @@ public class GuiGraphicsExtractor {
         guiRenderState.submitGuiElement(new BlitRenderState(pipeline, texture, new Matrix3x2f(pose), x, y, x + width,
             y + height, u / textureWidth, (u + regionWidth) / textureWidth, v / textureHeight,
             (v + regionHeight) / textureHeight, color));
+    }
+
+    /** The entity's stack in the 16x16 slot at (x, y): its item model, brought up to date for the GUI, goes into the frame's GUI render state. */
+    public void item(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
+        if (stack.isEmpty()) return;
+        ItemStackRenderState state = new ItemStackRenderState();
+        Minecraft.getInstance().getItemModelResolver().updateForTopItem(state, stack, ItemDisplayContext.GUI,
+            entity == null ? null : entity.level(), entity, seed);
+        guiRenderState.submitItem(new GuiItemRenderState(new Matrix3x2f(pose), state, x, y));
     }
 
     private void innerBlit(RenderPipeline pipeline, GpuTextureView texture, GpuSampler sampler, int x0, int x1, int y0,

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -30,7 +31,7 @@ public class GameRenderer implements AutoCloseable {
     private final Camera mainCamera = new Camera();
     private final GameRenderState gameRenderState = new GameRenderState();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
-    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+    private final ItemInHandRenderer itemInHandRenderer;
     private final Lighting lighting = new Lighting();
     private final GraphicsResourceAllocator resourcePool = new GraphicsResourceAllocator() { };
     private final FogRenderer fogRenderer = new FogRenderer();
@@ -40,6 +41,7 @@ public class GameRenderer implements AutoCloseable {
     public GameRenderer(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.mainRenderTarget = new TextureTarget("Main", width, height, true, GpuFormat.RGBA8_UNORM);
+        this.itemInHandRenderer = new ItemInHandRenderer(minecraft.getItemModelResolver());
     }
 
     public RenderTarget mainRenderTarget() {
@@ -71,7 +73,10 @@ public class GameRenderer implements AutoCloseable {
                 (float) mainRenderTarget.width / Math.max(1, mainRenderTarget.height), 0.05F, 1024.0F);
     }
 
-    /** The level's part of a frame: the camera's projection goes to the render system, then the level renderer draws. */
+    /**
+     * The level's part of a frame: the camera's projection goes to the render system, then the level renderer draws,
+     * then the items in the player's hands.
+     */
     public void renderLevel(DeltaTracker ticks) {
         Matrix4f projection = getProjectionMatrix(mainCamera.getFov());
         RenderSystem.setProjectionMatrix(levelProjectionMatrixBuffer.getBuffer(projection), ProjectionType.PERSPECTIVE);
@@ -79,6 +84,16 @@ public class GameRenderer implements AutoCloseable {
         minecraft.levelRenderer.render(resourcePool, ticks, minecraft.hitResult != null, camera,
                 mainCamera.getViewRotationMatrix(new Matrix4f()), fogRenderer.getBuffer(FogRenderer.FogMode.WORLD),
                 new Vector4f(camera.fogData.color), true);
+        renderItemInHand(ticks.getGameTimeDeltaPartialTick(false));
+    }
+
+    /** In first person with the GUI shown, the hands' items are submitted and their features rendered. */
+    private void renderItemInHand(float delta) {
+        if (minecraft.player == null || !minecraft.options.getCameraType().isFirstPerson() || minecraft.options.hideGui) return;
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        // The stand-in has no light engine: the hands are in full light.
+        itemInHandRenderer.renderHandsWithItems(delta, new PoseStack(), nodes, minecraft.player, 0xF000F0);
+        featureRenderDispatcher.renderAllFeatures(nodes);
     }
 
     /**

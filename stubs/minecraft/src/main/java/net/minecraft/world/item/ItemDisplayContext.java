@@ -5,10 +5,13 @@ public enum ItemDisplayContext {
     NONE,
     THIRD_PERSON_LEFT_HAND,
     THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND,
     GUI,
+    GROUND,
     FIXED;
 
     public boolean leftHand() {
-        return this == THIRD_PERSON_LEFT_HAND;
+        return this == THIRD_PERSON_LEFT_HAND || this == FIRST_PERSON_LEFT_HAND;
     }
 }

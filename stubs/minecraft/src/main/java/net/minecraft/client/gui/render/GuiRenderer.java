@@ -5,12 +5,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 
-/** Renders a frame's GUI render state: each picture-in-picture element by the renderer of its kind. */
+/**
+ * Renders a frame's GUI render state: each picture-in-picture element by the renderer of its kind, and the items'
+ * models, each submitted in full light over its 16x16 slot (y up), then their features rendered.
+ */
 public class GuiRenderer implements AutoCloseable {
     private final GuiRenderState renderState;
     private final FeatureRenderDispatcher features;
@@ -27,6 +34,14 @@ public class GuiRenderer implements AutoCloseable {
 
     public void render(int guiScale) {
         for (PictureInPictureRenderState state : renderState.picturesInPicture()) prepare(state, guiScale);
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        renderState.forEachItem(item -> {
+            PoseStack pose = new PoseStack();
+            pose.translate(item.x() + 8.0F, item.y() + 8.0F, 0.0F);
+            pose.scale(16.0F, -16.0F, 16.0F);
+            item.itemStackRenderState().submit(pose, nodes, 0xF000F0, OverlayTexture.NO_OVERLAY, 0);
+        });
+        features.renderAllFeatures(nodes);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,13 +1,18 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderers: the renderer provider registered per entity type.
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderers: the renderer provider registered per entity type, the game's own first.
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 
 public final class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    static {
+        register(EntityTypes.ITEM, ItemEntityRenderer::new);
+    }
 
     private EntityRenderers() {
     }

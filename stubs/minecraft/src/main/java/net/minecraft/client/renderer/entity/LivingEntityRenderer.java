@@ -7,7 +7,9 @@ import java.util.List;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.state.ArmedEntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -17,9 +19,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
     protected M model;
     protected final List<RenderLayer<S, M>> layers = new ArrayList<>();
+    protected final ItemModelResolver itemModelResolver;
 
     protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
+        this.itemModelResolver = context.getItemModelResolver();
         this.model = model;
         this.shadowRadius = shadowRadius;
     }
@@ -43,6 +47,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         state.yRot = entity.getYRot();
         state.xRot = entity.getViewXRot(partialTick);
         state.hasRedOverlay = entity.deathTime > 0;
+        // A state that carries hand items (armed, as humanoids' are) gets them brought up to date.
+        if (state instanceof ArmedEntityRenderState armed) {
+            ArmedEntityRenderState.extractArmedEntityRenderState(entity, armed, itemModelResolver, partialTick);
+        }
     }
 
     @Override

@@ -4,14 +4,30 @@ package net.minecraft.server.packs.resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 
 /** The resources of the loaded packs, by id. */
 public interface ResourceManager {
     Optional<Resource> getResource(Identifier id);
+
+    /** Every resource under the folder (namespace:folder/...) whose id the filter accepts, by id. */
+    Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter);
 
     default Resource getResourceOrThrow(Identifier id) throws FileNotFoundException {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
@@ -23,9 +39,53 @@ public interface ResourceManager {
 
     /** The mods' resources on the class path: id namespace:path is the file assets/namespace/path. */
     static ResourceManager fromClassPath() {
-        return id -> {
-            URL url = ResourceManager.class.getClassLoader().getResource("assets/" + id.getNamespace() + "/" + id.getPath());
-            return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
+        ClassLoader loader = ResourceManager.class.getClassLoader();
+        return new ResourceManager() {
+            @Override
+            public Optional<Resource> getResource(Identifier id) {
+                URL url = loader.getResource("assets/" + id.getNamespace() + "/" + id.getPath());
+                return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
+            }
+
+            /** Walks the folder in every namespace of every assets folder on the class path (directories and jars). */
+            @Override
+            public Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter) {
+                Map<Identifier, Resource> found = new TreeMap<>();
+                try {
+                    for (URL url : Collections.list(loader.getResources("assets"))) {
+                        List<Path> namespaces;
+                        try (Stream<Path> list = Files.list(assetsRoot(url.toURI()))) {
+                            namespaces = list.toList();
+                        }
+                        for (Path namespace : namespaces) {
+                            Path root = namespace.resolve(folder);
+                            if (!Files.isDirectory(root)) continue;
+                            try (Stream<Path> walk = Files.walk(root)) {
+                                for (Path file : walk.filter(Files::isRegularFile).toList()) {
+                                    Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                        folder + "/" + root.relativize(file).toString().replace('\\', '/'));
+                                    if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+                                }
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                } catch (URISyntaxException e) {
+                    throw new IllegalStateException(e);
+                }
+                return found;
+            }
         };
+    }
+
+    /** The assets folder at a class path entry: a directory, or inside a jar (whose file system stays open for later reads). */
+    private static Path assetsRoot(URI uri) throws IOException {
+        if (!"jar".equals(uri.getScheme())) return Path.of(uri);
+        try {
+            return FileSystems.getFileSystem(uri).getPath("/assets");
+        } catch (FileSystemNotFoundException e) {
+            return FileSystems.newFileSystem(uri, Map.of()).getPath("/assets");
+        }
     }
 }

@@ -6,6 +6,6 @@ import java.util.Map;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
-public class HumanoidRenderState extends LivingEntityRenderState {
+public class HumanoidRenderState extends ArmedEntityRenderState {
     public final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 }

@@ -3,11 +3,13 @@ package net.minecraft.client.renderer.state.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 
-/** A GUI frame's textured rectangles and picture-in-picture states, in the order submitted; reset for each frame. */
+/** A GUI frame's textured rectangles, items and picture-in-picture states, in the order submitted; reset for each frame. */
 public class GuiRenderState {
     private final List<BlitRenderState> guiElements = new ArrayList<>();
+    private final List<GuiItemRenderState> items = new ArrayList<>();
     private final List<PictureInPictureRenderState> picturesInPicture = new ArrayList<>();
 
     public void submitGuiElement(BlitRenderState state) {
@@ -16,6 +18,14 @@ public class GuiRenderState {
 
     public List<BlitRenderState> guiElements() {
         return guiElements;
+    }
+
+    public void submitItem(GuiItemRenderState state) {
+        items.add(state);
+    }
+
+    public void forEachItem(Consumer<GuiItemRenderState> action) {
+        items.forEach(action);
     }
 
     public void addPicturesInPictureState(PictureInPictureRenderState state) {
@@ -28,6 +38,7 @@ public class GuiRenderState {
 
     public void reset() {
         guiElements.clear();
+        items.clear();
         picturesInPicture.clear();
     }
 }
