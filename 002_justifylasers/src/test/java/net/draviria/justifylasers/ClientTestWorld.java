@@ -1,5 +1,8 @@
 package net.draviria.justifylasers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -103,5 +106,18 @@ public final class ClientTestWorld {
 
 	public static void release(int key) {
 		client().keyboardHandler.keyPress(client().getWindow().handle(), GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
+	}
+
+	/** What the program logs (slf4j-simple writes to standard error) while the action runs. */
+	public static String log(Runnable action) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString(StandardCharsets.UTF_8);
 	}
 }
