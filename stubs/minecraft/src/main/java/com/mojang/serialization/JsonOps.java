@@ -29,11 +29,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createBoolean(boolean value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
     public JsonElement createString(String value) {
         return new JsonPrimitive(value);
     }
@@ -63,12 +58,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     public DataResult<Number> getNumberValue(JsonElement input) {
         return input instanceof JsonPrimitive primitive && primitive.isNumber() ? DataResult.success(primitive.getAsNumber())
             : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        return input instanceof JsonPrimitive primitive && primitive.isBoolean() ? DataResult.success(primitive.getAsBoolean())
-            : getNumberValue(input).map(number -> number.byteValue() != 0);
     }
 
     @Override

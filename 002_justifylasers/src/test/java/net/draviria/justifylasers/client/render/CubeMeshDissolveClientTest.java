@@ -31,7 +31,8 @@ class CubeMeshDissolveClientTest {
 			}
 			ClientTestWorld.level().setBlock(ledge, Blocks.STONE.defaultBlockState(), 3);
 			ClientTestWorld.use(ClientTestWorld.item("companion_cube"), ledge, Direction.UP);
-			CompanionCubeEntity cube = ClientTestWorld.level().getEntitiesOfClass(CompanionCubeEntity.class, new AABB(ledge.above())).getFirst();
+			CompanionCubeEntity cube = ClientTestWorld.level()
+					.getEntitiesOfClass(CompanionCubeEntity.class, new AABB(ledge.above())).getFirst();
 			ClientTestWorld.tick(5);
 			assertNotNull(ClientTestWorld.clientLevel().getEntity(cube.getId()));
 			assertNotNull(ResourceItemMeshes.pose(new ItemStack(ModPortals.COMPANION_CUBE_ITEM), 0.0F, 0.0F));

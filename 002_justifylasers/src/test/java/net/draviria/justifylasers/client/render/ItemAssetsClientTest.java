@@ -30,9 +30,11 @@ class ItemAssetsClientTest {
 	@Test
 	void everyMeshedItemAndGunHasTheProgramsModelAndItsMeshesLoadUnderEitherModelSetting() throws IllegalAccessException {
 		Minecraft client = ClientTestWorld.client();
-		List<Item> items = BuiltInRegistries.ITEM.stream().filter(item -> !BuiltInRegistries.ITEM.getKey(item).getNamespace().equals("minecraft")).toList();
+		List<Item> items = BuiltInRegistries.ITEM.stream()
+				.filter(item -> !BuiltInRegistries.ITEM.getKey(item).getNamespace().equals("minecraft")).toList();
 		for (Item item : items) {
-			if (ResourceItemMeshes.pose(new ItemStack(item), 0.0F, 0.0F) != null || item instanceof PortalGunItem || item instanceof TagGunItem) {
+			boolean meshed = ResourceItemMeshes.pose(new ItemStack(item), 0.0F, 0.0F) != null;
+			if (meshed || item instanceof PortalGunItem || item instanceof TagGunItem) {
 				assertInstanceOf(ProceduralItemModel.class, client.getModelManager().itemModels().get(item), item.toString());
 			}
 		}
@@ -40,7 +42,9 @@ class ItemAssetsClientTest {
 		// in the GUI and on the ground through its model, the meshes read anew.
 		ClientSettings settings = ClientSettings.get();
 		Map<Field, Object> saved = new HashMap<>();
-		for (Field field : ClientSettings.class.getFields()) if (field.getType() == ClientSettings.PortalGunModel.class) saved.put(field, field.get(settings));
+		for (Field field : ClientSettings.class.getFields()) {
+			if (field.getType() == ClientSettings.PortalGunModel.class) saved.put(field, field.get(settings));
+		}
 		boolean glass = settings.faithPlateGlass;
 		try {
 			for (ClientSettings.PortalGunModel model : ClientSettings.PortalGunModel.values()) {

@@ -107,8 +107,8 @@ class ItemModelFrameClientTest {
 			assertEquals(portalGun.settings(gun).color(true), color);
 			assertNotEquals(portalGun.settings(gun).color(false), color);
 			// The dropped emitter is drawn on the ground, and the held portal gun by the program's first-person renderer.
-			ItemEntityRenderState dropped = (ItemEntityRenderState) client.gameRenderer.gameRenderState().levelRenderState.entityRenderStates
-					.stream().filter(state -> state instanceof ItemEntityRenderState).findFirst().orElseThrow();
+			ItemEntityRenderState dropped = (ItemEntityRenderState) client.gameRenderer.gameRenderState().levelRenderState
+					.entityRenderStates.stream().filter(state -> state instanceof ItemEntityRenderState).findFirst().orElseThrow();
 			Record ground = argument(dropped.item);
 			assertEquals(ClientTestWorld.item("laser_emitter").getItem(), ((ItemStack) component(ground, "stack")).getItem());
 			assertEquals(ItemDisplayContext.GROUND, component(ground, "context"));

@@ -82,7 +82,10 @@ public class GuiGraphicsExtractor {
             (v + regionHeight) / textureHeight, color));
     }
 
-    /** The entity's stack in the 16x16 slot at (x, y): its item model, brought up to date for the GUI, goes into the frame's GUI render state. */
+    /**
+     * The entity's stack in the 16x16 slot at (x, y): its item model, brought up to date for the GUI, goes into the
+     * frame's GUI render state.
+     */
     public void item(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
         if (stack.isEmpty()) return;
         ItemStackRenderState state = new ItemStackRenderState();

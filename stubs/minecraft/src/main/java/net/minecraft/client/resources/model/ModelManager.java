@@ -54,7 +54,8 @@ public class ModelManager {
         ModelBaker baker = models::get;
         resources.listResources("items", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("items/".length(), path.length() - ".json".length()));
+            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(),
+                path.substring("items/".length(), path.length() - ".json".length()));
             JsonObject definition;
             try (Reader reader = resource.openAsReader()) {
                 definition = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("model");
@@ -72,7 +73,8 @@ public class ModelManager {
     /** A block model file: its display transforms by context, and its textures (a "#name" takes the named one's). */
     private static ResolvedModel readModel(ResourceManager resources, Identifier id) {
         JsonObject model;
-        try (Reader reader = resources.getResourceOrThrow(Identifier.fromNamespaceAndPath(id.getNamespace(), "models/" + id.getPath() + ".json")).openAsReader()) {
+        Identifier file = Identifier.fromNamespaceAndPath(id.getNamespace(), "models/" + id.getPath() + ".json");
+        try (Reader reader = resources.getResourceOrThrow(file).openAsReader()) {
             model = JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -88,10 +90,14 @@ public class ModelManager {
                 vector(transform, "translation", 0.0F).mul(0.0625F), vector(transform, "scale", 1.0F)));
         }
         Map<String, String> names = new HashMap<>();
-        if (model.has("textures")) model.getAsJsonObject("textures").entrySet().forEach(entry -> names.put(entry.getKey(), entry.getValue().getAsString()));
+        if (model.has("textures")) {
+            model.getAsJsonObject("textures").entrySet().forEach(entry -> names.put(entry.getKey(), entry.getValue().getAsString()));
+        }
         Map<String, Material> textures = new HashMap<>();
         names.forEach((slot, value) -> {
-            for (int depth = 0; value != null && value.startsWith("#") && depth < names.size(); depth++) value = names.get(value.substring(1));
+            for (int depth = 0; value != null && value.startsWith("#") && depth < names.size(); depth++) {
+                value = names.get(value.substring(1));
+            }
             if (value != null && !value.startsWith("#")) textures.put(slot, new Material(Identifier.parse(value), false));
         });
         TextureSlots slots = new TextureSlots(textures);
