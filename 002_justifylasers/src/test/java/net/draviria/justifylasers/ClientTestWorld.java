@@ -1,5 +1,8 @@
 package net.draviria.justifylasers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -138,5 +141,18 @@ public final class ClientTestWorld {
 		Vec3 to = point.subtract(player.getEyePosition());
 		player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
 		player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+	}
+
+	/** What the program logs (slf4j-simple writes to standard error) while the action runs. */
+	public static String log(Runnable action) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString(StandardCharsets.UTF_8);
 	}
 }

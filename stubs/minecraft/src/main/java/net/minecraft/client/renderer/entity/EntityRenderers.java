@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderers: the renderer provider registered per entity type (the game's own: players and zombies).
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderers: the renderer provider registered per entity type, the game's own first (items, players and zombies).
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -12,6 +12,7 @@ public final class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
 
     static {
+        register(EntityTypes.ITEM, ItemEntityRenderer::new);
         register(EntityTypes.PLAYER, AvatarRenderer::new);
         register(EntityTypes.ZOMBIE, ZombieRenderer::new);
     }

@@ -2,12 +2,13 @@
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
-/** A mob drawn with a humanoid body; its render state holds what it wears. */
+/** A mob drawn with a humanoid body and the items in its hands; its render state holds what it wears. */
 public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRenderState, M extends HumanoidModel<S>>
         extends LivingEntityRenderer<T, S, M> {
     private static final EquipmentSlot[] ARMOR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS,
@@ -15,6 +16,7 @@ public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRende
 
     protected HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context, model, shadowRadius);
+        layers.add(new ItemInHandLayer<>(this));
     }
 
     @Override

@@ -7,19 +7,24 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
 
-/** A player: the humanoid body with the default skin (the stand-in has no skins), and its armour over it. */
+/**
+ * A player: the humanoid body with the default skin (the stand-in has no skins), its armour over it and the items in
+ * its hands.
+ */
 public class AvatarRenderer extends LivingEntityRenderer<Player, HumanoidRenderState, HumanoidModel<HumanoidRenderState>> {
     private static final Identifier SKIN = Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png");
 
     public AvatarRenderer(EntityRendererProvider.Context context) {
         super(context, new HumanoidModel<>(LayerDefinition.create(HumanoidModel.createMesh(), 64, 64).bakeRoot()), 0.5F);
         layers.add(new HumanoidArmorLayer<>(this));
+        layers.add(new ItemInHandLayer<>(this));
     }
 
     @Override
