@@ -2,24 +2,14 @@
 package net.minecraft.resources;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemNotFoundException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,6 +18,7 @@ import com.google.gson.JsonParser;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 
 public final class RegistryDataLoader {
@@ -62,40 +53,15 @@ public final class RegistryDataLoader {
 
     /** Reads every data/NAMESPACE/FOLDER/NAME.json (NAME may hold sub-folders) on the class path, handing on NAMESPACE:NAME. */
     private static void forEachFile(String folder, BiConsumer<Identifier, JsonElement> read) {
-        try {
-            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("data"))) {
-                List<Path> namespaces;
-                try (Stream<Path> list = Files.list(dataRoot(url.toURI()))) {
-                    namespaces = list.toList();
-                }
-                for (Path namespace : namespaces) {
-                    Path root = namespace.resolve(folder);
-                    if (!Files.isDirectory(root)) continue;
-                    List<Path> files = new ArrayList<>();
-                    try (Stream<Path> walk = Files.walk(root)) {
-                        walk.filter(f -> f.toString().endsWith(".json")).sorted().forEach(files::add);
-                    }
-                    for (Path file : files) {
-                        String name = root.relativize(file).toString().replace('\\', '/');
-                        read.accept(Identifier.fromNamespaceAndPath(namespace.getFileName().toString(),
-                                name.substring(0, name.length() - ".json".length())), JsonParser.parseString(Files.readString(file)));
-                    }
-                }
+        ResourceManager.listClassPath(Thread.currentThread().getContextClassLoader(), "data", folder,
+                id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            try (Reader reader = resource.openAsReader()) {
+                read.accept(Identifier.fromNamespaceAndPath(file.getNamespace(),
+                        path.substring(folder.length() + 1, path.length() - ".json".length())), JsonParser.parseReader(reader));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The data folder at a class path entry: a directory, or inside a jar (whose file system stays open for later reads). */
-    private static Path dataRoot(URI uri) throws IOException {
-        if (!"jar".equals(uri.getScheme())) return Path.of(uri);
-        try {
-            return FileSystems.getFileSystem(uri).getPath("/data");
-        } catch (FileSystemNotFoundException e) {
-            return FileSystems.newFileSystem(uri, Map.of()).getPath("/data");
-        }
+        });
     }
 }

@@ -47,45 +47,52 @@ public interface ResourceManager {
                 return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
             }
 
-            /** Walks the folder in every namespace of every assets folder on the class path (directories and jars). */
             @Override
             public Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter) {
-                Map<Identifier, Resource> found = new TreeMap<>();
-                try {
-                    for (URL url : Collections.list(loader.getResources("assets"))) {
-                        List<Path> namespaces;
-                        try (Stream<Path> list = Files.list(assetsRoot(url.toURI()))) {
-                            namespaces = list.toList();
-                        }
-                        for (Path namespace : namespaces) {
-                            Path root = namespace.resolve(folder);
-                            if (!Files.isDirectory(root)) continue;
-                            try (Stream<Path> walk = Files.walk(root)) {
-                                for (Path file : walk.filter(Files::isRegularFile).toList()) {
-                                    Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString(),
-                                        folder + "/" + root.relativize(file).toString().replace('\\', '/'));
-                                    if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
-                                }
-                            }
-                        }
-                    }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                } catch (URISyntaxException e) {
-                    throw new IllegalStateException(e);
-                }
-                return found;
+                return listClassPath(loader, "assets", folder, filter);
             }
         };
     }
 
-    /** The assets folder at a class path entry: a directory, or inside a jar (whose file system stays open for later reads). */
-    private static Path assetsRoot(URI uri) throws IOException {
+    /**
+     * Every file under TYPE/NAMESPACE/FOLDER (TYPE is assets or data) in each class path entry of the loader,
+     * directories and jars, whose id NAMESPACE:FOLDER/PATH the filter accepts, by id.
+     */
+    static Map<Identifier, Resource> listClassPath(ClassLoader loader, String type, String folder, Predicate<Identifier> filter) {
+        Map<Identifier, Resource> found = new TreeMap<>();
+        try {
+            for (URL url : Collections.list(loader.getResources(type))) {
+                List<Path> namespaces;
+                try (Stream<Path> list = Files.list(root(url.toURI(), type))) {
+                    namespaces = list.toList();
+                }
+                for (Path namespace : namespaces) {
+                    Path root = namespace.resolve(folder);
+                    if (!Files.isDirectory(root)) continue;
+                    try (Stream<Path> walk = Files.walk(root)) {
+                        for (Path file : walk.filter(Files::isRegularFile).toList()) {
+                            Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                folder + "/" + root.relativize(file).toString().replace('\\', '/'));
+                            if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return found;
+    }
+
+    /** The TYPE folder at a class path entry: a directory, or inside a jar (whose file system stays open for later reads). */
+    private static Path root(URI uri, String type) throws IOException {
         if (!"jar".equals(uri.getScheme())) return Path.of(uri);
         try {
-            return FileSystems.getFileSystem(uri).getPath("/assets");
+            return FileSystems.getFileSystem(uri).getPath("/" + type);
         } catch (FileSystemNotFoundException e) {
-            return FileSystems.newFileSystem(uri, Map.of()).getPath("/assets");
+            return FileSystems.newFileSystem(uri, Map.of()).getPath("/" + type);
         }
     }
 }
