@@ -124,12 +124,14 @@ public class ServerEntity {
 
     /** The held and worn items that changed since they were last sent go to the players that see the entity. */
     private void sendEquipmentChanges() {
+        if (!(entity instanceof LivingEntity living)) return;
         Map<EquipmentSlot, ItemStack> changed = new EnumMap<>(EquipmentSlot.class);
-        equipment().forEach((slot, stack) -> {
-            if (ItemStack.matches(sentEquipment.get(slot), stack)) return;
-            sentEquipment.put(slot, stack);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = living.getItemBySlot(slot);
+            if (ItemStack.matches(sentEquipment.get(slot), stack)) continue;
+            sentEquipment.put(slot, stack.copy());
             changed.put(slot, stack.copy());
-        });
+        }
         if (!changed.isEmpty()) synchronizer.sendToTrackingPlayers(new ClientboundSetEquipmentPacket(entity.getId(), changed));
     }
 
