@@ -280,8 +280,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 // The client gets the block as it now is, which puts right a break it guessed and the server refused.
                 send(new ClientboundBlockUpdatePacket(packet.getPos(), player.level().getBlockState(packet.getPos())));
             }
-            case RELEASE_USE_ITEM -> {
-            }
             case DROP_ALL_ITEMS, DROP_ITEM -> {
                 if (!player.isSpectator()) player.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
             }
