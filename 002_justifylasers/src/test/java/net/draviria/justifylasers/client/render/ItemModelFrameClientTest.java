@@ -17,7 +17,6 @@ import net.draviria.justifylasers.item.PortalGunItem;
 import net.draviria.justifylasers.portal.PortalNetwork;
 import net.draviria.justifylasers.registry.ModPortals;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
@@ -53,10 +52,9 @@ class ItemModelFrameClientTest {
 
 	/** The host clicks a mouse button, as the window would report it, for one tick. */
 	private static void click(int button) {
-		Minecraft client = ClientTestWorld.client();
-		client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_PRESS);
+		ClientTestWorld.pressMouse(button);
 		ClientTestWorld.tick(1);
-		client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_RELEASE);
+		ClientTestWorld.releaseMouse(button);
 		ClientTestWorld.tick(5);
 	}
 
