@@ -3,9 +3,12 @@ package net.draviria.justifylasers.client.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.draviria.justifylasers.block.FunnelBlock;
+import net.draviria.justifylasers.client.ClientSettings;
 import net.draviria.justifylasers.block.entity.FunnelBlockEntity;
 import net.draviria.justifylasers.funnel.FunnelNetwork;
 import net.draviria.justifylasers.funnel.FunnelSpan;
+import net.draviria.justifylasers.platform.GameVersion;
+import net.draviria.justifylasers.registry.ModPortals;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.Vec3i;
@@ -18,6 +21,13 @@ import org.joml.Quaternionf;
 
 public final class FunnelBlockRenderer extends ExtractedBlockRenderer<FunnelBlockEntity> {
     public FunnelBlockRenderer(BlockEntityRendererProvider.Context ctx) {
+    }
+
+    public static void register() {
+        for (FunnelBlock funnel : ModPortals.funnels())
+            ResourceItemMeshes.register(funnel.asItem(), s -> GameVersion.id("justify_portal_gun", "models/item/excursion_funnel"
+                    + (ClientSettings.get().funnelModel == ClientSettings.PortalGunModel.REALISTIC ? "_realistic" : "") + ".json"),
+                    s -> 0xFFFFFF);
     }
 
     @Override

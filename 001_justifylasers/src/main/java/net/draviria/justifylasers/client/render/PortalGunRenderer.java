@@ -21,6 +21,7 @@ import net.draviria.justifylasers.platform.RenderVersion;
 import net.draviria.justifylasers.portal.PortalLaunch;
 import net.draviria.justifylasers.portal.PortalNetwork;
 import net.draviria.justifylasers.portal.PortalShot;
+import net.draviria.justifylasers.registry.ModPortals;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -86,6 +87,13 @@ public final class PortalGunRenderer {
         // leave a stale visual.
         var previous = itemVisual; itemVisual = visual;
         try { work.run(); } finally { itemVisual = previous; }
+    }
+    /** Binds each portal gun to its mesh; the draw passes the portal colour as the tint. */
+    public static void register() {
+        for (Item gun : ModPortals.guns())
+            ResourceItemMeshes.register(gun, s -> GameVersion.id("justify_portal_gun", "models/item/portal_gun"
+                    + (ClientSettings.get().portalGunModel == ClientSettings.PortalGunModel.REALISTIC ? "_realistic" : "")
+                    + ".json"), s -> 0xFFFFFF);
     }
     private static final float GRAB_SPEED = 0.28F;
     private static final float SHOT_DURATION = 7F;

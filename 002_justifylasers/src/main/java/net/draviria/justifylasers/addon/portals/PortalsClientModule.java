@@ -20,6 +20,7 @@ import net.draviria.justifylasers.client.render.ItemDropperRenderer;
 import net.draviria.justifylasers.client.render.LightBridgeBlockRenderer;
 import net.draviria.justifylasers.client.render.MoverRenderer;
 import net.draviria.justifylasers.client.render.PersonalityCoreRenderer;
+import net.draviria.justifylasers.client.render.PortalGunRenderer;
 import net.draviria.justifylasers.client.render.PortalLaserRenderer;
 import net.draviria.justifylasers.client.render.PortalPedestalRenderer;
 import net.draviria.justifylasers.client.render.ProceduralItemModel;
@@ -105,7 +106,7 @@ public final class PortalsClientModule implements JustifyClientModule
 		EntityRenderers.register(ModPortals.CARRIED_BLOCK, CarriedBlockRenderer::new);
 		EntityRenderers.register(ModGels.BLOB, GelBlobRenderer::new);
 
-		// Item meshes: the resource models that props, devices, turrets and the tag gun are drawn
+		// Item meshes: the resource models that props, devices, turrets, the guns and funnels are drawn
 		// with, as items and by the renderers above.
 		PropModels.register();
 		ChamberDeviceRenderer.register();
@@ -119,6 +120,8 @@ public final class PortalsClientModule implements JustifyClientModule
 		VacuumTubeRenderer.register();
 		FrankenturretRenderer.register();
 		TagGunRenderer.register();
+		PortalGunRenderer.register();
+		FunnelBlockRenderer.register();
 
 		// Menu screens.
 		MenuScreens.register(ModPortals.TURRET_FACTORY_SCREEN, TurretFactoryScreen::new);
