@@ -24,11 +24,16 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.Strategy;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.material.Fluid;
@@ -44,7 +49,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Scheduled fluid ticks: the game time each is due, in the order they were asked for. */
     private final Map<FluidTick, Long> fluidTicks = new LinkedHashMap<>();
 
-    /** A level of the server; with a generator its chunks are generated on first use, otherwise they start as air. */
+    /**
+     * A level of the server. Its chunks are made on first use: by the generator, or without one as flat ground, stone
+     * below y 0 and air from there up.
+     */
     public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(levelData, dimension, false, generator == null ? -64 : generator.getMinY(), generator == null ? 384 : generator.getGenDepth());
         this.server = server;
@@ -81,7 +89,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     protected boolean generatesChunks() {
-        return chunkSource.getGenerator() != null;
+        return true;
     }
 
     @Override
@@ -93,7 +101,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     protected LevelChunk createChunk(int x, int z) {
         ChunkGenerator generator = chunkSource.getGenerator();
-        if (generator == null) return super.createChunk(x, z);
+        if (generator == null) {
+            LevelChunk chunk = super.createChunk(x, z);
+            LevelChunkSection[] sections = chunk.getSections();
+            for (int i = 0; getMinY() + 16 * i < 0; i++) {
+                sections[i] = new LevelChunkSection(new PalettedContainer<>(Blocks.STONE.defaultBlockState(),
+                        Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY)), sections[i].getBiomes());
+            }
+            return chunk;
+        }
         ProtoChunk proto = new ProtoChunk(new ChunkPos(x, z), this, biomeAt(x, z));
         generator.fillFromNoise(new Blender(), new RandomState(), new StructureManager(), proto).join();
         return new LevelChunk(this, proto);
