@@ -77,7 +77,7 @@ public final class Launcher {
     }
 
     /**
-     * Applies the mixins, runs the entrypoints and creates the server with an empty overworld, once per process;
+     * Applies the mixins, runs the entrypoints and creates the server with a flat overworld, once per process;
      * returns that server. A client (the mixin configs' client lists applied, the client entrypoints run after the
      * main ones) plays on it as the local player, in the overworld.
      */
@@ -110,7 +110,7 @@ public final class Launcher {
     }
 
     /**
-     * The client opens a singleplayer world "world" (empty overworld, survival or with --creative creative) on a
+     * The client opens a singleplayer world "world" (flat overworld, survival or with --creative creative) on a
      * server that this launcher ticks, its own thread not started. The user joins it as its owner with an offline
      * profile, as the host has no account, and the client handles at once what the server sent it on joining: the
      * login, its position and the chunks around it.

@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
-/** The dimensions a new world gets; the stand-in keeps the overworld's generator (none: chunks start as air). */
+/** The dimensions a new world gets; the stand-in keeps the overworld's generator (none: flat ground). */
 public record WorldDimensions(ChunkGenerator overworld) {
     public WorldDimensions replaceOverworldGenerator(RegistryAccess registries, ChunkGenerator generator) {
         return new WorldDimensions(generator);

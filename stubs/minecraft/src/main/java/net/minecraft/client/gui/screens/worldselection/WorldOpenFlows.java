@@ -11,7 +11,7 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 
 /**
  * Opens worlds of the saves folder in the integrated server. The stand-in keeps no world settings on disk: a saved
- * world opens with no generator (chunks start as air) in survival, named after its folder.
+ * world opens with no generator (flat ground) in survival, named after its folder.
  */
 public class WorldOpenFlows {
     private final Minecraft minecraft;
