@@ -220,8 +220,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     /** Applies input, moves, then gravity and drag: air keeps 0.91 horizontally and 0.98 vertically. */
     public void travel(Vec3 input) {
-        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
-        float acceleration = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F;
+        float block = 0.6F, friction = onGround() ? block * 0.91F : 0.91F;
+        float acceleration = onGround() ? getSpeed() * (0.21600002F / (block * block * block)) : 0.02F;
         moveRelative(acceleration, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 motion = getDeltaMovement();
