@@ -3,8 +3,8 @@ package net.draviria.justifylasers.client.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.draviria.justifylasers.block.FunnelBlock;
-import net.draviria.justifylasers.client.ClientSettings;
 import net.draviria.justifylasers.block.entity.FunnelBlockEntity;
+import net.draviria.justifylasers.client.ClientSettings;
 import net.draviria.justifylasers.funnel.FunnelNetwork;
 import net.draviria.justifylasers.funnel.FunnelSpan;
 import net.draviria.justifylasers.platform.GameVersion;
