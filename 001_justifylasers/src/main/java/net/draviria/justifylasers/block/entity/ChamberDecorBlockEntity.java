@@ -186,11 +186,13 @@ public final class ChamberDecorBlockEntity extends LaserBlockEntity implements L
                     yaw = Mth.clamp((float) Math.atan2(result.x, result.z), -1.4F, 1.4F);
                     pitch = Mth.clamp((float) -Math.asin(result.y), -1.05F, 1.05F);
                 }
-                // Sub-0.01 changes are stored but sent only with a later larger change or a change
-                // in active state.
+                // Drift under 0.01 from the last sent angles is kept back until it grows larger or
+                // the active state changes.
                 changed |= Math.abs(yaw - be.targetYaw) > 0.01 || Math.abs(pitch - be.targetPitch) > 0.01;
-                be.targetYaw = yaw;
-                be.targetPitch = pitch;
+                if (changed) {
+                    be.targetYaw = yaw;
+                    be.targetPitch = pitch;
+                }
             }
             if (changed) be.sync();
         }
