@@ -169,7 +169,7 @@ public final class FaithPlateBlockEntity extends LaserBlockEntity implements Las
         // Age is in seconds (20 ticks each), and delta is the partial tick. Each kind maps onto
         // its own window of one shared timeline: kind 1 covers 0–0.999, kind 2 covers 2.0–4.209
         // and kind 3 covers 4.5–6.5.
-        double age = Math.max(0.0f, (this.level.getGameTime() + delta - this.animatedAt) / 20.0f);
+        double age = Math.max(0.0, ((this.level.getGameTime() - this.animatedAt) + (double) delta) / 20.0);
         return switch (this.animation) {
             case 1 -> Math.min(0.999, age);
             case 2 -> 2.0 + Math.min(2.209, age);
