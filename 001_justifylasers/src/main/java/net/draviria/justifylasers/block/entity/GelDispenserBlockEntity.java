@@ -181,7 +181,7 @@ public final class GelDispenserBlockEntity extends LaserBlockEntity implements L
         // A missing key leaves the field null, so the block-kind and next-ordinal fallbacks apply.
         this.selectedKind = tag.contains("SelectedGel") ? GelKind.byId(tag.getIntOr("SelectedGel", 0)) : null;
         this.alternateKind = tag.contains("AlternateGel") ? GelKind.byId(tag.getIntOr("AlternateGel", 0)) : null;
-        this.secondInput = tag.getBooleanOr("SecondInput", false);
+        this.secondInput = tag.getBooleanOr("SecondInput", true);
     }
 
     @Override
