@@ -101,7 +101,7 @@ public final class ItemDropperBlockEntity extends LaserBlockEntity implements La
     public double cycleAge(float delta) {
         // Returns -1 when idle, otherwise partial-tick age clamped to 0..74. Example: started 100,
         // game time 140, delta 0.5 gives 40.5.
-        return level == null || started == Long.MIN_VALUE ? -1.0D : Mth.clamp((float) level.getGameTime() + delta - started, 0.0F, CYCLE_TICKS);
+        return level == null || started == Long.MIN_VALUE ? -1.0D : Mth.clamp((double) (level.getGameTime() - started) + delta, 0.0D, (double) CYCLE_TICKS);
     }
 
     public void configure(ItemDropperSettings newSettings) {
