@@ -348,10 +348,12 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
         // Queued values get only the coarse range here; apply clamps them again (elevator height
         // at least 600) when they are flushed.
         pending.put(key, Mth.clamp(value, 0, key == 3 ? kind().maxTravel * 100 : 90));
-        high = false;
         // Only the first queued change starts the return trip; later ones just replace their
-        // queued value.
-        if (first) begin(0, progress(0));
+        // queued value. An elevator leaves that to tick, which waits for its doors to close.
+        if (kind() != MoverKind.ELEVATOR) {
+            high = false;
+            if (first) begin(0, progress(0));
+        }
         sync();
     }
     private void apply(int k, int v) { switch (k) {
@@ -422,7 +424,7 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
         if (be.control == 3 && be.enabled && be.pending.isEmpty()) {
             if (be.arrived >= 0 && w.getGameTime() - be.arrived
                     >= Math.max(be.kind() == MoverKind.ELEVATOR ? 40 : 0, be.pause)) {
-                target = !be.high; be.arrived = -1;
+                target = !be.high;
             } else if (be.duration == 0 && be.arrived < 0) target = true;
             if (be.dual && signals.mode() && !be.lastMode) { target = !be.high; be.arrived = -1; }
             // With no path and no arc there is nothing to cycle, so it stays low.
@@ -438,7 +440,7 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
         }
         // While blocked, only the target end is recorded; the probe below decides when movement
         // resumes.
-        if (target != be.high) { be.high = target; if (!be.blocked) be.begin(target ? 1 : 0, next); }
+        if (target != be.high) { be.high = target; be.arrived = -1; if (!be.blocked) be.begin(target ? 1 : 0, next); }
         if (be.blocked) {
             // Probe a short step toward the target and resume only if that space is clear.
             double here=be.progress(0), targetP=be.high?1:0;
