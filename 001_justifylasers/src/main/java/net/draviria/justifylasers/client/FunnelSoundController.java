@@ -138,6 +138,7 @@ public final class FunnelSoundController {
                 // quietest one is evicted before a new voice is added.
                 if (voice == null && VOICES.size() >= 16) {
                     Map.Entry<BlockPos, Voice> quiet = VOICES.entrySet().stream()
+                            .filter(e -> nearest.stream().limit(MAX_VOICES).noneMatch(s -> s.source().equals(e.getKey())))
                             .min(Comparator.comparingDouble(e -> e.getValue().loudness()))
                             .orElseThrow();
                     client.getSoundManager().stop(quiet.getValue());
