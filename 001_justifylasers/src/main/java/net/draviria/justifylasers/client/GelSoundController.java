@@ -133,7 +133,7 @@ public final class GelSoundController {
         }
         stride += moved;
         // One step sound plays per 0.9 blocks walked on paint, at most once every 4 ticks.
-        if (stride > 0.9 && p.tickCount - lastStep >= 4) {
+        if (stride > 0.9 && (p.tickCount - lastStep >= 4 || p.tickCount < lastStep)) {
             stride = 0;
             lastStep = p.tickCount;
             GelAudio.local.accept(p, GelAudio.Cue.STEP);
