@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 /** One-shot voice for a portal gun named "Potato". */
 final class PotatosVoice {
     private static Object world;
+    private static Object player;
     private static PotatosVoice.Voice voice;
     private static boolean held;
     private static long next;
@@ -36,10 +37,11 @@ final class PotatosVoice {
     }
 
     static void tick(Minecraft client) {
-        if (world != client.level) {
+        if (world != client.level || player != client.player) {
             if (voice != null) client.getSoundManager().stop(voice);
             voice = null;
             world = client.level;
+            player = client.player;
             held = false;
             redraw = 0;
             next = 0;
