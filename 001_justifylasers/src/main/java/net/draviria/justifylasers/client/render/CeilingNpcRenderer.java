@@ -74,7 +74,7 @@ public final class CeilingNpcRenderer extends ExtractedBlockRenderer<CeilingNpcB
             "models/npc/" + (entity.wheatley() ? "wheatley_boss" : "glados") + ".json");
         ItemMeshRig rig = ResourceItemMeshes.rig(id);
         // Game ticks run at 20 per second, so this gives seconds including the partial tick.
-        double seconds = (entity.getLevel().getGameTime() + delta) / 20d;
+        double seconds = (entity.getLevel().getGameTime() + (double) delta) / 20d;
         double idleDuration = ResourceItemMeshes.clipDuration(id, "idle");
         // The idle clip loops by modulo. Without an idle clip, the static rest pose is used.
         ItemMeshRig.Pose pose2 = idleDuration > 0 ? ResourceItemMeshes.clipPose(id, "idle", seconds % idleDuration)
