@@ -37,7 +37,8 @@ public final class RemoteRailRenderer {
     public static void render(LaserRenderFrame frame) {
         if (frame.consumers() == null) return;
         Vec3 camera = frame.camera().position();
-        for (MoverBlockEntity mover : MovingPlatforms.nearby(frame.world(), new AABB(camera, camera).inflate(64))) {
+        double reach = Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0;
+        for (MoverBlockEntity mover : MovingPlatforms.nearby(frame.world(), new AABB(camera, camera).inflate(reach))) {
             // With no frustum every claimed mover is drawn; otherwise movers whose bounds are out
             // of view are skipped.
             if (!owns(mover) || frame.frustum() != null && !frame.frustum().isVisible(mover.getRenderBoundingBox())) continue;
