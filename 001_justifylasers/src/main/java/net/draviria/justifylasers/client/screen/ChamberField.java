@@ -42,9 +42,9 @@ final class ChamberField extends EditBox {
         // right until the text before the caret fits in width-24.
         String original=getValue(),value=secret?"*".repeat(original.length()):original;int cursor=Math.min(getCursorPosition(),value.length());start=Math.min(start,cursor);while(start<cursor&&ChamberScreen.textWidth(value.substring(start,cursor),17)>width-24)start++;
         graphics.fill(getX(),getY(),getX()+width,getY()+height,paper?(isFocused()?0xfff2f3f3:0xffe3e6e7):(isFocused()?0xae686a72:0x9a33363f));graphics.fill(getX(),getY()+height-1,getX()+width,getY()+height,paper?(isFocused()?0xff466b7a:0xff8d9ba3):(isFocused()?0xffe4e7e9:0x88777985));
-        // The selection either starts or ends at the cursor; matching the highlighted text after
-        // the cursor tells which.
-        String selected=getHighlighted();int endSelection=original.startsWith(selected,cursor)?cursor+selected.length():cursor,beginSelection=endSelection-selected.length();
+        // The selection either starts or ends at the cursor; the tracked selection anchor marks
+        // the other end.
+        String selected=getHighlighted();int anchor=Math.min(selectionAnchor,original.length()),beginSelection=Math.min(cursor,anchor),endSelection=Math.max(cursor,anchor);
         if(!selected.isEmpty()){int clampedBegin=Math.max(start,beginSelection),clampedEnd=Math.max(start,endSelection);float x0=ChamberScreen.textWidth(value.substring(start,clampedBegin),17),x1=ChamberScreen.textWidth(value.substring(start,clampedEnd),17);graphics.fill(getX()+8+(int)x0,getY()+3,Math.min(getX()+width-8,getX()+8+(int)x1),getY()+height-3,0x9987a4b3);}
         // The caret blinks on a 500 ms half-period.
         ChamberScreen.label(graphics,value.substring(start),getX()+8,getY()+8,17,active?(paper?0xff252e34:0xfff1f1f1):0xff88888e,width-16);if(isFocused()&&System.currentTimeMillis()/500%2==0){int caret=getX()+8+(int)ChamberScreen.textWidth(value.substring(start,cursor),17);graphics.fill(caret,getY()+5,caret+1,getY()+height-5,paper?0xff252e34:0xffeeeeee);}
