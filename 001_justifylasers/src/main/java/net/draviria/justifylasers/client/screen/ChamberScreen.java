@@ -104,6 +104,7 @@ public abstract class ChamberScreen extends Screen {
         if (destination != null && System.nanoTime() - leaving > 480_000_000L) {
             Runnable action = destination;
             destination = null;
+            entered = System.nanoTime();
             minecraft.schedule(action);
         }
     }
