@@ -69,8 +69,8 @@ public final class PortalBridgeScreen extends AbstractContainerScreen<PortalBrid
         length.setResponder(value -> { if (updating) return;
             // Only 1 to 512 is sent, on every valid edit. Other text turns red and sends nothing.
             try { int n = Integer.parseInt(value); boolean valid = n >= 1 && n <= 512;
-                length.setTextColor(valid ? 0xD6EDF4 : 0xFF6268); if (valid) send(0, value); }
-            catch (NumberFormatException ignored) { length.setTextColor(0xFF6268); } });
+                length.setTextColor(valid ? 0xFFD6EDF4 : 0xFFFF6268); if (valid) send(0, value); }
+            catch (NumberFormatException ignored) { length.setTextColor(0xFFFF6268); } });
         addRenderableWidget(length);
         button(228, 51, 34, () -> Component.literal("\u221216"), () -> adjust(-16));
         button(268, 51, 34, () -> Component.literal("+16"), () -> adjust(16));
@@ -114,7 +114,7 @@ public final class PortalBridgeScreen extends AbstractContainerScreen<PortalBrid
         int next = Math.max(1,
                 Math.min(512, old + amount));
         updating = true; length.setValue(Integer.toString(next)); updating = false;
-        length.setTextColor(0xD6EDF4); send(0, Integer.toString(next));
+        length.setTextColor(0xFFD6EDF4); send(0, Integer.toString(next));
     }
 
     private void refreshLength() {
@@ -122,7 +122,7 @@ public final class PortalBridgeScreen extends AbstractContainerScreen<PortalBrid
         // Shows at least 1 even if the menu reports 0.
         length.setValue(Integer.toString(Math.max(1,
                 menu.value(0))));
-        length.setTextColor(0xD6EDF4); updating = false;
+        length.setTextColor(0xFFD6EDF4); updating = false;
     }
 
     @Override
