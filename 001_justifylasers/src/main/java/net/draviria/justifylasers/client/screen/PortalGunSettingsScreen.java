@@ -95,9 +95,9 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
 					// Out-of-range or non-finite text turns red and sends nothing; valid text is
 					// sent as typed.
 					boolean ok = Double.isFinite(v) && v >= 1 && v <= 5;
-					dimensions[a].setTextColor(ok ? 0xD6EDF4 : 0xFF6268);
-					if(ok) send(3 + a, value);
-				} catch(NumberFormatException ignored) { dimensions[a].setTextColor(0xFF6268); }
+					dimensions[a].setTextColor(ok ? 0xFFD6EDF4 : 0xFFFF6268);
+					if(ok) { editedAt[a] = Util.getMillis(); send(3 + a, value); }
+				} catch(NumberFormatException ignored) { dimensions[a].setTextColor(0xFFFF6268); }
 			});
 			addRenderableWidget(dimensions[a]);
 			addRenderableWidget(new TechTextButton(leftPos + 216, topPos + top, 20, 22, () -> Component.literal("−"),
@@ -128,6 +128,7 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
 		for(int i = 0; i < 2; i++) if(!dimensions[i].isFocused() && Util.getMillis() - editedAt[i] > 500) {
 			updating = true;
 			dimensions[i].setValue(number(i));
+			dimensions[i].setTextColor(0xFFD6EDF4);
 			updating = false;
 		}
 	}
