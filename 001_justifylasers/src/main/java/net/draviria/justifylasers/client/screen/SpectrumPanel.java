@@ -49,7 +49,7 @@ public final class SpectrumPanel {
         hex.setResponder(text -> {
             if (updating) return;
             boolean valid = text.matches("[0-9a-fA-F]{6}");
-            hex.setTextColor(valid ? 0xD6EDF4 : 0xFF6268);
+            hex.setTextColor(valid ? 0xFFD6EDF4 : 0xFFFF6268);
             if (valid) send.accept(text.toUpperCase(Locale.ROOT));
         });
         add.accept(hex);
@@ -77,7 +77,7 @@ public final class SpectrumPanel {
         if (hex.isFocused() || preview >= 0) return;
         updating = true;
         hex.setValue(format(rgb.getAsInt()));
-        hex.setTextColor(0xD6EDF4);
+        hex.setTextColor(0xFFD6EDF4);
         updating = false;
     }
 
