@@ -142,7 +142,7 @@ public final class FaithPlateBlockEntity extends LaserBlockEntity implements Las
         if (level == null || animatedAt == Long.MIN_VALUE) return 0D;
         // Age in seconds at 20 ticks per second, with delta as the partial tick. Each type maps to
         // its own window (1: 0–0.999, 2: 2–4.209, 3: 4.5–6.5), so the windows never overlap.
-        double age = Math.max(0F, (level.getGameTime() + delta - animatedAt) / 20F);
+        double age = Math.max(0D, ((level.getGameTime() - animatedAt) + (double) delta) / 20D);
         return animation == 1 ? Math.min(0.999D, age)
                 : animation == 2 ? 2D + Math.min(2.209D, age)
                 : animation == 3 ? 4.5D + Math.min(2D, age) : 0D;
