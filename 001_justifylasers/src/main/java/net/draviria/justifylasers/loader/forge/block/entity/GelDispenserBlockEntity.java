@@ -35,7 +35,7 @@ public final class GelDispenserBlockEntity extends LaserBlockEntity implements L
     private GelKind selectedKind;
     private GelKind alternateKind;
     /**
-     * A tag without SecondInput loads as false, although a new entity starts with true.
+     * A tag without SecondInput loads as true, matching a new entity.
      */
     private boolean secondInput = true;
     /**
@@ -177,7 +177,7 @@ public final class GelDispenserBlockEntity extends LaserBlockEntity implements L
         // Absent keys leave the field null, which falls back to the block's or the following kind.
         selectedKind = tag.contains("SelectedGel") ? GelKind.byId(tag.getInt("SelectedGel")) : null;
         alternateKind = tag.contains("AlternateGel") ? GelKind.byId(tag.getInt("AlternateGel")) : null;
-        secondInput = tag.getBoolean("SecondInput");
+        secondInput = !tag.contains("SecondInput") || tag.getBoolean("SecondInput");
     }
 
     public ClientboundBlockEntityDataPacket toUpdatePacket() {
