@@ -100,7 +100,7 @@ public final class ItemDropperBlockEntity extends LaserBlockEntity implements La
      */
     public double cycleAge(float delta) {
         return level != null && started != Long.MIN_VALUE
-                ? Mth.clamp(level.getGameTime() + delta - started, 0.0F, (float) CYCLE_TICKS)
+                ? Mth.clamp((double) (level.getGameTime() - started) + delta, 0.0, (double) CYCLE_TICKS)
                 : -1.0;
     }
 
