@@ -104,15 +104,15 @@ public final class FunnelSoundController {
 		}
 		nearest.sort(Comparator.comparingDouble(Source::distance));
 		Set<BlockPos> active = new HashSet<>();
-		// The nearest 8 sources get voices. The map holds at most 16, and the quietest is evicted
-		// when full, so fading voices give way.
+		// The nearest 8 sources get voices. The map holds at most 16, and the quietest voice not
+		// in use this tick is evicted when full, so fading voices give way.
 		for (Source source : nearest.subList(0, Math.min(8, nearest.size()))) {
 			active.add(source.source); Voice voice = VOICES.get(source.source);
 			// A voice older than 4 ticks that is no longer playing is replaced.
 			if (voice == null || voice.age > 4 && !client.getSoundManager().isActive(voice)) {
 				if (voice != null) client.getSoundManager().stop(voice);
 				if (voice == null && VOICES.size() >= 16) {
-					Map.Entry<BlockPos, Voice> quiet = VOICES.entrySet().stream().min(Comparator.comparingDouble(e -> e.getValue().loudness())).orElseThrow();
+					Map.Entry<BlockPos, Voice> quiet = VOICES.entrySet().stream().filter(e -> nearest.stream().limit(8).noneMatch(s -> s.source.equals(e.getKey()))).min(Comparator.comparingDouble(e -> e.getValue().loudness())).orElseThrow();
 					client.getSoundManager().stop(quiet.getValue()); VOICES.remove(quiet.getKey());
 				}
 				voice = new Voice(ModPortals.FUNNEL_LOOP, true, false); voice.move(source.position); VOICES.put(source.source, voice); client.getSoundManager().play(voice);
