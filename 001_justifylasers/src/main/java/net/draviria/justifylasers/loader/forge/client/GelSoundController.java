@@ -159,7 +159,7 @@ public final class GelSoundController {
         // A step sounds once more than 0.9 blocks have been walked on gel, and at most once every
         // 4 ticks. At 0.2 blocks per tick, that is the fifth tick.
         stride += moved;
-        if (stride > 0.9 && player.tickCount - lastStep >= 4) {
+        if (stride > 0.9 && (player.tickCount - lastStep >= 4 || player.tickCount < lastStep)) {
             stride = 0;
             lastStep = player.tickCount;
             GelAudio.local.accept(player, GelAudio.Cue.STEP);
