@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 /** Plays the Potato voice now and then while a Portal Gun named "Potato" is held. */
 final class PotatosVoice {
     private static Object world;
+    private static Object player;
     private static Voice voice;
     private static boolean held;
     /**
@@ -41,14 +42,15 @@ final class PotatosVoice {
     }
 
     static void tick(Minecraft client) {
-        if (world != client.level) {
+        if (world != client.level || player != client.player) {
             if (voice != null) {
                 client.getSoundManager().stop(voice);
             }
             voice = null;
             world = client.level;
+            player = client.player;
             held = false;
-            // Timers are player tick counts, cleared with the world.
+            // Timers are player tick counts, cleared with the world or player.
             next = redraw = 0L;
         }
         // While paused, nothing changes, so the timers and held state are kept.
