@@ -153,7 +153,10 @@ public final class ChamberAudio {
                 line = output;
                 output.open(format, 8_820);
                 // Checked again because stop may arrive while the line is opening.
-                if (closed) return;
+                if (closed) {
+                    output.close();
+                    return;
+                }
                 output.start();
                 outputReady = true;
 
