@@ -69,7 +69,7 @@ public final class CeilingNpcRenderer implements BlockEntityRenderer<CeilingNpcB
         ItemMeshRig rig = ResourceItemMeshes.rig(id);
         // Time is in seconds: 20 ticks per second plus the partial tick. The idle clip loops by
         // modulo; without a clip, the static rest pose is used.
-        double time = (be.getLevel().getGameTime() + delta) / 20.0, duration = ResourceItemMeshes.clipDuration(id, "idle");
+        double time = ((double) be.getLevel().getGameTime() + delta) / 20.0, duration = ResourceItemMeshes.clipDuration(id, "idle");
         ItemMeshRig.Pose pose = duration > 0 ? ResourceItemMeshes.clipPose(id, "idle", time % duration) : ResourceItemMeshes.pose(stack, 0, 0);
         // Wheatley sways ±0.025 rad, with a period of about 10.5 s.
         if (be.wheatley()) pose = rig.turn(pose, "glados_center_X", new Vector3f(0, 0, 1), .025f * (float) Math.sin(time * .6));
