@@ -147,23 +147,30 @@ public final class DissolveRenderer {
     // Splits long triangles at edge midpoints, interpolating every vertex attribute.
     private static final class Collector extends PortalClipMesh {
         final Capture owner; final int primitive; final PortalClipConsumer consumer;
+        final VertexFormat.Mode drawMode;
         final List<float[]> face = new ArrayList<>(4); final List<float[][]> quads = new ArrayList<>();
         Collector(Capture owner, RenderType layer) {
             super(null, new Vector4f(), 4); this.owner = owner;
-            // Only TRIANGLES yields 3-vertex faces, and every other mode is grouped in fours.
-            primitive = layer.mode() == VertexFormat.Mode.TRIANGLES ? 3 : 4;
+            // Triangle modes yield 3-vertex faces, QUADS is grouped in fours, and line modes have
+            // no area and are skipped.
+            drawMode = layer.mode();
+            primitive = switch (drawMode) { case TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN -> 3;
+                case QUADS -> 4; default -> 0; };
             consumer = new PortalClipConsumer(this, layer.format());
         }
         @Override public void finish() {
             if (vertex == null) return;
             // At the cap, further vertices are dropped and never form partial faces.
-            if (owner.count >= MAX_VERTICES) { vertex = null; return; }
+            if (owner.count >= MAX_VERTICES || primitive == 0) { vertex = null; return; }
             face.add(vertex); vertex = null;
             if (face.size() != primitive) return;
             triangle(face.get(0), face.get(1), face.get(2), 0);
             // A quad is split along its 0-2 diagonal.
             if (primitive == 4) triangle(face.get(0), face.get(2), face.get(3), 0);
-            face.clear();
+            // Strips and fans keep two vertices so the next vertex forms the following triangle.
+            if (drawMode == VertexFormat.Mode.TRIANGLE_STRIP) face.remove(0);
+            else if (drawMode == VertexFormat.Mode.TRIANGLE_FAN) face.remove(1);
+            else face.clear();
         }
         void triangle(float[] a, float[] b, float[] c, int depth) {
             if (owner.count >= MAX_VERTICES) return;
