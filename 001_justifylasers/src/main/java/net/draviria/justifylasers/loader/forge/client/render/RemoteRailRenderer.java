@@ -41,8 +41,9 @@ public final class RemoteRailRenderer {
             return;
         }
         Vec3 eye = frame.camera().getPosition();
-        // Candidates come from a box reaching 64 blocks along each axis from the eye.
-        for (MoverBlockEntity be : MovingPlatforms.nearby(frame.world(), new AABB(eye, eye).inflate(64))) {
+        // Candidates come from a box reaching the client's render distance along each axis from the eye.
+        for (MoverBlockEntity be : MovingPlatforms.nearby(frame.world(), new AABB(eye, eye)
+                .inflate(Minecraft.getInstance().options.getEffectiveRenderDistance() * 16))) {
             // A null frustum means no culling; every owned lift is drawn.
             if (!owns(be) || frame.frustum() != null && !frame.frustum().isVisible(be.getRenderBoundingBox())) {
                 continue;
