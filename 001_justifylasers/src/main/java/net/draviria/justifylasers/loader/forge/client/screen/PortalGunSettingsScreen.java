@@ -63,8 +63,9 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
 
     private void adjust(int axis, double step) {
         double old = menu.value(7 + axis) / 100.0;
-        // Accepts a comma as the decimal separator. Typed text wins over the menu value.
-        try { old = Double.parseDouble(dimensions[axis].getValue().replace(',', '.')); }
+        // Accepts a comma as the decimal separator. Typed text that is a number wins over the
+        // menu value.
+        try { double typed = Double.parseDouble(dimensions[axis].getValue().replace(',', '.')); if (!Double.isNaN(typed)) old = typed; }
         catch (NumberFormatException ignored) {}
         dimension(axis, old + step);
     }
