@@ -143,7 +143,7 @@ public final class PortalGunViewScreen extends Screen {
             private boolean synchronizing;
 
             {
-                updateMessage();
+                setMessage(label(key).copy().append(": " + format(initial, step)));
                 input.setResponder(this::typed);
             }
 
@@ -156,7 +156,7 @@ public final class PortalGunViewScreen extends Screen {
 
             @Override
             protected void updateMessage() {
-                setMessage(label(key).copy().append(": " + format(min + value * (max - min), step)));
+                setMessage(label(key).copy().append(": " + format(selected(), step)));
             }
 
             @Override
@@ -184,7 +184,7 @@ public final class PortalGunViewScreen extends Screen {
                     // Typed numbers are stored unsnapped. Setting value directly moves the slider
                     // without calling applyValue, so nothing is written twice.
                     value = (number - min) / (max - min);
-                    updateMessage();
+                    setMessage(label(key).copy().append(": " + format(number, step)));
                     input.setTextColor(0xe7f4fc);
                 } catch (NumberFormatException ignored) {
                     input.setTextColor(0xff7878);
