@@ -150,7 +150,7 @@ public final class TagGunViewScreen extends Screen {
 				Component.empty(), (initial - min) / (max - min)) {
 			private boolean synchronizing;
 			{
-				updateMessage();
+				setMessage(label(key).copy().append(": " + format(initial, step)));
 				// The responder is attached only after input.setValue above, so the initial text
 				// does not go through typed.
 				input.setResponder(this::typed);
@@ -164,7 +164,7 @@ public final class TagGunViewScreen extends Screen {
 
 			@Override
 			protected void updateMessage() {
-				setMessage(label(key).copy().append(": " + format(min + value * (max - min), step)));
+				setMessage(label(key).copy().append(": " + format(selected(), step)));
 			}
 
 			@Override
@@ -187,7 +187,7 @@ public final class TagGunViewScreen extends Screen {
 					if (!Double.isFinite(number) || number < min || number > max) throw new NumberFormatException();
 					write.accept(ClientSettings.get().editTagGunPose(), number);
 					value = (number - min) / (max - min);
-					updateMessage();
+					setMessage(label(key).copy().append(": " + format(number, step)));
 					input.setTextColor(0xe7f4fc);
 				} catch (NumberFormatException invalid) {
 					// Invalid or out-of-range text turns red and leaves the setting unchanged.
