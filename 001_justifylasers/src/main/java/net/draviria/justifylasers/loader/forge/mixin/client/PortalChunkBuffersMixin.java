@@ -55,9 +55,9 @@ public abstract class PortalChunkBuffersMixin {
             if (justifylasers$terrainPoolRetired) return;
             justifylasers$terrainPoolRetired = true;
         }
-        // Runs on the mailbox after work already queued. It closes only packs currently free;
-        // packs still in use are closed when returned.
-        mailbox.tell(() -> {
+        // Runs on the client main thread, since the mailbox is closed by dispose. It closes only
+        // packs currently free; packs still in use are closed when returned.
+        Minecraft.getInstance().execute(() -> {
             SectionBufferBuilderPack pack;
             while ((pack = pool.acquire()) != null) pack.close();
         });
