@@ -216,9 +216,9 @@ public final class AntlineNetwork {
     Set<BlockPos> affected = state.watch.get(ChunkPos.pack(pos));
     if (affected == null || affected.isEmpty()) return;
     BlockState old = level.getBlockState(pos);
-    // Ignore changes that keep both the block and its collision shape.
-    if (old == next || (old.getBlock() == next.getBlock() && old.getCollisionShape(level, pos).toAabbs()
-        .equals(next.getCollisionShape(level, pos).toAabbs()))) return;
+    // Ignore changes that keep the block, its fluid and its collision shape.
+    if (old == next || (old.getBlock() == next.getBlock() && old.getFluidState() == next.getFluidState()
+        && old.getCollisionShape(level, pos).toAabbs().equals(next.getCollisionShape(level, pos).toAabbs()))) return;
     state.dirty.addAll(affected);
     // Clearing the markers forces every endpoint to recompute its activity on its next tick.
     state.updated.clear();
