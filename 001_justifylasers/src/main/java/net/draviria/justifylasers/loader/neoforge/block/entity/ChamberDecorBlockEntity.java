@@ -160,8 +160,10 @@ public final class ChamberDecorBlockEntity extends LaserBlockEntity implements L
                 // With no target the camera eases back to 0, 0. A sync happens only when active
                 // flips or an angle moves more than 0.01 radians.
                 changed |= Math.abs(yaw - self.targetYaw) > .01 || Math.abs(pitch - self.targetPitch) > .01;
-                self.targetYaw = yaw;
-                self.targetPitch = pitch;
+                if (changed) {
+                    self.targetYaw = yaw;
+                    self.targetPitch = pitch;
+                }
             }
             if (changed) self.sync();
         }
