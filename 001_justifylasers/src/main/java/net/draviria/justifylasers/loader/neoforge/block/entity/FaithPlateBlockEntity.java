@@ -132,7 +132,7 @@ public final class FaithPlateBlockEntity extends LaserBlockEntity implements Las
         // Age is in seconds at 20 ticks per second, and delta is the partial tick. Each type maps
         // to its own window on one timeline: 1 gives [0, 0.999], 2 gives [2, 4.209] and 3 gives
         // [4.5, 6.5].
-        double age = Math.max(0.0F, (level.getGameTime() + delta - animatedAt) / 20.0F);
+        double age = Math.max(0.0D, ((level.getGameTime() - animatedAt) + (double) delta) / 20.0D);
         return animation == 1 ? Math.min(0.999D, age)
                 : animation == 2 ? 2.0D + Math.min(2.209D, age)
                 : animation == 3 ? 4.5D + Math.min(2.0D, age)
