@@ -82,7 +82,7 @@ public final class FloorButtonBlockEntity extends LaserBlockEntity implements La
         double duration = settings.mode() == 0 ? 11.25 : 25.0;
         double distance = Math.abs((pressed ? 1 : 0) - fromPress);
         // The 0.001 floor avoids dividing by zero when the plate is already at its target.
-        double t = Mth.clamp((level.getGameTime() + delta - changedAt) / (duration * Math.max(0.001, distance)), 0.0, 1.0);
+        double t = Mth.clamp((level.getGameTime() - changedAt + (double) delta) / (duration * Math.max(0.001, distance)), 0.0, 1.0);
         return (float) (fromPress + ((pressed ? 1 : 0) - fromPress) * t);
     }
 
