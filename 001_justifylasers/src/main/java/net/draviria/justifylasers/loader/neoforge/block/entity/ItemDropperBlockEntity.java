@@ -83,7 +83,7 @@ public final class ItemDropperBlockEntity extends LaserBlockEntity implements La
     /**
      * Returns -1 when idle, otherwise the interpolated cycle age clamped to 0..CYCLE_TICKS.
      */
-    public double cycleAge(float delta) { return level == null || started == Long.MIN_VALUE ? -1.0 : Mth.clamp(level.getGameTime() + delta - started, 0F, CYCLE_TICKS); }
+    public double cycleAge(float delta) { return level == null || started == Long.MIN_VALUE ? -1.0 : Mth.clamp((double) (level.getGameTime() - started) + delta, 0.0, CYCLE_TICKS); }
 
     public void configure(ItemDropperSettings newSettings) {
         // Clearing previousEligible lets the next tick see a rising edge, so a dropper that is
