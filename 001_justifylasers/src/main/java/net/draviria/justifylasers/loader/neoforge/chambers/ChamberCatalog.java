@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
@@ -308,6 +309,7 @@ public final class ChamberCatalog {
     }
 
     public void download(Remote entry, Path destination, java.util.function.DoubleConsumer progress) throws IOException {
+        boolean existed = Files.exists(destination, LinkOption.NOFOLLOW_LINKS);
         boolean success = false;
         try {
             var response = send(request("chambers/" + entry.id() + "/archive", false)
@@ -327,7 +329,7 @@ public final class ChamberCatalog {
             // received.
             progress.accept(1D);
             success = true;
-        } finally { if (!success) Files.deleteIfExists(destination); }
+        } finally { if (!success && !existed) Files.deleteIfExists(destination); }
     }
 
     public Publication publish(java.nio.file.Path archive, DoubleConsumer progress) throws IOException {
