@@ -243,9 +243,9 @@ public final class ChamberTrash {
          throw failure;
       }
 
-      // removedAt comes from the highest-revision entry.
+      // The manifest comes from the highest-revision entry. removedAt is the latest removal.
       ChamberTrash.Entry newest = moved.stream().max(Comparator.comparingInt(entry -> entry.manifest().revision())).orElseThrow();
-      return new ChamberTrash.Group(id, newest.manifest(), List.copyOf(moved), newest.removedAt());
+      return new ChamberTrash.Group(id, newest.manifest(), List.copyOf(moved), moved.stream().mapToLong(ChamberTrash.Entry::removedAt).max().orElse(0L));
    }
 
    public List<Path> restoreAll(List<ChamberTrash.Entry> entries) throws IOException {
