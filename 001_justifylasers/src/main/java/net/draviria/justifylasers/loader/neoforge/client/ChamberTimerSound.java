@@ -53,7 +53,7 @@ public final class ChamberTimerSound {
       world = new WeakReference<>(c.level);
     }
     voices.entrySet().removeIf(e -> {
-      if (e.getValue().valid(c)) return false;
+      if (e.getValue().valid(c) && c.getSoundManager().isActive(e.getValue())) return false;
       c.getSoundManager().stop(e.getValue());
       return true;
     });
