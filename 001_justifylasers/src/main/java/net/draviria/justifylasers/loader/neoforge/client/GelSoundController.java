@@ -129,7 +129,7 @@ public final class GelSoundController {
         stride += moved;
         // One step per .9 blocks, at most one every 4 ticks. At .25 blocks per tick the stride
         // reaches 1.0 on the fourth tick and a step plays.
-        if (stride > .9 && player.tickCount - lastStep >= 4) {
+        if (stride > .9 && (player.tickCount - lastStep >= 4 || player.tickCount < lastStep)) {
             stride = 0;
             lastStep = player.tickCount;
             GelAudio.local.accept(player, GelAudio.Cue.STEP);
