@@ -18,6 +18,7 @@ final class PotatosVoice {
     private static Voice voice;
     private static boolean held;
     private static long next, redraw;
+    private static Object owner;
 
     private PotatosVoice() {}
 
@@ -49,6 +50,14 @@ final class PotatosVoice {
         // Returning while paused leaves any playing voice untouched instead of stopping it.
         if (client.level == null || client.player == null || client.isPaused()) return;
 
+        // A new player entity, such as after a respawn, restarts its tick count, so the timers
+        // and any voice tied to the old entity are cleared.
+        if (owner != client.player) {
+            if (voice != null) client.getSoundManager().stop(voice);
+            voice = null;
+            owner = client.player;
+            redraw = next = 0;
+        }
         boolean now = equipped(client);
         long time = client.player.tickCount;
         if (!now) {
