@@ -537,6 +537,9 @@ public final class EffectProgram {
             program.textures.clear();
             program.buffers.clear();
             program.samplerTypes.clear();
+            program.material = null;
+            program.depthMaterial = null;
+            program.variants.clear();
         }
     }
 }
