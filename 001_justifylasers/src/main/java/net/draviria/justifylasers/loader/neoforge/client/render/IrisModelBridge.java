@@ -197,6 +197,7 @@ public final class IrisModelBridge {
     if (model.skin != null) {
       // Both handles are created together on first skinned draw and deleted only in clear().
       if (weightsTexture == 0) { weightsTexture = GL11.glGenTextures(); bonesTexture = GL11.glGenTextures(); }
+      if (firstUnit < 0) firstUnit = GL11.glGetInteger(GL20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS) - 2;
       // The caller's active unit is saved here and restored at the end of this block.
       oldActive = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
       GL13.glActiveTexture(GL13.GL_TEXTURE0 + firstUnit);
