@@ -37,10 +37,11 @@ public final class RemoteRailRenderer {
     public static void render(LaserRenderFrame frame) {
         if (frame.consumers() == null) return;
         Vec3 view = frame.camera().position();
-        // The search box reaches 64 blocks per axis, up to about 111 blocks at its corners, so
-        // only movers between 96 and that reach are found.
+        // The search box reaches the effective render distance per axis, so only movers between
+        // 96 blocks and that reach are found.
         for (MoverBlockEntity block : MovingPlatforms.nearby(frame.world(),
-                new AABB(view, view).inflate(64.0))) {
+                new AABB(view, view).inflate(
+                        Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0))) {
             // Without a frustum no mover is culled.
             if (!owns(block) || frame.frustum() != null
                     && !frame.frustum().isVisible(block.getRenderBoundingBox())) continue;
