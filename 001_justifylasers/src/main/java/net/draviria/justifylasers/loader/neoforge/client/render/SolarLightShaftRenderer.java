@@ -52,7 +52,7 @@ final class SolarLightShaftRenderer {
             // Small concentrators cast one shaft. Large ones cast eight, spaced 45° (π/4) around
             // the dish.
             for (int index = 0; index < (shaft.small ? 1 : 8); index++) {
-                if (shaft.panels == 0L) {
+                if (shaft.small ? shaft.panels == 0L : (shaft.panels & (1L << index)) == 0L) {
                     continue;
                 }
                 double angle = index * Math.PI / 4D;
