@@ -183,7 +183,7 @@ public final class TagGunRenderer {
             right=state.right;
         }
         // Age 100 lies outside the two-tick window, so pump and recoil are both 0.
-        double age=fired==Long.MIN_VALUE?100:entity.level().getGameTime()+delta-fired;
+        double age=fired==Long.MIN_VALUE?100:entity.level().getGameTime()-fired+(double)delta;
         return new Frame(Mth.lerp(delta,state.previousGrab,state.grab),pump(age),recoil(age),TagGunItem.kind(stack,right).rgb);
     }
 
