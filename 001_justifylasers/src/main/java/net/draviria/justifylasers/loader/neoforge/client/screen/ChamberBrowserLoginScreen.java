@@ -39,6 +39,7 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
     private boolean inFlight;
     private boolean finished;
     private long nextPoll;
+    private long interval;
     private String state = "online.device.preparing";
 
     public ChamberBrowserLoginScreen(Screen parent, String server) {
@@ -95,7 +96,8 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
                     state = "online.device.waiting";
                     // The interval is in seconds. For example, interval 5 puts the next poll
                     // 5_000_000_000 ns later on the monotonic clock.
-                    nextPoll = System.nanoTime() + value.interval() * 1_000_000_000L;
+                    interval = value.interval();
+                    nextPoll = System.nanoTime() + interval * 1_000_000_000L;
                     if (autoOpen) {
                         openBrowser();
                     }
@@ -178,7 +180,10 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
                     finished = response.status().equals("denied") || response.status().equals("expired");
                     state = finished ? "online.device." + response.status() : "online.device.waiting";
                     // slow_down adds 5 seconds to the grant interval, for example 5 becomes 10.
-                    nextPoll = System.nanoTime() + (value.interval() + (response.status().equals("slow_down") ? 5 : 0)) * 1_000_000_000L;
+                    if (response.status().equals("slow_down")) {
+                        interval += 5;
+                    }
+                    nextPoll = System.nanoTime() + interval * 1_000_000_000L;
                 });
             } catch (Exception e) {
                 Minecraft.getInstance().execute(() -> fail(e));
