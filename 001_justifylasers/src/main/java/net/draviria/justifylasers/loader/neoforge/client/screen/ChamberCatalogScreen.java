@@ -141,6 +141,7 @@ public final class ChamberCatalogScreen extends ChamberBrowseScreen {
         // The bounds are checked again because scrolling calls this directly, bypassing button
         // availability.
         if (page + d < 0 || (page + d) * 7 >= total) return;
+        if (ChamberClient.busy) return;
         // Typed but unsubmitted text is taken into the query so it survives the rebuild and
         // applies to the new page.
         query = search.getValue().strip();
