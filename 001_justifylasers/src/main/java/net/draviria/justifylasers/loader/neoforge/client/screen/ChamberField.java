@@ -129,10 +129,10 @@ final class ChamberField extends EditBox {
                         : (isFocused() ? 0xFFE4E7E9 : 0x88777985));
 
         String selected = getHighlighted();
-        // If the highlighted text follows the caret the selection runs rightward; otherwise it
-        // ends at the caret.
-        int endSelection = original.startsWith(selected, cursor) ? cursor + selected.length() : cursor;
-        int beginSelection = endSelection - selected.length();
+        // The selection spans from the anchor to the caret, in either order.
+        int anchor = Math.min(selectionAnchor, value.length());
+        int endSelection = Math.max(cursor, anchor);
+        int beginSelection = Math.min(cursor, anchor);
         if (!selected.isEmpty()) {
             // The highlight is clipped to the visible text on the left and to the inner edge on
             // the right.
