@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 public final class GelDispenserScreen extends AbstractContainerScreen<GelDispenserScreenHandler> {
     private final EditBox[] fields = new EditBox[3];
+    private final int[] synced = new int[3];
     private boolean updating;
 
     public GelDispenserScreen(GelDispenserScreenHandler handler, Inventory playerInventory, Component title) {
@@ -158,12 +159,24 @@ public final class GelDispenserScreen extends AbstractContainerScreen<GelDispens
         updating = true;
         for (int i = 0; i < 3; i++) {
             // A focused field is left alone so the text being typed is not overwritten by the
-            // synced value each tick.
-            if (!fields[i].isFocused()) {
-                fields[i].setValue(format(i, menu.value(i + 2)));
+            // synced value each tick. Valid text is only replaced when the synced value changes.
+            int value = menu.value(i + 2);
+            if (!fields[i].isFocused() && (value != synced[i] || !valid(i))) {
+                fields[i].setValue(format(i, value));
+                fields[i].setTextColor(0xD6EDF4);
             }
+            synced[i] = value;
         }
         updating = false;
+    }
+
+    private boolean valid(int index) {
+        try {
+            int value = parse(index, fields[index].getValue());
+            return value >= min(index) && value <= max(index);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override protected void containerTick() {
