@@ -127,7 +127,10 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
         updating = true;
         // A focused field is skipped so that server updates do not overwrite text while it is
         // being typed.
-        for (int i = 0; i < 3; i++) if (fields[i] != null && !fields[i].isFocused()) fields[i].setValue(format(i, menu.value(i + 2)));
+        for (int i = 0; i < 3; i++) if (fields[i] != null && !fields[i].isFocused()) {
+            fields[i].setValue(format(i, menu.value(i + 2)));
+            fields[i].setTextColor(14085620);
+        }
         updating = false;
     }
 
