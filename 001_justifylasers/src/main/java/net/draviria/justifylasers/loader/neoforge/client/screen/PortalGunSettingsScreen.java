@@ -97,6 +97,7 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
                     boolean valid = Double.isFinite(v) && v >= 1.0 && v <= 5.0;
                     dimensions[a].setTextColor(valid ? 0xd6edf4 : 0xff6268);
                     if (valid) {
+                        editedAt[a] = Util.getMillis();
                         send(3 + a, value);
                     }
                 } catch (NumberFormatException ignored) {
