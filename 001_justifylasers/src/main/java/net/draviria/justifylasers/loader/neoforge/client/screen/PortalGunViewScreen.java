@@ -164,7 +164,7 @@ public final class PortalGunViewScreen extends Screen {
             {
                 // The label is set before the first drag. The responder is bound here because
                 // typed() needs this slider.
-                updateMessage();
+                setMessage(label(key).copy().append(": " + format(initial, step)));
                 input.setResponder(this::typed);
             }
 
@@ -176,7 +176,7 @@ public final class PortalGunViewScreen extends Screen {
 
             @Override
             protected void updateMessage() {
-                setMessage(label(key).copy().append(": " + format(min + value * (max - min), step)));
+                setMessage(label(key).copy().append(": " + format(selected(), step)));
             }
 
             @Override
@@ -186,7 +186,7 @@ public final class PortalGunViewScreen extends Screen {
                 // writing it back.
                 synchronizing = true;
                 input.setValue(format(selected(), step));
-                input.setTextColor(0xE7F4FC);
+                input.setTextColor(0xFFE7F4FC);
                 synchronizing = false;
             }
 
@@ -206,10 +206,10 @@ public final class PortalGunViewScreen extends Screen {
                     // value is set directly instead of through applyValue, so the text being typed
                     // is neither snapped nor rewritten. Typed numbers are stored unsnapped.
                     value = (number - min) / (max - min);
-                    updateMessage();
-                    input.setTextColor(0xE7F4FC);
+                    setMessage(label(key).copy().append(": " + format(number, step)));
+                    input.setTextColor(0xFFE7F4FC);
                 } catch (final NumberFormatException invalid) {
-                    input.setTextColor(0xFF7878);
+                    input.setTextColor(0xFFFF7878);
                 }
             }
 
