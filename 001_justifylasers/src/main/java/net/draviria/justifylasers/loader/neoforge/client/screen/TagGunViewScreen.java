@@ -151,7 +151,7 @@ public final class TagGunViewScreen extends Screen {
     AbstractSliderButton slider = new AbstractSliderButton(12, y, panelWidth - 18 - 53, 18, Component.empty(), (initial - min) / (max - min)) {
       private boolean synchronizing;
 
-      { updateMessage(); input.setResponder(text -> {
+      { setMessage(TagGunViewScreen.label(id).copy().append(": " + format(initial, step))); input.setResponder(text -> {
         // applyValue sets the box text itself, and this flag stops that text from being parsed and
         // written back a second time.
         if (synchronizing) return;
@@ -164,7 +164,7 @@ public final class TagGunViewScreen extends Screen {
           // Moves the knob directly instead of through applyValue, so the box text the user is
           // typing is not overwritten.
           value = (typed - min) / (max - min);
-          updateMessage();
+          setMessage(TagGunViewScreen.label(id).copy().append(": " + format(typed, step)));
           input.setTextColor(0xe7f4fc);
         } catch (NumberFormatException ignored) {
           input.setTextColor(0xff7878);
@@ -174,7 +174,7 @@ public final class TagGunViewScreen extends Screen {
       // Snaps to whole steps counted from min, then clamps. For fov (30 to 110, step 1) a position
       // of 0.5 gives 70; for scale (0.35 to 2, step 0.01) it gives 0.35 + 83 × 0.01 = 1.18.
       private double selected() { return Math.max(min, Math.min(max, min + Math.round(value * (max - min) / step) * step)); }
-      @Override protected void updateMessage() { setMessage(TagGunViewScreen.label(id).copy().append(": " + format(min + value * (max - min), step))); }
+      @Override protected void updateMessage() { setMessage(TagGunViewScreen.label(id).copy().append(": " + format(selected(), step))); }
       @Override protected void applyValue() {
         write.accept(ClientSettings.get().editTagGunPose(), selected());
         synchronizing = true; input.setValue(format(selected(), step)); input.setTextColor(0xe7f4fc); synchronizing = false;
