@@ -22,7 +22,7 @@ public record IndustryRecipesPayload(List<MachineRecipeData> recipes, int offset
         recipes = List.copyOf(recipes);
         // Keeps 0 <= offset, offset + size <= total <= 8192, and at most 32 recipes per batch.
         // Decoded batches are held to the same rule.
-        if (total < 0 || total > MAX_RECIPES || offset < 0 || recipes.size() > MAX_PART_RECIPES || offset + recipes.size() > total)
+        if (total < 0 || total > MAX_RECIPES || offset < 0 || recipes.size() > MAX_PART_RECIPES || offset > total - recipes.size())
             throw new IllegalArgumentException("Invalid industrial recipe batch");
     }
 
