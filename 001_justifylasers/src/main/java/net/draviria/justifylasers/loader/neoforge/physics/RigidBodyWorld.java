@@ -505,7 +505,7 @@ public final class RigidBodyWorld implements AutoCloseable {
    */
   private boolean publish(Tracked tracked) {
     PhysicalCubeEntity entity = tracked.entity;
-    if (entity.isRemoved() || tracked.held) return false;
+    if (entity.isRemoved() || tracked.held || tracked.body == null) return false;
     PhysxScene.Pose pose = tracked.body.pose();
     Vec3 before = entity.getBoundingBox().getCenter();
     Vec3 displacement = pose.center().subtract(before);
@@ -594,6 +594,7 @@ public final class RigidBodyWorld implements AutoCloseable {
           // Reassignment built fresh bodies, so their gravity and kinematic flags are set again.
           for (Tracked tracked : bodies.values()) prepareAfterTransit(tracked);
           terrain();
+          platforms();
           proxies();
         }
       }
