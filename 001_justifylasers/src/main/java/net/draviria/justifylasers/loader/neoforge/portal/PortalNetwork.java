@@ -219,6 +219,7 @@ public final class PortalNetwork {
         if (next.blue() == null && next.orange() == null) {
             state(world).data.pairs.remove(channel);
             changed(world);
+            TemporalPortals.changed(world, pair, null);
         } else {
             put(world, next);
         }
