@@ -16,10 +16,19 @@ import net.minecraft.class_811;
 import net.minecraft.class_989;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Environment(EnvType.CLIENT)
 @Mixin(class_989.class)
 public abstract class PortalHeldFeatureMixin {
+    @Redirect(
+            method = "method_4192",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/class_759;method_3233(Lnet/minecraft/class_1309;Lnet/minecraft/class_1799;Lnet/minecraft/class_811;ZLnet/minecraft/class_4587;Lnet/minecraft/class_4597;I)V"
+            )
+    )
     private void justifylasers$portalOwner(
             final class_759 renderer,
             final class_1309 entity,
