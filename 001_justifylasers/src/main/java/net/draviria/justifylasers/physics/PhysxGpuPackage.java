@@ -89,8 +89,10 @@ public final class PhysxGpuPackage {
             response.body().close();
             throw new IOException("GPU package download failed with HTTP " + response.statusCode());
         }
-        PhysxNativeFiles.install(PhysxNativeFiles.directory(configDirectory, "justify-physics"), pkg.fileName(),
-                new Counted(response.body(), pkg.bytes(), progress, cancelled), pkg.hash(), pkg.bytes());
+        try (InputStream body = response.body()) {
+            PhysxNativeFiles.install(PhysxNativeFiles.directory(configDirectory, "justify-physics"), pkg.fileName(),
+                    new Counted(body, pkg.bytes(), progress, cancelled), pkg.hash(), pkg.bytes());
+        }
     }
 
     /** Counts what passes through, stops on cancel, and refuses more than the pinned size. */
