@@ -39,10 +39,12 @@ public final class RenderVersion {
 
     /** Bakes geometry once into a mesh kept on the GPU. */
     public static GpuMesh staticMesh(VertexFormat format, PrimitiveTopology topology, Consumer<VertexConsumer> bake) {
-        BufferBuilder builder = new BufferBuilder(new ByteBufferBuilder(4096), topology, format);
-        bake.accept(builder);
-        try (MeshData data = builder.buildOrThrow()) {
-            return GpuMesh.upload(data);
+        try (ByteBufferBuilder bytes = new ByteBufferBuilder(4096)) {
+            BufferBuilder builder = new BufferBuilder(bytes, topology, format);
+            bake.accept(builder);
+            try (MeshData data = builder.buildOrThrow()) {
+                return GpuMesh.upload(data);
+            }
         }
     }
 
