@@ -518,8 +518,11 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
     private void requested(int property, int value) {
         var first = pending.isEmpty();
         pending.put(property, Mth.clamp(value, 0, property == 3 ? kind().maxTravel * 100 : 90));
-        high = false;
-        if (first) begin(0.0, progress(0.0F));
+        // An elevator leaves that to tick, which waits for its doors to close.
+        if (kind() != MoverKind.ELEVATOR) {
+            high = false;
+            if (first) begin(0.0, progress(0.0F));
+        }
         sync();
     }
 
@@ -642,7 +645,6 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
                     .getGameTime() - entity.arrived >= Math.max(entity.kind() == MoverKind.ELEVATOR ? 40 : 0,
                             entity.pause)) {
                 target = !entity.high;
-                entity.arrived = -1L;
             } else if (entity.duration == 0 && entity.arrived < 0L) target = true;
             if (entity.dual && signals.mode() && !entity.lastMode) {
                 target = !entity.high;
@@ -660,6 +662,7 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
         }
         if (target != entity.high) {
             entity.high = target;
+            entity.arrived = -1L;
             if (!entity.blocked) entity.begin(target ? 1.0 : 0.0, next);
         }
         // While blocked, probe a step of 0.08 blocks toward the target, converted to progress
