@@ -421,10 +421,13 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
       // Heights are only range-checked here. apply() clamps again when the queue is drained, which
       // adds the elevator's 600 minimum.
       this.pending.put(index, Mth.clamp(value, 0, index == 3 ? this.kind().maxTravel * 100 : 90));
-      this.high = false;
-      // Only the first queued request starts the descent. Later ones just overwrite their value.
-      if (first) {
-         this.begin(0.0, this.progress(0.0F));
+      // Only the first queued request starts the descent. Later ones just overwrite their value. An
+      // elevator leaves that to tick, which waits for its doors to close.
+      if (this.kind() != MoverKind.ELEVATOR) {
+         this.high = false;
+         if (first) {
+            this.begin(0.0, this.progress(0.0F));
+         }
       }
 
       this.sync();
@@ -696,7 +699,6 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
             // mover that has never arrived starts by rising.
             if (entity.arrived >= 0L && level.getGameTime() - entity.arrived >= Math.max(entity.kind() == MoverKind.ELEVATOR ? 40 : 0, entity.pause)) {
                target = !entity.high;
-               entity.arrived = -1L;
             } else if (entity.duration == 0 && entity.arrived < 0L) {
                target = true;
             }
@@ -728,6 +730,7 @@ public final class MoverBlockEntity extends LaserBlockEntity implements LaserScr
          // below.
          if (target != entity.high) {
             entity.high = target;
+            entity.arrived = -1L;
             if (!entity.blocked) {
                entity.begin(target ? 1.0 : 0.0, progress);
             }
