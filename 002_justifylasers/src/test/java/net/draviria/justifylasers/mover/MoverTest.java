@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.draviria.justifylasers.TestWorld;
 import net.draviria.justifylasers.block.RailEmitterBlock;
 import net.draviria.justifylasers.block.entity.MoverBlockEntity;
+import net.draviria.justifylasers.network.LaserSettingsPacket;
+import net.draviria.justifylasers.network.SettingsPayload;
 import net.draviria.justifylasers.registry.ModPortals;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +54,48 @@ class MoverTest {
 		// When the signal ends the lift returns to its low end.
 		TestWorld.tick(100);
 		assertEquals(low, lift.center().x, 1e-6);
+	}
+
+	/** A creative builder's elevator, placed on the floor with its settings menu open. */
+	private static MoverBlockEntity elevator(ServerPlayer builder, BlockPos at) {
+		builder.setGameMode(GameType.CREATIVE);
+		TestWorld.use(builder, item("test_chamber_elevator"), at.below(), Direction.UP);
+		TestWorld.use(builder, ItemStack.EMPTY, at, Direction.NORTH);
+		return (MoverBlockEntity) TestWorld.level().getBlockEntity(at);
+	}
+
+	private static void edit(ServerPlayer builder, int key, String value) {
+		TestWorld.send(builder, new SettingsPayload(new LaserSettingsPacket(builder.containerMenu.containerId, key, value)));
+	}
+
+	@Test
+	void cyclingElevatorLeavesItsHighEndAfterThePause() {
+		BlockPos o = TestWorld.area().offset(8, 0, 8);
+		ServerPlayer builder = TestWorld.player(o.offset(0, 0, -6));
+		MoverBlockEntity elevator = elevator(builder, o);
+		// Control 3 cycles on its own: doors close, it rises, pauses with open doors, and the doors
+		// close again before it goes back down.
+		edit(builder, 2, "3");
+		TestWorld.tick(230);
+		assertEquals(1000, elevator.value(11));
+		TestWorld.tick(100);
+		assertEquals(0, elevator.value(12));
+		assertTrue(elevator.value(11) < 1000, "left its high end: " + elevator.value(11));
+	}
+
+	@Test
+	void raisedElevatorClosesItsDoorsBeforeGoingDownForAHeightChange() {
+		BlockPos o = TestWorld.area().offset(8, 0, 8);
+		ServerPlayer builder = TestWorld.player(o.offset(0, 0, -6));
+		MoverBlockEntity elevator = elevator(builder, o);
+		// Control 4 always goes high; at the top the doors open.
+		edit(builder, 2, "4");
+		TestWorld.tick(250);
+		assertEquals(1000, elevator.value(11));
+		edit(builder, 3, "700");
+		TestWorld.tick(20);
+		assertEquals(1000, elevator.value(11));
+		TestWorld.tick(400);
+		assertEquals(700, elevator.value(3));
 	}
 }
