@@ -192,8 +192,10 @@ public final class ChamberDecorBlockEntity extends LaserBlockEntity implements L
                 // Changes of 0.01 radians or less do not trigger a sync on their own.
                 dirty |= Math.abs(targetYaw - decor.targetYaw) > 0.01D
                     || Math.abs(targetPitch - decor.targetPitch) > 0.01D;
-                decor.targetYaw = targetYaw;
-                decor.targetPitch = targetPitch;
+                if (dirty) {
+                    decor.targetYaw = targetYaw;
+                    decor.targetPitch = targetPitch;
+                }
             }
 
             if (dirty) {
