@@ -33,8 +33,7 @@ public final class GelDispenserBlockEntity extends LaserBlockEntity implements L
     private GelKind selectedKind;
     private GelKind alternateKind;
     /**
-     * Newly placed dispensers start with it on, but saved data that lacks SecondInput loads it as
-     * off.
+     * On for newly placed dispensers, and for saved data that lacks SecondInput.
      */
     private boolean secondInput = true;
     /**
@@ -155,7 +154,7 @@ public final class GelDispenserBlockEntity extends LaserBlockEntity implements L
         // A missing key leaves the kind null, so the defaults above apply.
         selectedKind = tag.contains("SelectedGel") ? GelKind.byId(tag.getIntOr("SelectedGel", 0)) : null;
         alternateKind = tag.contains("AlternateGel") ? GelKind.byId(tag.getIntOr("AlternateGel", 0)) : null;
-        secondInput = tag.getBooleanOr("SecondInput", false);
+        secondInput = tag.getBooleanOr("SecondInput", true);
     }
 
     @Override
