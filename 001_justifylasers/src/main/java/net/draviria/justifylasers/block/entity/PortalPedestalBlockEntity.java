@@ -268,8 +268,9 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         // A missing key reads 0, which clamps to MIN_INTERVAL (20).
         this.interval = Mth.clamp(nbt.getIntOr("Interval", 0), MIN_INTERVAL, MAX_INTERVAL);
         this.redstone = Mth.clamp(nbt.getIntOr("Redstone", 0), 0, 2);
-        // Missing flags read false, although enabled and secondInput otherwise start true.
-        this.secondInput = nbt.getBooleanOr("SecondInput", false);
+        // Missing flags read false, although enabled otherwise starts true. A missing SecondInput
+        // reads true, as on a new pedestal.
+        this.secondInput = nbt.getBooleanOr("SecondInput", true);
         this.orange = nbt.getBooleanOr("Orange", false);
         this.enabled = nbt.getBooleanOr("Enabled", false);
         // floorMod keeps negative stored values in range, e.g. -1 becomes 3.
