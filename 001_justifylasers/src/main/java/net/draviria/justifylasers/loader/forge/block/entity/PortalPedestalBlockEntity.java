@@ -229,7 +229,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         this.owner = nbt.hasUUID("Owner") ? nbt.getUUID("Owner") : null;
         this.interval = Mth.clamp(nbt.getInt("Interval"), MIN_INTERVAL, MAX_INTERVAL);
         this.redstone = Mth.clamp(nbt.getInt("Redstone"), 0, 2);
-        this.secondInput = nbt.getBoolean("SecondInput");
+        this.secondInput = !nbt.contains("SecondInput") || nbt.getBoolean("SecondInput");
         this.orange = nbt.getBoolean("Orange");
         this.enabled = nbt.getBoolean("Enabled");
         // floorMod maps any stored value, including negatives, into 0..3.
