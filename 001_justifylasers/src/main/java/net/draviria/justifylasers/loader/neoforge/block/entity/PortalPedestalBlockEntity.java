@@ -297,10 +297,10 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
 
         this.owner = nbt.read("Owner", UUIDUtil.CODEC).isPresent() ? nbt.read("Owner", UUIDUtil.CODEC).orElseThrow() : null;
         // Missing keys read as 0. Interval becomes MIN_INTERVAL, redstone becomes mode 0, and
-        // missing booleans become false.
+        // missing booleans become false, except SecondInput, which is true as on a new pedestal.
         this.interval = Mth.clamp(nbt.getIntOr("Interval", 0), MIN_INTERVAL, MAX_INTERVAL);
         this.redstone = Mth.clamp(nbt.getIntOr("Redstone", 0), 0, 2);
-        this.secondInput = nbt.getBooleanOr("SecondInput", false);
+        this.secondInput = nbt.getBooleanOr("SecondInput", true);
         this.orange = nbt.getBooleanOr("Orange", false);
         this.enabled = nbt.getBooleanOr("Enabled", false);
         this.turn = Math.floorMod(nbt.getIntOr("Turn", 0), 4);
