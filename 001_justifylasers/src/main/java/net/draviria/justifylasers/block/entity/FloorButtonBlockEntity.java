@@ -98,7 +98,7 @@ public final class FloorButtonBlockEntity extends LaserBlockEntity implements La
         double duration = this.settings.mode() == 0 ? 11.25 : 25.0;
         double distance = Math.abs((this.pressed ? 1 : 0) - this.fromPress);
         double t = Mth.clamp(
-                (this.level.getGameTime() + delta - this.changedAt) / (duration * Math.max(0.001, distance)),
+                (this.level.getGameTime() - this.changedAt + (double) delta) / (duration * Math.max(0.001, distance)),
                 0.0,
                 1.0);
         return (float) (this.fromPress + ((this.pressed ? 1 : 0) - this.fromPress) * t);
