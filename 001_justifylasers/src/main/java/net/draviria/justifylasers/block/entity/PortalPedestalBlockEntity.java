@@ -143,7 +143,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
      */
     public float angle(float delta) {
         double progress = this.level == null || this.firedAt == Long.MIN_VALUE ? 1.0
-                : Mth.clamp((this.level.getGameTime() + delta - this.firedAt) / (float) TURN_TICKS, 0.0F, 1.0F);
+                : Mth.clamp((this.level.getGameTime() - this.firedAt + delta) / (float) TURN_TICKS, 0.0F, 1.0F);
         double smooth = progress * progress * (3.0 - 2.0 * progress);
         return this.getBlockState().getValue(BlockStateProperties.HORIZONTAL_FACING).toYRot() + this.turn * 90
                 - (float) ((1.0 - smooth) * 90.0);
