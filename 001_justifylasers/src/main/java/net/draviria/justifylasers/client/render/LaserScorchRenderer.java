@@ -53,7 +53,7 @@ public final class LaserScorchRenderer {
         VertexConsumer out = frame.consumers().getBuffer(RenderTypes.entityTranslucent(PrintedModelRenderer.WHITE));
         PoseStack.Pose entry = frame.matrixStack().last();
         Vec3 camera = frame.camera().position();
-        double now = world.getGameTime() + frame.tickDelta();
+        double now = world.getGameTime() + (double) frame.tickDelta();
         for (Mark mark : MARKS) {
             LaserScorchMarks.WeaponContact contact = mark.contact;
             if (frame.frustum() != null && !frame.frustum().isVisible(new AABB(contact.pos()))) continue;
