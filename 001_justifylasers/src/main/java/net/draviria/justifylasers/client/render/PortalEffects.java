@@ -79,7 +79,7 @@ public final class PortalEffects
                 sparks( context, pair.orange(), pair.color( true ), shaders );
             }
         }
-        double tick = context.world().getGameTime() + context.tickDelta();
+        double tick = context.world().getGameTime() + (double) context.tickDelta();
         java.util.List<PortalBurst> bursts = PortalNetwork.bursts( context.world() );
         for( PortalBurst burst : bursts )
         {
