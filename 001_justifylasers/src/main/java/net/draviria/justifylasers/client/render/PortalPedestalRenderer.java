@@ -49,7 +49,7 @@ public final class PortalPedestalRenderer extends ExtractedBlockRenderer<PortalP
             matrices.translate(-.5, -.5, -.5);
             // Long.MIN_VALUE marks never fired. The age of 100 then gives no recoil.
             double age = entity.firedAt() == Long.MIN_VALUE ? 100.0
-                    : entity.getLevel().getGameTime() + tickProgress - entity.firedAt();
+                    : entity.getLevel().getGameTime() - entity.firedAt() + tickProgress;
             // Recoil fades from 1 to 0 over 6 ticks, e.g. 0.5 at age 3.
             float fire = (float) Math.max(0, 1 - age / 6.0);
             // A gun that is not a paint gun must be a PortalGunItem, or the cast fails.
