@@ -72,7 +72,7 @@ public final class PortalRenderer {
     public static double opening(PortalFrame frame, float tickDelta) {
         if (world == null) return 1.0;
         double time = Math.max(0.0,
-                Math.min(1.0, (world.getGameTime() + tickDelta - OPENED.getOrDefault(frame, world.getGameTime() - 12.0)) / 10.0));
+                Math.min(1.0, (world.getGameTime() + (double) tickDelta - OPENED.getOrDefault(frame, world.getGameTime() - 12.0)) / 10.0));
         return Math.max(0.025, 1.0 - Math.pow(1.0 - time, 3.0));
     }
 
@@ -81,7 +81,7 @@ public final class PortalRenderer {
      */
     public static double age(PortalFrame frame, float tickDelta) {
         return world == null ? 30.0 : Math.max(0.0,
-                world.getGameTime() + tickDelta - OPENED.getOrDefault(frame, world.getGameTime() - 30.0));
+                world.getGameTime() + (double) tickDelta - OPENED.getOrDefault(frame, world.getGameTime() - 30.0));
     }
 
     public static Set<BlockPos> captureKeys() {
