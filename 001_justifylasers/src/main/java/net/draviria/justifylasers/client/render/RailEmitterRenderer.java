@@ -112,7 +112,7 @@ public final class RailEmitterRenderer extends ExtractedBlockRenderer<RailEmitte
             if (normal.lengthSqr() < 0.5) normal = new Vec3(0, 1, 0);
             // The pulse swings between 0.80 and 1.00, so the halo alpha moves between 124 and 155.
             // One cycle is about 45 ticks.
-            float pulse = (float) (0.90 + 0.10 * Math.sin((emitter.getLevel().getGameTime() + delta) * 0.14));
+            float pulse = (float) (0.90 + 0.10 * Math.sin((emitter.getLevel().getGameTime() + (double) delta) * 0.14));
             // A wide dim halo is drawn first, then a thin bright core over it.
             ribbon(consumers, matrices, start, end, normal, 0.045, Math.round(155 * pulse), overlay);
             ribbon(consumers, matrices, start, end, normal, 0.011, 230, overlay);
