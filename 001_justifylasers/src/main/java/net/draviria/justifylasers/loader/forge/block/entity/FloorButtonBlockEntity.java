@@ -101,7 +101,7 @@ public final class FloorButtonBlockEntity extends LaserBlockEntity implements La
         if (level == null || changedAt == Long.MIN_VALUE) return pressed ? 1 : 0;
         var ticks = settings.mode() == 0 ? 11.25 : 25;
         var distance = Math.abs((pressed ? 1 : 0) - fromPress);
-        var amount = Mth.clamp((level.getGameTime() + partialTick - changedAt) / (ticks * Math.max(0.001, distance)), 0, 1);
+        var amount = Mth.clamp((level.getGameTime() - changedAt + (double) partialTick) / (ticks * Math.max(0.001, distance)), 0, 1);
         return (float) (fromPress + ((pressed ? 1 : 0) - fromPress) * amount);
     }
 
