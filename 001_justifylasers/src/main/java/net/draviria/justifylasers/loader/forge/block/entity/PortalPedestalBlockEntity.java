@@ -119,7 +119,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         // Progress runs from 0 to 1 over TURN_TICKS after a shot. delta is the partial tick, which
         // keeps the motion smooth between ticks.
         double progress = this.level == null || this.firedAt == Long.MIN_VALUE ? 1.0
-                : Mth.clamp((this.level.getGameTime() + delta - this.firedAt) / TURN_TICKS, 0.0F, 1.0F);
+                : Mth.clamp((this.level.getGameTime() - this.firedAt + delta) / TURN_TICKS, 0.0F, 1.0F);
         // Smoothstep easing: at progress 0.5 the result is 0.5, so the model sits 45 degrees short
         // of its new quarter turn.
         double smooth = progress * progress * (3.0 - 2.0 * progress);
