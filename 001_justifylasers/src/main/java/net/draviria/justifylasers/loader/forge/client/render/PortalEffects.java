@@ -76,7 +76,7 @@ public final class PortalEffects {
             }
         }
         // Fractional game time, so ages and shot positions interpolate smoothly between ticks.
-        double tick = context.world().getGameTime() + context.tickDelta();
+        double tick = context.world().getGameTime() + (double) context.tickDelta();
         List<PortalBurst> bursts = PortalNetwork.bursts(context.world());
         for (PortalBurst burst : bursts) {
             burst(context, burst, tick, shaders);
