@@ -52,7 +52,7 @@ public final class PortalPedestalRenderer implements BlockEntityRenderer<PortalP
       matrices.translate(-.5, -.5, -.5);
       // Long.MIN_VALUE marks a gun that has never fired; its age of 100 gives zero recoil. Recoil
       // falls linearly over 6 ticks, so age 3 gives 0.5.
-      var age = be.firedAt() == Long.MIN_VALUE ? 100.0 : be.getLevel().getGameTime() + partialTick - be.firedAt();
+      var age = be.firedAt() == Long.MIN_VALUE ? 100.0 : be.getLevel().getGameTime() - be.firedAt() + partialTick;
       var recoil = (float) Math.max(0, 1 - age / 6);
       // A gun that is not a paint gun is cast to PortalGunItem for its colour.
       var color = be.paintGun() ? TagGunItem.kind(be.gun(), be.effectiveOrange()).rgb
