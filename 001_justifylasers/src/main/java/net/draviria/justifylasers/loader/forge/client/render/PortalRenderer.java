@@ -98,7 +98,7 @@ public final class PortalRenderer {
      */
     public static double opening(PortalFrame portal, float delta) {
         if (world == null) return 1;
-        double t = Math.max(0, Math.min(1, (world.getGameTime() + delta - OPENED.getOrDefault(portal, world.getGameTime() - 12D)) / 10D));
+        double t = Math.max(0, Math.min(1, (world.getGameTime() + (double) delta - OPENED.getOrDefault(portal, world.getGameTime() - 12D)) / 10D));
         return Math.max(0.025, 1 - Math.pow(1 - t, 3));
     }
 
@@ -106,7 +106,7 @@ public final class PortalRenderer {
      * Ticks since opening, never negative; unknown frames count as 30 ticks old.
      */
     public static double age(PortalFrame portal, float delta) {
-        return world == null ? 30 : Math.max(0, world.getGameTime() + delta - OPENED.getOrDefault(portal, world.getGameTime() - 30D));
+        return world == null ? 30 : Math.max(0, world.getGameTime() + (double) delta - OPENED.getOrDefault(portal, world.getGameTime() - 30D));
     }
 
     public static Set<BlockPos> captureKeys() {
