@@ -119,7 +119,7 @@ public final class RailEmitterRenderer implements BlockEntityRenderer<RailEmitte
                 side = new Vec3(0, 1, 0);
             }
             // Pulsing outer ribbon plus a narrow brighter core.
-            float flux = (float) (0.9 + 0.1 * Math.sin((be.getLevel().getGameTime() + delta) * 0.14));
+            float flux = (float) (0.9 + 0.1 * Math.sin((be.getLevel().getGameTime() + (double) delta) * 0.14));
             ribbon(consumers, m, from, to, side, 0.045, Math.round(155 * flux), overlay);
             ribbon(consumers, m, from, to, side, 0.011, 230, overlay);
         }
