@@ -161,7 +161,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         // 0.5 gives smooth = 0.5, so the angle lags 45 degrees. Because turn is already advanced
         // when it fires, the model swings from the previous quarter to the new one.
         double t = this.level == null || this.firedAt == Long.MIN_VALUE ? 1.0
-                : Mth.clamp((this.level.getGameTime() + delta - this.firedAt) / (float) TURN_TICKS, 0.0F, 1.0F);
+                : Mth.clamp((this.level.getGameTime() - this.firedAt + delta) / (float) TURN_TICKS, 0.0F, 1.0F);
         double smooth = t * t * (3.0 - 2.0 * t);
 
         return this.getBlockState().getValue(BlockStateProperties.HORIZONTAL_FACING).toYRot() + this.turn * 90
