@@ -70,7 +70,7 @@ public final class CeilingNpcRenderer extends ExtractedBlockRenderer<CeilingNpcB
         ItemMeshRig rig = ResourceItemMeshes.rig(id);
         // 20 ticks per second; the idle clip loops by modulo, and without one the static pose is
         // used.
-        double seconds = (npc.getLevel().getGameTime()+delta)/20, duration = ResourceItemMeshes.clipDuration(id,"idle");
+        double seconds = (npc.getLevel().getGameTime()+(double)delta)/20, duration = ResourceItemMeshes.clipDuration(id,"idle");
         ItemMeshRig.Pose pose = duration>0 ? ResourceItemMeshes.clipPose(id,"idle",seconds%duration) : ResourceItemMeshes.pose(model,0,0);
         // Sway of 0.025 rad with a period of about 10.5 s (2π/0.6).
         if (npc.wheatley()) pose = rig.turn(pose,"glados_center_X",new Vector3f(0,0,1),0.025f*(float)Math.sin(seconds*0.6));
