@@ -52,7 +52,7 @@ public final class PortalEffects {
             if (pair.orange() != null) sparks(context, pair.orange(), pair.color(true), shaders);
         }
         // Fractional tick, so ages and positions move smoothly between game ticks.
-        double tick = context.world().getGameTime() + context.tickDelta();
+        double tick = context.world().getGameTime() + (double) context.tickDelta();
         java.util.List<PortalBurst> bursts = PortalNetwork.bursts(context.world());
         // Bursts go first: a shot that already matches a burst is skipped below, so it is never
         // drawn twice.
