@@ -41,7 +41,7 @@ public final class PortalPedestalRenderer extends ExtractedBlockRenderer<PortalP
             matrices.translate(-.5, -.5, -.5);
             // Long.MIN_VALUE marks a gun that has never fired. Its age of 100 leaves the firing
             // pose at 0.
-            double age = be.firedAt() == Long.MIN_VALUE ? 100 : be.getLevel().getGameTime() + pt - be.firedAt();
+            double age = be.firedAt() == Long.MIN_VALUE ? 100 : be.getLevel().getGameTime() - be.firedAt() + pt;
             // The firing pose fades linearly over 6 ticks: age 3 gives 0.5.
             float fire = (float) Math.max(0, 1 - age / 6);
             // When paintGun() is false, the held item must be a PortalGunItem or the cast fails.
