@@ -105,7 +105,7 @@ public final class PortalRenderer {
     public static double opening(PortalFrame portal, float delta) {
         if (world == null) return 1;
         double t = Math.max(0, Math.min(1,
-                (world.getGameTime() + delta - OPENED.getOrDefault(portal, world.getGameTime() - 12D)) / 10));
+                (world.getGameTime() + (double) delta - OPENED.getOrDefault(portal, world.getGameTime() - 12D)) / 10));
         return Math.max(0.025, 1 - Math.pow(1 - t, 3));
     }
 
@@ -113,7 +113,7 @@ public final class PortalRenderer {
      * Returns ticks since opening. Unknown frames, or no level, count as 30 ticks old.
      */
     public static double age(PortalFrame portal, float delta) {
-        return world == null ? 30 : Math.max(0, world.getGameTime() + delta
+        return world == null ? 30 : Math.max(0, world.getGameTime() + (double) delta
                 - OPENED.getOrDefault(portal, world.getGameTime() - 30D));
     }
 
