@@ -120,7 +120,7 @@ public final class RailEmitterRenderer extends ExtractedBlockRenderer<RailEmitte
             if (side.lengthSqr() < 0.5) side = new Vec3(0, 1, 0);
             // Pulse runs 0.80 to 1.00 with a period of about 45 ticks (2π / 0.14), so the outer
             // alpha is 124 to 155.
-            float pulse = (float) (0.90 + 0.10 * Math.sin((be.getLevel().getGameTime() + tickDelta) * 0.14));
+            float pulse = (float) (0.90 + 0.10 * Math.sin((be.getLevel().getGameTime() + (double) tickDelta) * 0.14));
             // Wide faint glow first, then a narrow bright core on the same axis.
             ribbon(consumers, matrices, from, to, side, 0.045, Math.round(155.0f * pulse), overlay);
             ribbon(consumers, matrices, from, to, side, 0.011, 230, overlay);
