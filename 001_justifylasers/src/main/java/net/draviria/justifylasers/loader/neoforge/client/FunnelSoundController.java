@@ -122,7 +122,7 @@ public final class FunnelSoundController {
       if (voice == null || voice.age > 4 && !client.getSoundManager().isActive(voice)) {
         if (voice != null) client.getSoundManager().stop(voice);
         if (voice == null && VOICES.size() >= 16) {
-          var quiet = VOICES.entrySet().stream().min(Comparator.comparingDouble(e -> e.getValue().loudness())).orElseThrow();
+          var quiet = VOICES.entrySet().stream().filter(e -> nearest.stream().limit(8).noneMatch(s -> s.source().equals(e.getKey()))).min(Comparator.comparingDouble(e -> e.getValue().loudness())).orElseThrow();
           client.getSoundManager().stop(quiet.getValue());
           VOICES.remove(quiet.getKey());
         }
