@@ -187,10 +187,12 @@ public final class ChamberAudio {
 				line = output;
 				// The buffer is 8820 bytes: 2205 frames of 4 bytes each, or 50 ms at 44100 Hz.
 				output.open(format, 8820);
-				// Close may have run before line was set and so missed this output; returning here
-				// lets the finally block close it.
-				if (closed)
+				// Close may have run before this output was opened and so missed it; it is closed
+				// here before returning.
+				if (closed) {
+					output.close();
 					return;
+				}
 				output.start();
 				outputReady = true;
 				Clip music = clips.get("ambient");
