@@ -170,7 +170,10 @@ public final class ChamberAudio {
 				line = output;
 				// 8,820 bytes is 2,205 stereo 16-bit frames, which is 50 ms at 44.1 kHz.
 				output.open(format, 8_820);
-				if (closed) return;
+				if (closed) {
+					output.close();
+					return;
+				}
 				output.start();
 				outputReady = true;
 
