@@ -73,7 +73,7 @@ public final class ChamberTimerSound {
 			voices.values().forEach(client.getSoundManager()::stop); voices.clear(); world = new WeakReference<>(client.level);
 		}
 		voices.entrySet().removeIf(entry -> {
-			if (entry.getValue().valid(client)) return false;
+			if (entry.getValue().valid(client) && client.getSoundManager().isActive(entry.getValue())) return false;
 			client.getSoundManager().stop(entry.getValue()); return true;
 		});
 	}
