@@ -57,7 +57,7 @@ public final class MoverSound {
             world = new WeakReference<>(client.level);
         }
         voices.entrySet().removeIf(e -> {
-            if (e.getValue().valid(client)) return false;
+            if (e.getValue().valid(client) && client.getSoundManager().isActive(e.getValue())) return false;
             client.getSoundManager().stop(e.getValue());
             return true;
         });
