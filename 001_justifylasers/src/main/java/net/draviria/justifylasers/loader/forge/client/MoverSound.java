@@ -70,7 +70,7 @@ public final class MoverSound {
         }
         // Voices that fail valid() are stopped and dropped here, freeing their slot and position.
         voices.entrySet().removeIf(entry -> {
-            if (entry.getValue().valid(client)) return false;
+            if (entry.getValue().valid(client) && client.getSoundManager().isActive(entry.getValue())) return false;
             client.getSoundManager().stop(entry.getValue());
             return true;
         });
