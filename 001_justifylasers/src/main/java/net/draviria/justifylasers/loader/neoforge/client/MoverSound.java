@@ -61,7 +61,7 @@ public final class MoverSound {
             world = new WeakReference<>(client.level);
         }
         voices.entrySet().removeIf(entry -> {
-            if (entry.getValue().valid(client)) return false;
+            if (entry.getValue().valid(client) && client.getSoundManager().isActive(entry.getValue())) return false;
             client.getSoundManager().stop(entry.getValue());
             return true;
         });
