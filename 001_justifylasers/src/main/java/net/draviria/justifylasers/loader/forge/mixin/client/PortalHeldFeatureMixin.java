@@ -15,6 +15,8 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(ItemInHandLayer.class)
 public abstract class PortalHeldFeatureMixin {
@@ -22,6 +24,7 @@ public abstract class PortalHeldFeatureMixin {
 	 * The item is rendered inside a scope that names the holding entity and hand, so the gun
 	 * renderers can tell whose item they draw.
 	 */
+	@Redirect(method = "renderArmWithItem", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;renderItem(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V"))
 	private void justifylasers$portalOwner(final ItemInHandRenderer renderer, final LivingEntity entity,
 			final ItemStack stack, final ItemDisplayContext mode, final boolean left,
 			final PoseStack matrices, final MultiBufferSource consumers, final int light) {
