@@ -230,9 +230,9 @@ public final class DissolveRenderer {
             super(null, new Vector4f(), 4);
             this.owner = owner;
             // Collects vertices into faces of the layer's size. Quads are split into two
-            // triangles, (0,1,2) and (0,2,3).
+            // triangles, (0,1,2) and (0,2,3). Line layers have no area and are skipped.
             primitive = layer.primitiveTopology() == PrimitiveTopology.TRIANGLES
-                    ? 3 : 4;
+                    ? 3 : layer.primitiveTopology() == PrimitiveTopology.QUADS ? 4 : 0;
             consumer = new PortalClipConsumer(this, layer.format());
         }
 
@@ -242,7 +242,7 @@ public final class DissolveRenderer {
                 return;
             }
             // Past the budget, further vertices are discarded.
-            if (owner.count >= MAX_VERTICES) {
+            if (owner.count >= MAX_VERTICES || primitive == 0) {
                 vertex = null;
                 return;
             }
