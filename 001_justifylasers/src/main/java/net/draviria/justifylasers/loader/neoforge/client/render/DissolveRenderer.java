@@ -209,7 +209,9 @@ public final class DissolveRenderer {
 
             Collector(RenderType layer) {
                 super(null, new Vector4f(), 4);
-                primitive = layer.primitiveTopology() == PrimitiveTopology.TRIANGLES ? 3 : 4;
+                // Line layers have no area and are skipped.
+                primitive = layer.primitiveTopology() == PrimitiveTopology.TRIANGLES ? 3
+                        : layer.primitiveTopology() == PrimitiveTopology.QUADS ? 4 : 0;
                 consumer = new PortalClipConsumer(this, layer.format());
             }
 
@@ -220,7 +222,7 @@ public final class DissolveRenderer {
                 if (vertex == null) {
                     return;
                 }
-                if (Capture.this.count >= MAX_VERTICES) {
+                if (Capture.this.count >= MAX_VERTICES || primitive == 0) {
                     vertex = null;
                     return;
                 }
