@@ -285,6 +285,7 @@ public final class IrisModelBridge {
 				weightsTexture = GL11.glGenTextures();
 				bonesTexture = GL11.glGenTextures();
 			}
+			if (firstUnit < 0) firstUnit = GL11.glGetInteger(GL20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS) - 2;
 			// The active unit and both previous buffer bindings are saved so finish can put them
 			// back.
 			oldActive = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
