@@ -50,7 +50,7 @@ final class SolarLightShaftRenderer {
             // Small concentrators draw one shaft at a fixed offset; large ones draw eight, one per
             // dish point at 45 degree steps.
             for (int index = 0; index < (shaft.small ? 1 : 8); index++) {
-                if (shaft.panels == 0) continue;
+                if (shaft.small ? shaft.panels == 0 : (shaft.panels & 1L << index) == 0) continue;
                 double angle = index * Math.PI / 4;
                 Vec3 dishPoint = SolarConcentratorModel.dishPoint(new Vec3(Math.cos(angle) * 1.05,
                         0.23, Math.sin(angle) * 1.05), SolarConcentratorModel.sunTilt(shaft.sun));
