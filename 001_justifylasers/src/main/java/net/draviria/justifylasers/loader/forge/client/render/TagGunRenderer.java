@@ -200,7 +200,7 @@ public final class TagGunRenderer {
         }
         // 100 lies outside (0, 2), so a gun that never fired gets zero pump and recoil.
         double age = fired == Long.MIN_VALUE
-                ? 100 : entity.level().getGameTime() + delta - fired;
+                ? 100 : entity.level().getGameTime() - fired + (double) delta;
         return new Frame(Mth.lerp(delta, state.previousGrab, state.grab), pump(age), recoil(age),
                 TagGunItem.kind(stack, right).rgb);
     }
