@@ -239,9 +239,9 @@ public final class PortalGunRenderer {
             fired = state.predictedShot;
             orange = state.orange;
         }
-        double age = fired == Long.MIN_VALUE ? 100D : player.level().getGameTime() + partial - fired;
+        double age = fired == Long.MIN_VALUE ? 100D : player.level().getGameTime() - fired + (double) partial;
         double resetAge = state.resetStarted == Long.MIN_VALUE ? 100D
-                : player.level().getGameTime() + partial - state.resetStarted;
+                : player.level().getGameTime() - state.resetStarted + (double) partial;
         return new Frame(Mth.lerp(partial, state.previousGrab, state.grab),
                 shotOpening(age), flash(age), recoil(age),
                 gun.temporal() && n.getBooleanOr("PortalTime", false) && state.predictedShot < fired
