@@ -176,8 +176,8 @@ public final class PortalGunRenderer {
         // A prediction at or after the item's fired stamp overrides both the stamp and the side.
         // Once a newer fired stamp arrives from the item data, the item data wins.
         if(state.predictedShot>=stamp&&state.predictedShot!=Long.MIN_VALUE){stamp=state.predictedShot;stackSide=state.orange;}
-        double local=stamp==Long.MIN_VALUE?100:entity.level().getGameTime()+delta-stamp;
-        double resetAge=state.resetStarted==Long.MIN_VALUE?100:entity.level().getGameTime()+delta-state.resetStarted;
+        double local=stamp==Long.MIN_VALUE?100:entity.level().getGameTime()-stamp+(double)delta;
+        double resetAge=state.resetStarted==Long.MIN_VALUE?100:entity.level().getGameTime()-state.resetStarted+(double)delta;
         // The temporal colour applies only when the item's own fired stamp is newer than any
         // prediction.
         return new Frame(Mth.lerp(delta,state.previousGrab,state.grab),shotOpening(local),flash(local),recoil(local),gun.temporal()&&tag.getBooleanOr("PortalTime",false)&&state.predictedShot<stamp?gun.color(stack):gun.settings(stack).color(stackSide),resetAge);
