@@ -118,6 +118,7 @@ public abstract class ChamberScreen extends Screen {
 			Runnable action = destination;
 			// Cleared before scheduling so a later tick cannot schedule the same action twice.
 			destination = null;
+			entered = System.nanoTime();
 			minecraft.schedule(action);
 		}
 	}
