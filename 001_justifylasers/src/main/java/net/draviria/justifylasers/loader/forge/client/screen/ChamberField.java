@@ -16,6 +16,7 @@ final class ChamberField extends EditBox {
      * Index of the first visible character; it only changes while rendering.
      */
     private int start;
+    private int selectionAnchor;
 
     private boolean secret;
     private boolean paper;
@@ -34,6 +35,12 @@ final class ChamberField extends EditBox {
         super(Minecraft.getInstance().font, x, y, w, h, Component.empty());
 
         this.setBordered(false);
+    }
+
+    @Override
+    public void setHighlightPos(final int position) {
+        this.selectionAnchor = Math.max(0, Math.min(position, this.getValue().length()));
+        super.setHighlightPos(position);
     }
 
     public void renderButton(final GuiGraphics graphics, final int mouseX, final int mouseY, final float delta) {
@@ -60,11 +67,10 @@ final class ChamberField extends EditBox {
         graphics.fill(this.getX(), this.getY() + this.height - 1, this.getX() + this.width, this.getY() + this.height, this.paper ? this.isFocused() ? 0xFF466B7A : 0xFF8D9BA3 : this.isFocused() ? 0xFFE4E7E9 : 0x88777985);
 
         final String selected = this.getHighlighted();
-        // If the highlighted text follows the cursor, the selection runs forward from it;
-        // otherwise it ends at the cursor. E.g. in "abcdef", cursor 2 with "cd" highlighted gives
-        // 2..4.
-        final int endSelection = original.startsWith(selected, cursor) ? cursor + selected.length() : cursor;
-        final int beginSelection = endSelection - selected.length();
+        // The selection spans from the anchor to the cursor, in either order.
+        final int anchor = Math.min(this.selectionAnchor, value.length());
+        final int endSelection = Math.max(cursor, anchor);
+        final int beginSelection = Math.min(cursor, anchor);
 
         if (!selected.isEmpty()) {
             // Clipped to the scrolled start; the right edge is held 8 px inside the box.
