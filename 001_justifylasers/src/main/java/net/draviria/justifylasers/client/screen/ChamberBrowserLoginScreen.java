@@ -29,7 +29,7 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
     private ChamberCatalog api;
     private ChamberCatalog.DeviceGrant grant;
     private boolean started, closed, inFlight, finished;
-    private long nextPoll;
+    private long nextPoll, interval;
     private String state = "online.device.preparing";
     public ChamberBrowserLoginScreen(Screen parent, String server) {
         this(parent, server, true);
@@ -77,7 +77,8 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
                     state = "online.device.waiting";
                     // The interval is in seconds, so an interval of 5 puts the first poll
                     // 5,000,000,000 ns from now.
-                    nextPoll = System.nanoTime() + value.interval() * 1_000_000_000L;
+                    interval = value.interval();
+                    nextPoll = System.nanoTime() + interval * 1_000_000_000L;
                     if (autoOpen) openBrowser();
                 });
             } catch (Exception e) {
@@ -136,10 +137,11 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
                         }
                     } else if (!closed) {
                         // Only "denied" and "expired" end the login. "slow_down" adds 5 s to the
-                        // wait, so an interval of 5 means the next poll comes 10 s later.
+                        // interval for this and every later poll, so an interval of 5 becomes 10.
                         finished = response.status().equals("denied") || response.status().equals("expired");
                         state = finished ? "online.device." + response.status() : "online.device.waiting";
-                        nextPoll = System.nanoTime() + (value.interval() + (response.status().equals("slow_down") ? 5 : 0)) * 1_000_000_000L;
+                        if (response.status().equals("slow_down")) interval += 5;
+                        nextPoll = System.nanoTime() + interval * 1_000_000_000L;
                     }
                 });
             } catch (Exception e) {
