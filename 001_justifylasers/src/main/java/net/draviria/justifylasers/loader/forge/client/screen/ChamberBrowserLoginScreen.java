@@ -38,6 +38,7 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
     private boolean inFlight;
     private boolean finished;
     private long nextPoll;
+    private long interval;
     private String state = "online.device.preparing";
 
     public ChamberBrowserLoginScreen(Screen parent, String server) { this(parent, server, true); }
@@ -89,7 +90,8 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
                     state = "online.device.waiting";
                     // Interval seconds converted to nanoseconds. For example, an interval of 5
                     // gives 5_000_000_000.
-                    nextPoll = System.nanoTime() + value.interval() * 1_000_000_000L;
+                    interval = value.interval();
+                    nextPoll = System.nanoTime() + interval * 1_000_000_000L;
                     if (autoOpen) openBrowser();
                 });
             } catch (Exception e) {
@@ -155,9 +157,10 @@ public final class ChamberBrowserLoginScreen extends ChamberScreen {
                         // Only denied and expired end the flow. Any other status keeps waiting.
                         finished = response.status().equals("denied") || response.status().equals("expired");
                         state = finished ? "online.device." + response.status() : "online.device.waiting";
-                        // slow_down adds 5 s to the next wait only, for example 5 → 10 s. The base
-                        // interval is never raised.
-                        nextPoll = System.nanoTime() + (value.interval() + (response.status().equals("slow_down") ? 5 : 0)) * 1_000_000_000L;
+                        // slow_down adds 5 s to the interval for this and every later poll, for
+                        // example 5 → 10 s.
+                        if (response.status().equals("slow_down")) interval += 5;
+                        nextPoll = System.nanoTime() + interval * 1_000_000_000L;
                     }
                 });
             } catch (Exception e) {
