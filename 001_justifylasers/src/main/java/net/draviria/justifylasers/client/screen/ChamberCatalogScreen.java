@@ -112,6 +112,7 @@ public final class ChamberCatalogScreen extends ChamberBrowseScreen {
     private void changePage(int delta) {
         // The same bounds apply to scroll-wheel paging.
         if (page + delta < 0 || (page + delta) * 7 >= total) return;
+        if (ChamberClient.busy) return;
         // Paging uses whatever is in the search field, even if it was never submitted.
         query = search.getValue().strip();
         page += delta; refresh();
