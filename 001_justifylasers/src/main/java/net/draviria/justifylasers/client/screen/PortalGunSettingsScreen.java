@@ -67,9 +67,9 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
 	private void adjust(int axis, double step) {
 		double old = this.menu.value(7 + axis) / 100.0;
 
-		// Parseable typed text takes precedence over the menu value, and a comma is read as a
-		// decimal point.
-		try { old = Double.parseDouble(this.dimensions[axis].getValue().replace(',', '.')); } catch (NumberFormatException ignored) {}
+		// Typed text that parses to a number takes precedence over the menu value, and a comma is
+		// read as a decimal point.
+		try { double typed = Double.parseDouble(this.dimensions[axis].getValue().replace(',', '.')); if (!Double.isNaN(typed)) old = typed; } catch (NumberFormatException ignored) {}
 
 		dimension(axis, old + step);
 	}
