@@ -61,13 +61,14 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
     }
 
     /**
-     * Starts from the typed text when it parses, accepting a comma decimal, and otherwise from the
-     * synced value. At 1.00, a -0.05 step clamps back to 1.00.
+     * Starts from the typed text when it parses to a number, accepting a comma decimal, and
+     * otherwise from the synced value. At 1.00, a -0.05 step clamps back to 1.00.
      */
     private void adjust(int axis, double step) {
         double old = menu.value(7 + axis) / 100.0;
         try {
-            old = Double.parseDouble(dimensions[axis].getValue().replace(',', '.'));
+            double typed = Double.parseDouble(dimensions[axis].getValue().replace(',', '.'));
+            if (!Double.isNaN(typed)) old = typed;
         } catch (NumberFormatException ignored) {}
         dimension(axis, old + step);
     }
