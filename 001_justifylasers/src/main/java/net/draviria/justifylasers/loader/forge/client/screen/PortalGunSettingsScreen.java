@@ -94,9 +94,9 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
                     // only finite values in 1–5 are sent.
                     boolean valid = Double.isFinite(v) && v >= 1.0 && v <= 5.0;
                     dimensions[a].setTextColor(valid ? 0xD6EDF4 : 0xFF6268);
-                    // Sends the text as typed, comma included. No timestamp is needed because the
-                    // resync skips focused fields.
-                    if (valid) send(3 + a, value);
+                    // Sends the text as typed, comma included. The timestamp holds off the resync
+                    // once Enter drops focus.
+                    if (valid) { editedAt[a] = Util.getMillis(); send(3 + a, value); }
                 } catch (NumberFormatException ignored) {
                     dimensions[a].setTextColor(0xFF6268);
                 }
