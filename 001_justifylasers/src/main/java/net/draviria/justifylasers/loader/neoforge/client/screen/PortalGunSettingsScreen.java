@@ -134,6 +134,7 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
             if (!dimensions[i].isFocused() && Util.getMillis() - editedAt[i] > 500L) {
                 updating = true;
                 dimensions[i].setValue(number(i));
+                dimensions[i].setTextColor(0xd6edf4);
                 updating = false;
             }
         }
