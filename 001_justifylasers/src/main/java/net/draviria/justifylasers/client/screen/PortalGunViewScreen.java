@@ -127,13 +127,13 @@ public final class PortalGunViewScreen extends Screen {
 		AbstractSliderButton slider = new AbstractSliderButton(12, y, panelWidth - 18 - fieldWidth, 18,
 				Component.empty(), (initial - min) / (max - min)) {
 			private boolean synchronizing;
-			{ updateMessage(); input.setResponder(this::typed); }
+			{ setMessage(label(key).copy().append(": " + format(initial, step))); input.setResponder(this::typed); }
 			// Snaps to the step and clamps; pitch at position 0.26 gives 31.2 steps, rounded to
 			// 31, so -29.
 			private double selected() { return Math.max(min, Math.min(max, min + Math.round(value * (max - min) / step) * step)); }
 			protected void updateMessage() {
-				// The label shows the unsnapped value, rounded only by the step's precision.
-				setMessage(label(key).copy().append(": " + format(min + value * (max - min), step)));
+				// The label shows the snapped value that applyValue stores.
+				setMessage(label(key).copy().append(": " + format(selected(), step)));
 			}
 			protected void applyValue() {
 				write.accept(ClientSettings.get().editPortalGunPose(), selected());
@@ -155,7 +155,7 @@ public final class PortalGunViewScreen extends Screen {
 					// Moves the slider without applyValue, so the field text the user is typing is
 					// left untouched.
 					value = (number - min) / (max - min);
-					updateMessage();
+					setMessage(label(key).copy().append(": " + format(number, step)));
 					input.setTextColor(0xE7F4FC);
 				} catch(NumberFormatException invalid) {
 					input.setTextColor(0xFF7878);
