@@ -128,7 +128,7 @@ public final class TagGunViewScreen extends Screen {
          private boolean synchronizing;
 
          {
-            this.updateMessage();
+            this.setMessage(TagGunViewScreen.label(key).copy().append(": " + format(initial, step)));
             input.setResponder(this::typed);
          }
 
@@ -141,8 +141,8 @@ public final class TagGunViewScreen extends Screen {
          }
 
          protected void updateMessage() {
-            // The label shows the unsnapped position, and format only rounds its digits.
-            this.setMessage(TagGunViewScreen.label(key).copy().append(": " + format(min + this.value * (max - min), step)));
+            // The label shows the snapped value that applyValue stores.
+            this.setMessage(TagGunViewScreen.label(key).copy().append(": " + format(this.selected(), step)));
          }
 
          protected void applyValue() {
@@ -170,7 +170,7 @@ public final class TagGunViewScreen extends Screen {
                   // Moves the slider directly, bypassing applyValue, so a typed value is kept
                   // exactly and not snapped to the step.
                   this.value = (number - min) / (max - min);
-                  this.updateMessage();
+                  this.setMessage(TagGunViewScreen.label(key).copy().append(": " + format(number, step)));
                   input.setTextColor(15201532);
                } catch (NumberFormatException invalid) {
                   input.setTextColor(16742520);
