@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Inventory;
  */
 public final class GelDispenserScreen extends AbstractContainerScreen<GelDispenserScreenHandler> {
     private final EditBox[] fields = new EditBox[3];
+    private final int[] synced = new int[3];
     private boolean updating;
 
     public GelDispenserScreen(GelDispenserScreenHandler handler, Inventory inv, Component title) {
@@ -116,10 +117,26 @@ public final class GelDispenserScreen extends AbstractContainerScreen<GelDispens
 
     private void refresh() {
         this.updating = true;
-        // Runs every tick with no pending wait. Unfocused fields always show the server value, and
-        // the updating guard keeps these writes from being sent.
-        for (int i = 0; i < 3; i++) if (!this.fields[i].isFocused()) this.fields[i].setValue(format(i, this.menu.value(i + 2)));
+        // Runs every tick. Unfocused fields take the server value when it changes or their text is
+        // invalid, and the updating guard keeps these writes from being sent.
+        for (int i = 0; i < 3; i++) {
+            int value = this.menu.value(i + 2);
+            if (!this.fields[i].isFocused() && (value != this.synced[i] || !this.valid(i))) {
+                this.fields[i].setValue(format(i, value));
+                this.fields[i].setTextColor(14085620);
+            }
+            this.synced[i] = value;
+        }
         this.updating = false;
+    }
+
+    private boolean valid(int index) {
+        try {
+            int n = parse(index, this.fields[index].getValue());
+            return n >= min(index) && n <= max(index);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
