@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Inventory;
 public final class GelDispenserScreen
         extends AbstractContainerScreen<GelDispenserScreenHandler> {
     private final EditBox[] fields = new EditBox[3];
+    private final int[] synced = new int[3];
     private boolean updating;
 
     public GelDispenserScreen(GelDispenserScreenHandler handler, Inventory inv,
@@ -143,11 +144,26 @@ public final class GelDispenserScreen
 
     private void refresh() {
         updating = true;
-        // Runs every tick with no hold on sent values. Only a focused field keeps its typed text.
-        for (int i = 0; i < 3; i++)
-            if (!fields[i].isFocused())
-                fields[i].setValue(format(i, menu.value(i + 2)));
+        // Runs every tick. Only a focused field keeps its typed text; valid text is replaced only
+        // when the synced value changes.
+        for (int i = 0; i < 3; i++) {
+            int value = menu.value(i + 2);
+            if (!fields[i].isFocused() && (value != synced[i] || !valid(i))) {
+                fields[i].setValue(format(i, value));
+                fields[i].setTextColor(0xD6EDF4);
+            }
+            synced[i] = value;
+        }
         updating = false;
+    }
+
+    private boolean valid(int index) {
+        try {
+            int value = parse(index, fields[index].getValue());
+            return value >= min(index) && value <= max(index);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
