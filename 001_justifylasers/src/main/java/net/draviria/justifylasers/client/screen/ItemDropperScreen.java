@@ -171,6 +171,7 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
          // typing.
          if (this.fields[index] != null && !this.fields[index].isFocused()) {
             this.fields[index].setValue(format(index, this.menu.value(index + 2)));
+            this.fields[index].setTextColor(14085620);
          }
       }
 
