@@ -127,7 +127,10 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
     private void refresh() {
         updating = true;
         for (int i = 0; i < 3; i++)
-            if (fields[i] != null && !fields[i].isFocused()) fields[i].setValue(format(i, menu.value(i + 2)));
+            if (fields[i] != null && !fields[i].isFocused()) {
+                fields[i].setValue(format(i, menu.value(i + 2)));
+                fields[i].setTextColor(0xd6_edf4);
+            }
         updating = false;
     }
 
