@@ -80,7 +80,7 @@ public final class FaithPlateScreen extends AbstractContainerScreen<FaithPlateSc
                     int min = this.minimum(i);
                     int max = this.maximum(i);
                     boolean ok = v >= min && v <= max;
-                    f.setTextColor(ok ? 0xd6edf4 : 0xff6268);
+                    f.setTextColor(ok ? 0xffd6edf4 : 0xffff6268);
                     // Out-of-range values stay red and are not sent. The server value is kept
                     // until the text is valid.
                     if (ok)
@@ -90,7 +90,7 @@ public final class FaithPlateScreen extends AbstractContainerScreen<FaithPlateSc
                 }
                 catch (IllegalArgumentException e)
                 {
-                    f.setTextColor(0xff6268);
+                    f.setTextColor(0xffff6268);
                 }
             });
             this.addRenderableWidget(f);
