@@ -79,7 +79,7 @@ public final class FizzlerScreen extends AbstractContainerScreen<FizzlerScreenHa
                 // Out-of-range text such as "0" or "200" stays in the box in the invalid colour
                 // but is never sent.
                 boolean valid = n >= 1 && n <= 128;
-                length.setTextColor(valid ? 14085620 : 16736872);
+                length.setTextColor(valid ? -2691596 : -40344);
                 if (valid) {
                     pending = n;
                     // 40 ticks is about two seconds at 20 ticks per second.
@@ -88,7 +88,7 @@ public final class FizzlerScreen extends AbstractContainerScreen<FizzlerScreenHa
                 }
             } catch (NumberFormatException ignored) {
                 // Non-numeric text, including an empty box, only changes the colour.
-                length.setTextColor(16736872);
+                length.setTextColor(-40344);
             }
         });
         addRenderableWidget(length);
@@ -117,7 +117,7 @@ public final class FizzlerScreen extends AbstractContainerScreen<FizzlerScreenHa
         updating = true;
         // A synced length of 0 is shown as 1, keeping the box inside the valid range.
         length.setValue(Integer.toString(Math.max(1, menu.value(0))));
-        length.setTextColor(14085620);
+        length.setTextColor(-2691596);
         updating = false;
     }
 
