@@ -92,7 +92,7 @@ public final class FunnelScreen extends AbstractContainerScreen<FunnelScreenHand
             try {
                 int n = Integer.parseInt(value);
                 boolean valid = n >= 1 && n <= max;
-                field.setTextColor(valid ? 14085620 : 16736872);
+                field.setTextColor(valid ? -2691596 : -40344);
                 if (valid) {
                     this.pending[id] = n;
                     // 40 ticks is about two seconds at 20 ticks per second before the server value
@@ -102,7 +102,7 @@ public final class FunnelScreen extends AbstractContainerScreen<FunnelScreenHand
                 }
             } catch (NumberFormatException invalid) {
                 // Empty or non-numeric text only turns red and sends nothing.
-                field.setTextColor(16736872);
+                field.setTextColor(-40344);
             }
         });
         this.addRenderableWidget(field);
@@ -130,7 +130,7 @@ public final class FunnelScreen extends AbstractContainerScreen<FunnelScreenHand
         this.updating = true;
         // A server value of 0 or less shows as 1, the lowest value the field accepts.
         field.setValue(Integer.toString(Math.max(1, this.menu.value(id))));
-        field.setTextColor(14085620);
+        field.setTextColor(-2691596);
         this.updating = false;
     }
 
