@@ -63,12 +63,12 @@ public final class GelDispenserScreen extends AbstractContainerScreen<GelDispens
                 try {
                     int n = parse(index, text);
                     boolean valid = n >= min(index) && n <= max(index);
-                    field.setTextColor(valid ? 14085620 : 16736872);
+                    field.setTextColor(valid ? -2691596 : -40344);
                     // The stored unit is sent, not the text. For example, "2.5" becomes 13 fifths
                     // and comes back as "2.6".
                     if (valid) send(index + 2, Integer.toString(n));
                 } catch (NumberFormatException ignored) {
-                    field.setTextColor(16736872);
+                    field.setTextColor(-40344);
                 }
             });
             this.addRenderableWidget(field);
@@ -123,7 +123,7 @@ public final class GelDispenserScreen extends AbstractContainerScreen<GelDispens
             int value = this.menu.value(i + 2);
             if (!this.fields[i].isFocused() && (value != this.synced[i] || !this.valid(i))) {
                 this.fields[i].setValue(format(i, value));
-                this.fields[i].setTextColor(14085620);
+                this.fields[i].setTextColor(-2691596);
             }
             this.synced[i] = value;
         }
