@@ -73,12 +73,12 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
                   try {
                      int parsed = parse(field, value);
                      boolean valid = parsed >= low && parsed <= high;
-                     editBox.setTextColor(valid ? 14085620 : 16736872);
+                     editBox.setTextColor(valid ? -2691596 : -40344);
                      if (valid) {
                         this.send(field + 2, Integer.toString(parsed));
                      }
                   } catch (NumberFormatException ignored) {
-                     editBox.setTextColor(16736872);
+                     editBox.setTextColor(-40344);
                   }
                }
             });
@@ -171,7 +171,7 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
          // typing.
          if (this.fields[index] != null && !this.fields[index].isFocused()) {
             this.fields[index].setValue(format(index, this.menu.value(index + 2)));
-            this.fields[index].setTextColor(14085620);
+            this.fields[index].setTextColor(-2691596);
          }
       }
 
