@@ -140,7 +140,7 @@ public final class PortalGunViewScreen extends Screen {
 				// Prevents the echo into the field from running typed and writing the value again.
 				synchronizing = true;
 				input.setValue(format(selected(), step));
-				input.setTextColor(0xE7F4FC);
+				input.setTextColor(0xFFE7F4FC);
 				synchronizing = false;
 			}
 			private void typed(String text) {
@@ -156,9 +156,9 @@ public final class PortalGunViewScreen extends Screen {
 					// left untouched.
 					value = (number - min) / (max - min);
 					setMessage(label(key).copy().append(": " + format(number, step)));
-					input.setTextColor(0xE7F4FC);
+					input.setTextColor(0xFFE7F4FC);
 				} catch(NumberFormatException invalid) {
-					input.setTextColor(0xFF7878);
+					input.setTextColor(0xFFFF7878);
 				}
 			}
 			public void renderButton(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
