@@ -74,12 +74,12 @@ public final class PortalPedestalScreen
                 // Valid range is 1 to 600 seconds, which is 20 to 12000 ticks. Out-of-range or
                 // non-numeric text turns red and is not sent.
                 boolean valid = n >= 1 && n <= 600;
-                seconds.setTextColor(valid ? 0xD6EDF4 : 0xFF6268);
+                seconds.setTextColor(valid ? 0xFFD6EDF4 : 0xFFFF6268);
                 if (valid) {
                     send(0, Integer.toString(n * 20));
                 }
             } catch (NumberFormatException e) {
-                seconds.setTextColor(0xFF6268);
+                seconds.setTextColor(0xFFFF6268);
             }
         });
         addRenderableWidget(seconds);
