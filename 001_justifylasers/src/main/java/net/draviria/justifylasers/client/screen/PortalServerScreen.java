@@ -104,9 +104,9 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
                     try {
                         int n = parse(o, s);
                         draft[k] = n;
-                        f.setTextColor(0xD6EDF4);
+                        f.setTextColor(0xFFD6EDF4);
                     } catch (IllegalArgumentException e) {
-                        f.setTextColor(0xFF6268);
+                        f.setTextColor(0xFFFF6268);
                     }
                 });
                 addRenderableWidget(f);
@@ -155,7 +155,7 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
             // With scale 100, a draft of 125 shows "1.25".
             fields[k].setValue(o.scale == 1 ? Integer.toString(draft[k])
                     : String.format(Locale.ROOT, "%.2f", draft[k] / (double) o.scale));
-            fields[k].setTextColor(0xD6EDF4);
+            fields[k].setTextColor(0xFFD6EDF4);
         }
         updating = false;
     }
