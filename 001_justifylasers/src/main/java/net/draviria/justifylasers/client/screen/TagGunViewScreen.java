@@ -151,7 +151,7 @@ public final class TagGunViewScreen extends Screen {
             // write the pose a second time.
             this.synchronizing = true;
             input.setValue(format(this.selected(), step));
-            input.setTextColor(15201532);
+            input.setTextColor(-1575684);
             this.synchronizing = false;
          }
 
@@ -171,9 +171,9 @@ public final class TagGunViewScreen extends Screen {
                   // exactly and not snapped to the step.
                   this.value = (number - min) / (max - min);
                   this.setMessage(TagGunViewScreen.label(key).copy().append(": " + format(number, step)));
-                  input.setTextColor(15201532);
+                  input.setTextColor(-1575684);
                } catch (NumberFormatException invalid) {
-                  input.setTextColor(16742520);
+                  input.setTextColor(-34696);
                }
 
             }
