@@ -96,14 +96,14 @@ public final class FunnelScreen extends AbstractContainerScreen<FunnelScreenHand
                 int n = Integer.parseInt(value);
                 // Out-of-range text stays visible in the invalid colour and is not sent.
                 boolean valid = n >= 1 && n <= max;
-                field.setTextColor(valid ? 14085620 : 16736872);
+                field.setTextColor(valid ? -2691596 : -40344);
                 if (valid) {
                     pending[id] = n;
                     pendingTicks[id] = 40;
                     send(id, value);
                 }
             } catch (NumberFormatException invalid) {
-                field.setTextColor(16736872);
+                field.setTextColor(-40344);
             }
         });
         addRenderableWidget(field);
@@ -129,7 +129,7 @@ public final class FunnelScreen extends AbstractContainerScreen<FunnelScreenHand
         updating = true;
         // A synced 0 is shown as 1.
         field.setValue(Integer.toString(Math.max(1, menu.value(id))));
-        field.setTextColor(14085620);
+        field.setTextColor(-2691596);
         updating = false;
     }
 
