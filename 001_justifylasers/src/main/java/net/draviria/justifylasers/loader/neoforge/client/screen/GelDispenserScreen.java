@@ -83,12 +83,12 @@ public final class GelDispenserScreen extends AbstractContainerScreen<GelDispens
                     // Out-of-range or unparsable text turns the field red and sends nothing, so
                     // the server keeps its last value.
                     boolean valid = value >= min(index) && value <= max(index);
-                    field.setTextColor(valid ? 0xD6EDF4 : 0xFF6268);
+                    field.setTextColor(valid ? 0xFFD6EDF4 : 0xFFFF6268);
                     if (valid) {
                         send(index + 2, Integer.toString(value));
                     }
                 } catch (NumberFormatException ignored) {
-                    field.setTextColor(0xFF6268);
+                    field.setTextColor(0xFFFF6268);
                 }
             });
             addRenderableWidget(field);
@@ -163,7 +163,7 @@ public final class GelDispenserScreen extends AbstractContainerScreen<GelDispens
             int value = menu.value(i + 2);
             if (!fields[i].isFocused() && (value != synced[i] || !valid(i))) {
                 fields[i].setValue(format(i, value));
-                fields[i].setTextColor(0xD6EDF4);
+                fields[i].setTextColor(0xFFD6EDF4);
             }
             synced[i] = value;
         }
