@@ -67,10 +67,10 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
                     // Out-of-range or unparseable text turns the field red and sends nothing, so
                     // the stored value stays as it was.
                     boolean valid = number >= min && number <= max;
-                    field.setTextColor(valid ? 14085620 : 16736872);
+                    field.setTextColor(valid ? -2691596 : -40344);
                     if (valid) send(index + 2, Integer.toString(number));
                 } catch (NumberFormatException ignored) {
-                    field.setTextColor(16736872);
+                    field.setTextColor(-40344);
                 }
             });
             addRenderableWidget(field);
@@ -129,7 +129,7 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
         // being typed.
         for (int i = 0; i < 3; i++) if (fields[i] != null && !fields[i].isFocused()) {
             fields[i].setValue(format(i, menu.value(i + 2)));
-            fields[i].setTextColor(14085620);
+            fields[i].setTextColor(-2691596);
         }
         updating = false;
     }
