@@ -85,12 +85,12 @@ public final class PortalBridgeScreen extends AbstractContainerScreen<PortalBrid
             try {
                 int n = Integer.parseInt(value);
                 boolean valid = n >= 1 && n <= 512;
-                length.setTextColor(valid ? 0xd6edf4 : 0xff6268);
+                length.setTextColor(valid ? 0xffd6edf4 : 0xffff6268);
                 if (valid) {
                     send(0, value);
                 }
             } catch (NumberFormatException ignored) {
-                length.setTextColor(0xff6268);
+                length.setTextColor(0xffff6268);
             }
         });
         addRenderableWidget(length);
@@ -135,7 +135,7 @@ public final class PortalBridgeScreen extends AbstractContainerScreen<PortalBrid
         updating = true;
         length.setValue(Integer.toString(next));
         updating = false;
-        length.setTextColor(0xd6edf4);
+        length.setTextColor(0xffd6edf4);
         send(0, Integer.toString(next));
     }
 
@@ -143,7 +143,7 @@ public final class PortalBridgeScreen extends AbstractContainerScreen<PortalBrid
         updating = true;
         // A synced value of 0 is shown as 1, the lowest length the box accepts.
         length.setValue(Integer.toString(Math.max(1, menu.value(0))));
-        length.setTextColor(0xd6edf4);
+        length.setTextColor(0xffd6edf4);
         updating = false;
     }
 
