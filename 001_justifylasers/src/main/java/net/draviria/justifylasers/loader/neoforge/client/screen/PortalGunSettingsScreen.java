@@ -96,13 +96,13 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
                     // parseDouble accepts "NaN" and "Infinity", so finiteness is checked as well
                     // as range.
                     boolean valid = Double.isFinite(v) && v >= 1.0 && v <= 5.0;
-                    dimensions[a].setTextColor(valid ? 0xd6edf4 : 0xff6268);
+                    dimensions[a].setTextColor(valid ? 0xffd6edf4 : 0xffff6268);
                     if (valid) {
                         editedAt[a] = Util.getMillis();
                         send(3 + a, value);
                     }
                 } catch (NumberFormatException ignored) {
-                    dimensions[a].setTextColor(0xff6268);
+                    dimensions[a].setTextColor(0xffff6268);
                 }
             });
             addRenderableWidget(dimensions[a]);
@@ -134,7 +134,7 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
             if (!dimensions[i].isFocused() && Util.getMillis() - editedAt[i] > 500L) {
                 updating = true;
                 dimensions[i].setValue(number(i));
-                dimensions[i].setTextColor(0xd6edf4);
+                dimensions[i].setTextColor(0xffd6edf4);
                 updating = false;
             }
         }
