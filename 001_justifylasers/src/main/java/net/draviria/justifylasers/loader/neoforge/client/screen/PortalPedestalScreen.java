@@ -82,12 +82,12 @@ public final class PortalPedestalScreen extends AbstractContainerScreen<PortalPe
             try {
                 final int n = Integer.parseInt(value);
                 final boolean valid = n >= 1 && n <= 600;
-                seconds.setTextColor(valid ? 0xD6EDF4 : 0xFF6268);
+                seconds.setTextColor(valid ? 0xFFD6EDF4 : 0xFFFF6268);
                 if (valid) {
                     send(0, Integer.toString(n * 20));
                 }
             } catch (final NumberFormatException e) {
-                seconds.setTextColor(0xFF6268);
+                seconds.setTextColor(0xFFFF6268);
             }
         });
         addRenderableWidget(seconds);
