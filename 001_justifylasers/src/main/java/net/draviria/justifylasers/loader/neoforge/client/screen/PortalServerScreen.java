@@ -83,9 +83,9 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
                     try {
                         int n = parse(o, s);
                         draft[k] = n;
-                        f.setTextColor(0xd6edf4);
+                        f.setTextColor(0xffd6edf4);
                     } catch (IllegalArgumentException e) {
-                        f.setTextColor(0xff6268);
+                        f.setTextColor(0xffff6268);
                     }
                 });
                 addRenderableWidget(f);
@@ -125,7 +125,7 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
         updating = true;
         if (fields[k] != null) {
             fields[k].setValue(o.scale == 1 ? Integer.toString(draft[k]) : String.format(Locale.ROOT, "%.2f", draft[k] / (double) o.scale));
-            fields[k].setTextColor(0xd6edf4);
+            fields[k].setTextColor(0xffd6edf4);
         }
         updating = false;
     }
