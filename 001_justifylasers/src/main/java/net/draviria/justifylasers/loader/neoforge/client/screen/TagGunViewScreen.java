@@ -165,9 +165,9 @@ public final class TagGunViewScreen extends Screen {
           // typing is not overwritten.
           value = (typed - min) / (max - min);
           setMessage(TagGunViewScreen.label(id).copy().append(": " + format(typed, step)));
-          input.setTextColor(0xe7f4fc);
+          input.setTextColor(0xffe7f4fc);
         } catch (NumberFormatException ignored) {
-          input.setTextColor(0xff7878);
+          input.setTextColor(0xffff7878);
         }
       }); }
 
@@ -177,7 +177,7 @@ public final class TagGunViewScreen extends Screen {
       @Override protected void updateMessage() { setMessage(TagGunViewScreen.label(id).copy().append(": " + format(selected(), step))); }
       @Override protected void applyValue() {
         write.accept(ClientSettings.get().editTagGunPose(), selected());
-        synchronizing = true; input.setValue(format(selected(), step)); input.setTextColor(0xe7f4fc); synchronizing = false;
+        synchronizing = true; input.setValue(format(selected(), step)); input.setTextColor(0xffe7f4fc); synchronizing = false;
       }
       public void renderButton(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { extractWidgetRenderState(graphics, mouseX, mouseY, partialTick); }
       public void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
