@@ -157,6 +157,7 @@ public final class GelPaint {
             if (!chunk.faces.containsKey(f.face)) ++size;
             chunk.put(f);
         }
+        if (chunk.faces.isEmpty()) return;
         chunks.put(key, chunk);
     }
 
