@@ -120,6 +120,7 @@ public final class GelPaint {
             // A repeated face overwrites the earlier entry but is counted once.
             if (!chunk.faces.containsKey(f.face)) size++; chunk.put(f);
         }
+        if (chunk.faces.isEmpty()) return;
         chunks.put(key, chunk);
     }
 
