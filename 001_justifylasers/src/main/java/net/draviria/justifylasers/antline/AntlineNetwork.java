@@ -208,9 +208,9 @@ public final class AntlineNetwork {
 		if (links == null || links.isEmpty()) return;
 		// The stored state is compared with next, so this must run before the level stores next.
 		BlockState old = w.getBlockState(p);
-		// Ignore updates that keep both the block and its collision shape.
+		// Ignore updates that keep the block, its fluid and its collision shape.
 		if (old == next) return;
-		if (old.getBlock() == next.getBlock()
+		if (old.getBlock() == next.getBlock() && old.getFluidState() == next.getFluidState()
 				&& old.getCollisionShape(w, p).toAabbs().equals(next.getCollisionShape(w, p).toAabbs())) return;
 		s.dirty.addAll(links);
 		// Clearing updated lets the next endpoint tick recompute its component, even one already
