@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
@@ -387,6 +388,7 @@ public final class ChamberCatalog {
     }
 
     public void download(Remote entry, Path destination, DoubleConsumer progress) throws IOException {
+        boolean existed = Files.exists(destination, LinkOption.NOFOLLOW_LINKS);
         boolean success = false;
         try {
             HttpResponse<Path> response = send(
@@ -407,7 +409,7 @@ public final class ChamberCatalog {
             progress.accept(1.0);
             success = true;
         } finally {
-            if (!success) Files.deleteIfExists(destination);
+            if (!success && !existed) Files.deleteIfExists(destination);
         }
     }
 
