@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.sun.net.httpserver.HttpServer;
 import net.draviria.justifylasers.TestWorld;
 import net.minecraft.nbt.CompoundTag;
 
@@ -70,5 +72,25 @@ class ChamberArchiveTest {
 		Path file = dir.resolve("justify-chamber.json");
 		Files.writeString(file, good.replace("\"format\": 1", "\"format\": 2"));
 		assertThrows(IOException.class, () -> ChamberManifest.read(file));
+	}
+
+	@Test
+	void aFailedDownloadKeepsTheFileAlreadyAtTheDestination(@TempDir Path dir) throws IOException {
+		HttpServer catalog = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		catalog.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write(new byte[4]);
+			exchange.close();
+		});
+		catalog.start();
+		try {
+			Path file = Files.writeString(dir.resolve("Cube Drop.zip"), "mine");
+			ChamberCatalog.Remote entry = new ChamberCatalog.Remote(UUID.randomUUID(), null, manifest(), "0".repeat(64), 4, 0, 0, 0);
+			ChamberCatalog api = new ChamberCatalog("http://127.0.0.1:" + catalog.getAddress().getPort(), "");
+			assertThrows(IOException.class, () -> api.download(entry, file, progress -> {}));
+			assertEquals("mine", Files.readString(file));
+		} finally {
+			catalog.stop(0);
+		}
 	}
 }
