@@ -18,7 +18,7 @@ public record IndustryRecipesPayload(List<MachineRecipeData> recipes, int offset
 	public IndustryRecipesPayload {
 		recipes = List.copyOf(recipes);
 		if (total < 0 || total > MAX_RECIPES || offset < 0
-			|| recipes.size() > BATCH || offset + recipes.size() > total) {
+			|| recipes.size() > BATCH || offset > total - recipes.size()) {
 			throw new IllegalArgumentException("Invalid industrial recipe batch");
 		}
 	}
