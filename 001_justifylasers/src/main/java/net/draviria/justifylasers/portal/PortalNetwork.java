@@ -103,7 +103,7 @@ public final class PortalNetwork {
      * Removes only if the stored end still equals expected, so a frame that was replaced meanwhile
      * is left alone. The pair is dropped once both ends are null.
      */
-    public static boolean removeEndpoint(ServerLevel world, UUID channel, boolean orange, PortalFrame expected, boolean broadcast) { var pair = pair(world, channel); if (pair == null || !expected.equals(orange ? pair.orange() : pair.blue())) return false; var updated = pair.with(orange, null, -1L); if (updated.blue() == null && updated.orange() == null) { state(world).data.pairs.remove(channel); changed(world); } else put(world, updated); if (broadcast) PortalAudio.play(world, expected.center(), PortalAudio.Cue.CLOSE, .8f); return true; }
+    public static boolean removeEndpoint(ServerLevel world, UUID channel, boolean orange, PortalFrame expected, boolean broadcast) { var pair = pair(world, channel); if (pair == null || !expected.equals(orange ? pair.orange() : pair.blue())) return false; var updated = pair.with(orange, null, -1L); if (updated.blue() == null && updated.orange() == null) { state(world).data.pairs.remove(channel); changed(world); TemporalPortals.changed(world, pair, null); } else put(world, updated); if (broadcast) PortalAudio.play(world, expected.center(), PortalAudio.Cue.CLOSE, .8f); return true; }
     /**
      * Keeps automatedShots a subset of shots. Temporal listeners are told after the revision bump.
      */
