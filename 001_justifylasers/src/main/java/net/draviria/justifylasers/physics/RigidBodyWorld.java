@@ -491,7 +491,7 @@ public final class RigidBodyWorld implements AutoCloseable {
 	 */
 	private boolean publish(Tracked t) {
 		var e = t.entity;
-		if (e.isRemoved() || t.held)
+		if (e.isRemoved() || t.held || t.body == null)
 			return false;
 		var pose = t.body.pose();
 		var before = e.getBoundingBox().getCenter();
@@ -575,14 +575,15 @@ public final class RigidBodyWorld implements AutoCloseable {
 				for (var t : List.copyOf(bodies.values()))
 					routed |= publish(t);
 				prune();
-				// After any portal transit, bodies are regrouped and terrain and proxies rebuilt.
-				// Platforms are not. prepareAfterTransit only resets flags, so the motion hooks in
-				// prepare do not run twice.
+				// After any portal transit, bodies are regrouped and terrain, platforms and proxies
+				// rebuilt. prepareAfterTransit only resets flags, so the motion hooks in prepare do
+				// not run twice.
 				if (routed) {
 					group();
 					for (var t : bodies.values())
 						prepareAfterTransit(t);
 					terrain();
+					platforms();
 					proxies();
 				}
 			}
