@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
+
 import net.draviria.justifylasers.PhysicsPlatform;
 import net.draviria.justifylasers.TestWorld;
+import net.draviria.justifylasers.block.entity.MoverBlockEntity;
+import net.draviria.justifylasers.portal.PortalFrame;
+import net.draviria.justifylasers.portal.PortalNetwork;
+import net.draviria.justifylasers.portal.PortalPair;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -16,6 +22,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,6 +118,36 @@ class PhysicalCubeTest {
 			TestWorld.tick(10);
 			assertTrue(cube.onGround());
 			assertEquals(floor.getY() + 1, cube.getY(), 0.01);
+		} finally {
+			cube.discard();
+		}
+	}
+
+	@Test
+	void aCubeFallingThroughAPortalLandsOnThePanelUnderItsExit() {
+		PhysicsPlatform.assume();
+		BlockPos entry = TestWorld.area().offset(8, 0, 8);
+		BlockPos exit = TestWorld.area().offset(8, 0, 8);
+		ServerPlayer player = TestWorld.player(entry.offset(0, 0, -4));
+		TestWorld.use(player, new ItemStack(TestWorld.registered(BuiltInRegistries.ITEM, "justify_portal_gun:piston_lift")), exit.below(), Direction.UP);
+		AABB deck = ((MoverBlockEntity) TestWorld.level().getBlockEntity(exit)).pose().bounds();
+		Vec3 panel = deck.getCenter();
+		for (int x = -2; x <= 2; x++)
+			for (int z = -2; z <= 2; z++)
+				TestWorld.level().setBlock(BlockPos.containing(panel.x + x, exit.getY() + 2, panel.z + z), Blocks.STONE.defaultBlockState(), 3);
+		// A floor portal, and its other end in the ceiling 2 blocks above the lift.
+		PortalNetwork.put(TestWorld.level(), new PortalPair(UUID.randomUUID(),
+				new PortalFrame(new Vec3(entry.getX() + 0.5, entry.getY() + PortalFrame.SURFACE_OFFSET, entry.getZ() + 1), Direction.UP, Direction.NORTH),
+				new PortalFrame(new Vec3(panel.x, exit.getY() + 2 - PortalFrame.SURFACE_OFFSET, panel.z), Direction.DOWN, Direction.NORTH)));
+		CompanionCubeEntity cube = place(player, entry.offset(3, -1, 0));
+		try {
+			cube.snapTo(entry.getX() + 0.5, entry.getY() + 6, entry.getZ() + 1, 0, 0);
+			cube.setDeltaMovement(0, -2, 0);
+			TestWorld.tick(10);
+			assertEquals(panel.x, cube.getX(), 0.01);
+			// It rests on the lift's panel rather than falling through it.
+			assertTrue(cube.onGround());
+			assertEquals(deck.maxY, cube.getY(), 0.01);
 		} finally {
 			cube.discard();
 		}
