@@ -613,7 +613,7 @@ public final class RigidBodyWorld implements AutoCloseable {
         tracked.exportedVelocity = entity.getDeltaMovement();
         tracked.exportedAngular = entity.angularVelocity();
         // Only push velocities that the end-of-tick hooks changed.
-        if (!tracked.held && entity.getDeltaMovement().distanceToSqr(officialVelocity) > 1.0E-14D)
+        if (!tracked.held && tracked.body != null && entity.getDeltaMovement().distanceToSqr(officialVelocity) > 1.0E-14D)
           tracked.body.velocity(safe(entity.getDeltaMovement()));
       }
       prune();
