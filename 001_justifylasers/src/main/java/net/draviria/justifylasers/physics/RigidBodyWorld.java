@@ -601,7 +601,7 @@ public final class RigidBodyWorld implements AutoCloseable {
 				t.exportedRotation = e.orientation(1);
 				t.exportedVelocity = e.getDeltaMovement();
 				t.exportedAngular = e.angularVelocity();
-				if (!t.held && e.getDeltaMovement().distanceToSqr(velocityBeforeHooks) > 1e-14)
+				if (!t.held && t.body != null && e.getDeltaMovement().distanceToSqr(velocityBeforeHooks) > 1e-14)
 					t.body.velocity(safe(e.getDeltaMovement()));
 			}
 			prune();
