@@ -143,7 +143,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
      */
     public float angle(float delta) {
         double progress = this.level == null || this.firedAt == Long.MIN_VALUE ? 1.0
-                : Mth.clamp((this.level.getGameTime() + delta - this.firedAt) / (float) TURN_TICKS, 0.0F, 1.0F);
+                : Mth.clamp((this.level.getGameTime() - this.firedAt + delta) / (float) TURN_TICKS, 0.0F, 1.0F);
         double smooth = progress * progress * (3.0 - 2.0 * progress);
         return this.getBlockState().getValue(BlockStateProperties.HORIZONTAL_FACING).toYRot() + this.turn * 90
                 - (float) ((1.0 - smooth) * 90.0);
@@ -268,8 +268,9 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         // A missing key reads 0, which clamps to MIN_INTERVAL (20).
         this.interval = Mth.clamp(nbt.getIntOr("Interval", 0), MIN_INTERVAL, MAX_INTERVAL);
         this.redstone = Mth.clamp(nbt.getIntOr("Redstone", 0), 0, 2);
-        // Missing flags read false, although enabled and secondInput otherwise start true.
-        this.secondInput = nbt.getBooleanOr("SecondInput", false);
+        // Missing flags read false, although enabled otherwise starts true. A missing SecondInput
+        // reads true, as on a new pedestal.
+        this.secondInput = nbt.getBooleanOr("SecondInput", true);
         this.orange = nbt.getBooleanOr("Orange", false);
         this.enabled = nbt.getBooleanOr("Enabled", false);
         // floorMod keeps negative stored values in range, e.g. -1 becomes 3.

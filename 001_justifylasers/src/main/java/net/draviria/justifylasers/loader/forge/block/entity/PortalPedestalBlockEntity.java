@@ -119,7 +119,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         // Progress runs from 0 to 1 over TURN_TICKS after a shot. delta is the partial tick, which
         // keeps the motion smooth between ticks.
         double progress = this.level == null || this.firedAt == Long.MIN_VALUE ? 1.0
-                : Mth.clamp((this.level.getGameTime() + delta - this.firedAt) / TURN_TICKS, 0.0F, 1.0F);
+                : Mth.clamp((this.level.getGameTime() - this.firedAt + delta) / TURN_TICKS, 0.0F, 1.0F);
         // Smoothstep easing: at progress 0.5 the result is 0.5, so the model sits 45 degrees short
         // of its new quarter turn.
         double smooth = progress * progress * (3.0 - 2.0 * progress);
@@ -229,7 +229,7 @@ public final class PortalPedestalBlockEntity extends LaserBlockEntity implements
         this.owner = nbt.hasUUID("Owner") ? nbt.getUUID("Owner") : null;
         this.interval = Mth.clamp(nbt.getInt("Interval"), MIN_INTERVAL, MAX_INTERVAL);
         this.redstone = Mth.clamp(nbt.getInt("Redstone"), 0, 2);
-        this.secondInput = nbt.getBoolean("SecondInput");
+        this.secondInput = !nbt.contains("SecondInput") || nbt.getBoolean("SecondInput");
         this.orange = nbt.getBoolean("Orange");
         this.enabled = nbt.getBoolean("Enabled");
         // floorMod maps any stored value, including negatives, into 0..3.

@@ -63,8 +63,9 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
 
     private void adjust(int axis, double step) {
         double old = menu.value(7 + axis) / 100.0;
-        // Accepts a comma as the decimal separator. Typed text wins over the menu value.
-        try { old = Double.parseDouble(dimensions[axis].getValue().replace(',', '.')); }
+        // Accepts a comma as the decimal separator. Typed text that is a number wins over the
+        // menu value.
+        try { double typed = Double.parseDouble(dimensions[axis].getValue().replace(',', '.')); if (!Double.isNaN(typed)) old = typed; }
         catch (NumberFormatException ignored) {}
         dimension(axis, old + step);
     }
@@ -93,9 +94,9 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
                     // only finite values in 1–5 are sent.
                     boolean valid = Double.isFinite(v) && v >= 1.0 && v <= 5.0;
                     dimensions[a].setTextColor(valid ? 0xD6EDF4 : 0xFF6268);
-                    // Sends the text as typed, comma included. No timestamp is needed because the
-                    // resync skips focused fields.
-                    if (valid) send(3 + a, value);
+                    // Sends the text as typed, comma included. The timestamp holds off the resync
+                    // once Enter drops focus.
+                    if (valid) { editedAt[a] = Util.getMillis(); send(3 + a, value); }
                 } catch (NumberFormatException ignored) {
                     dimensions[a].setTextColor(0xFF6268);
                 }
@@ -129,6 +130,7 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
             if (!dimensions[i].isFocused() && Util.getMillis() - editedAt[i] > 500L) {
                 updating = true;
                 dimensions[i].setValue(number(i));
+                dimensions[i].setTextColor(0xD6EDF4);
                 updating = false;
             }
         }

@@ -61,13 +61,14 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
     }
 
     /**
-     * Starts from the typed text when it parses, accepting a comma decimal, and otherwise from the
-     * synced value. At 1.00, a -0.05 step clamps back to 1.00.
+     * Starts from the typed text when it parses to a number, accepting a comma decimal, and
+     * otherwise from the synced value. At 1.00, a -0.05 step clamps back to 1.00.
      */
     private void adjust(int axis, double step) {
         double old = menu.value(7 + axis) / 100.0;
         try {
-            old = Double.parseDouble(dimensions[axis].getValue().replace(',', '.'));
+            double typed = Double.parseDouble(dimensions[axis].getValue().replace(',', '.'));
+            if (!Double.isNaN(typed)) old = typed;
         } catch (NumberFormatException ignored) {}
         dimension(axis, old + step);
     }
@@ -95,12 +96,13 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
                     // parseDouble accepts "NaN" and "Infinity", so finiteness is checked as well
                     // as range.
                     boolean valid = Double.isFinite(v) && v >= 1.0 && v <= 5.0;
-                    dimensions[a].setTextColor(valid ? 0xd6edf4 : 0xff6268);
+                    dimensions[a].setTextColor(valid ? 0xffd6edf4 : 0xffff6268);
                     if (valid) {
+                        editedAt[a] = Util.getMillis();
                         send(3 + a, value);
                     }
                 } catch (NumberFormatException ignored) {
-                    dimensions[a].setTextColor(0xff6268);
+                    dimensions[a].setTextColor(0xffff6268);
                 }
             });
             addRenderableWidget(dimensions[a]);
@@ -132,6 +134,7 @@ public final class PortalGunSettingsScreen extends AbstractContainerScreen<Porta
             if (!dimensions[i].isFocused() && Util.getMillis() - editedAt[i] > 500L) {
                 updating = true;
                 dimensions[i].setValue(number(i));
+                dimensions[i].setTextColor(0xffd6edf4);
                 updating = false;
             }
         }
