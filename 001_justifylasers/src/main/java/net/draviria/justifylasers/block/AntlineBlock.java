@@ -83,7 +83,7 @@ public final class AntlineBlock extends LaserBlock {
 	@Override
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
 		// Network state is only ticked on the server.
-		return level.isClientSide() ? null : laserTicker(type, ModPortals.ANTLINE_ENTITY, (tickLevel, tickPos, tickState, entity) -> AntlineBlockEntity.tick(tickLevel, tickPos, tickState, (AntlineBlockEntity) entity));
+		return level.isClientSide() ? null : laserTicker(type, ModPortals.ANTLINE_ENTITY, (tickLevel, tickPos, tickState, entity) -> AntlineBlockEntity.tick(tickLevel, tickPos, tickState, entity));
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public final class CeilingNpcBlock extends LaserBlock {
 
 	@Override
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-		return state.getValue(PART) == ROOT ? laserTicker(type, ModPortals.CEILING_NPC_ENTITY, (tickLevel, pos, tickState, entity) -> CeilingNpcBlockEntity.tick(tickLevel, pos, tickState, (CeilingNpcBlockEntity) entity)) : null;
+		return state.getValue(PART) == ROOT ? laserTicker(type, ModPortals.CEILING_NPC_ENTITY, (tickLevel, pos, tickState, entity) -> CeilingNpcBlockEntity.tick(tickLevel, pos, tickState, entity)) : null;
 	}
 
 	@Override

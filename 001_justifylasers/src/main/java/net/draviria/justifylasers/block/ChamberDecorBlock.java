@@ -227,7 +227,7 @@ public final class ChamberDecorBlock extends LaserBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state,
             BlockEntityType<T> type) {
         return laserTicker(type, ModPortals.CHAMBER_DECOR_ENTITY,
-                (lvl, pos, st, clip) -> ChamberDecorBlockEntity.tick(lvl, pos, st, (ChamberDecorBlockEntity) clip));
+                (lvl, pos, st, clip) -> ChamberDecorBlockEntity.tick(lvl, pos, st, clip));
     }
 
     @Override

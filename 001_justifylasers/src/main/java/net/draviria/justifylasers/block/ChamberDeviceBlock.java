@@ -291,7 +291,7 @@ public final class ChamberDeviceBlock extends LaserBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return laserTicker(type, ModPortals.CHAMBER_DEVICE_ENTITY,
                 (blockLevel, blockPos, blockState, entity) -> ChamberDeviceBlockEntity.tick(blockLevel, blockPos,
-                        blockState, (ChamberDeviceBlockEntity) entity));
+                        blockState, entity));
     }
 
     @Override

@@ -113,7 +113,7 @@ public final class FaithPlateBlock extends LaserBlock {
         // Runs only on the server, so the client never ticks plates.
         return level.isClientSide()
                 ? null
-                : laserTicker(type, ModPortals.FAITH_PLATE_ENTITY, (blockLevel, blockPos, blockState, entity) -> FaithPlateBlockEntity.tick(blockLevel, blockPos, blockState, (FaithPlateBlockEntity) entity));
+                : laserTicker(type, ModPortals.FAITH_PLATE_ENTITY, (blockLevel, blockPos, blockState, entity) -> FaithPlateBlockEntity.tick(blockLevel, blockPos, blockState, entity));
     }
 
     @Override

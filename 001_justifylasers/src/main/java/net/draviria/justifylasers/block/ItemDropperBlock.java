@@ -37,7 +37,7 @@ public final class ItemDropperBlock extends SquareEmitterBlock {
 	@Override
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level world, BlockState state, BlockEntityType<T> type) {
 		// Ticks only on the server; clients get no ticker.
-		return world.isClientSide() ? null : laserTicker(type, ModPortals.ITEM_DROPPER_ENTITY, (lvl, p, s, be) -> ItemDropperBlockEntity.tick(lvl, p, s, (ItemDropperBlockEntity) be));
+		return world.isClientSide() ? null : laserTicker(type, ModPortals.ITEM_DROPPER_ENTITY, (lvl, p, s, be) -> ItemDropperBlockEntity.tick(lvl, p, s, be));
 	}
 
 	@Override

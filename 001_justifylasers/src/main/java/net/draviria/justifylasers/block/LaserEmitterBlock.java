@@ -67,6 +67,6 @@ public class LaserEmitterBlock extends LaserBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? null : laserTicker(type, ModPortals.PORTAL_LASER_EMITTER_ENTITY,
-                (tickLevel, tickPos, tickState, entity) -> LaserEmitterBlockEntity.tick(tickLevel, tickPos, tickState, (LaserEmitterBlockEntity) entity));
+                (tickLevel, tickPos, tickState, entity) -> LaserEmitterBlockEntity.tick(tickLevel, tickPos, tickState, entity));
     }
 }

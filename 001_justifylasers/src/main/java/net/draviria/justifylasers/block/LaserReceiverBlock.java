@@ -78,6 +78,6 @@ public class LaserReceiverBlock extends LaserBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? laserTicker(type, ModPortals.PORTAL_LASER_RECEIVER_ENTITY,
-                (tickLevel, tickPos, tickState, entity) -> LaserReceiverBlockEntity.tick(tickLevel, tickPos, tickState, (LaserReceiverBlockEntity) entity)) : null;
+                (tickLevel, tickPos, tickState, entity) -> LaserReceiverBlockEntity.tick(tickLevel, tickPos, tickState, entity)) : null;
     }
 }

@@ -72,7 +72,7 @@ public final class PortalPedestalBlock extends LaserBlock {
             return null;
         }
 
-        return laserTicker(type, ModPortals.PEDESTAL_ENTITY, (l, p, s, blockEntity) -> PortalPedestalBlockEntity.tick(l, p, s, (PortalPedestalBlockEntity) blockEntity));
+        return laserTicker(type, ModPortals.PEDESTAL_ENTITY, (l, p, s, blockEntity) -> PortalPedestalBlockEntity.tick(l, p, s, blockEntity));
     }
 
     @Override

@@ -130,6 +130,6 @@ public final class RailEmitterBlock extends LaserBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Unlike the pedestal, this ticker is returned on both client and server.
         return laserTicker(type, ModPortals.RAIL_EMITTER_ENTITY,
-                (l, p, s, blockEntity) -> RailEmitterBlockEntity.tick(l, p, s, (RailEmitterBlockEntity) blockEntity));
+                (l, p, s, blockEntity) -> RailEmitterBlockEntity.tick(l, p, s, blockEntity));
     }
 }

@@ -59,7 +59,7 @@ public final class TurretFactoryBlock extends SquareEmitterBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(final Level level, final BlockState state, final BlockEntityType<T> type) {
         // Only part 0 ticks, matching the single block entity.
         return state.getValue(PART) != 0 ? null : laserTicker(type, ModPortals.TURRET_FACTORY_ENTITY,
-                (level0, pos, state0, be) -> TurretFactoryBlockEntity.tick(level0, pos, state0, (TurretFactoryBlockEntity) be));
+                (level0, pos, state0, be) -> TurretFactoryBlockEntity.tick(level0, pos, state0, be));
     }
 
     @Override

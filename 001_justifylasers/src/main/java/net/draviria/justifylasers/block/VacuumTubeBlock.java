@@ -81,7 +81,7 @@ public final class VacuumTubeBlock extends LaserBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(final Level level, final BlockState state, final BlockEntityType<T> type) {
         return laserTicker(type, ModPortals.VACUUM_TUBE_ENTITY,
-                (level0, pos, state0, be) -> VacuumTubeBlockEntity.tick(level0, pos, state0, (VacuumTubeBlockEntity) be));
+                (level0, pos, state0, be) -> VacuumTubeBlockEntity.tick(level0, pos, state0, be));
     }
 
     @Override

@@ -49,7 +49,6 @@ import net.draviria.justifylasers.config.PortalConfig;
 import net.draviria.justifylasers.platform.ChamberWorldLoader;
 import net.draviria.justifylasers.platform.GameVersion;
 import net.draviria.justifylasers.platform.Platform;
-import net.draviria.justifylasers.screen.PortalServerScreenHandler;
 import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ConfirmScreen;
@@ -228,7 +227,7 @@ public final class ChamberClient {
         if (screen instanceof PortalServerScreen server && ChamberServerSettingsScreen.awaitingParent != null) {
             ChamberScreen parent = ChamberServerSettingsScreen.awaitingParent;
             ChamberServerSettingsScreen.awaitingParent = null;
-            return new ChamberServerSettingsScreen(parent, (PortalServerScreenHandler) server.getMenu());
+            return new ChamberServerSettingsScreen(parent, server.getMenu());
         }
         if (screen instanceof ClientSettingsScreen || screen instanceof PortalGunViewScreen
                 || screen instanceof TagGunViewScreen || screen instanceof PhysxGpuInstallScreen) {

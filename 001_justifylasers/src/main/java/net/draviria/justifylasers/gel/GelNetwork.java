@@ -259,7 +259,7 @@ public final class GelNetwork {
     private static BlockHitResult ray(Level level, Vec3 start, Vec3 end) {
         // Unloaded positions return null so traversal continues past them, and a full miss ends at
         // the end point.
-        return (BlockHitResult) BlockGetter.traverseBlocks(start, end, level, (view, pos) -> view.hasChunkAt(pos) ? view.getBlockState(pos).getCollisionShape(view, pos, CollisionContext.empty()).clip(start, end, pos) : null, view -> BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end)));
+        return BlockGetter.traverseBlocks(start, end, level, (view, pos) -> view.hasChunkAt(pos) ? view.getBlockState(pos).getCollisionShape(view, pos, CollisionContext.empty()).clip(start, end, pos) : null, view -> BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end)));
     }
     public static void tick(ServerLevel level) {
         State state = state(level); state.blobs.values().removeIf(ref -> ref.get() == null || ref.get().isRemoved());

@@ -57,7 +57,7 @@ public final class RigidBodyContact {
         // Only server players with a step height above 0.6 are limited. Everything else keeps the
         // given value.
         if (pose <= 0.6F || !(entity instanceof ServerPlayer player)
-                || !eligible(player) || RigidBodyWorld.bodyCount((ServerLevel) player.level()) == 0) return pose;
+                || !eligible(player) || RigidBodyWorld.bodyCount(player.level()) == 0) return pose;
         AABB pushable = player.getBoundingBox();
         for (PhysicalCubeEntity body : player.level().getEntitiesOfClass(PhysicalCubeEntity.class,
                 pushable.inflate(0.3, 0.0, 0.3),

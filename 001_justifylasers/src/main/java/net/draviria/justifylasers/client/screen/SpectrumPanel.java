@@ -125,7 +125,7 @@ public final class SpectrumPanel {
         // saturation, shades in the lower half by their brightness.
         float[] hsb = Color.RGBtoHSB(shown >> 16 & 255, shown >> 8 & 255, shown & 255, null);
         double down = hsb[2] < 1.0F ? 0.5 + (1.0 - hsb[2]) / 2.0 : hsb[1] / 2.0;
-        int markX = x + (int) Math.round(hsb[0] * (WIDTH - 1)), markY = y + (int) Math.round(down * (HEIGHT - 1));
+        int markX = x + Math.round(hsb[0] * (WIDTH - 1)), markY = y + (int) Math.round(down * (HEIGHT - 1));
         graphics.outline(markX - 2, markY - 2, 5, 5, 0xFFE7F4FC);
         PoweredLaserEmitterScreen.panel(graphics, x, y + HEIGHT + 4, 30, 14, true);
         graphics.fill(x + 1, y + HEIGHT + 5, x + 29, y + HEIGHT + 17, 0xFF000000 | shown);

@@ -100,7 +100,7 @@ public final class TagGunViewScreen extends Screen {
    }
 
    private ViewButton button(final int x, final int y, final int width, final Component text, final Runnable action) {
-      return (ViewButton)this.addRenderableWidget(new ViewButton(x, y, width, text, action));
+      return this.addRenderableWidget(new ViewButton(x, y, width, text, action));
    }
 
    /**

@@ -6,7 +6,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 
@@ -96,7 +95,7 @@ public final class TestChamberScreen extends Screen {
 
          // The new generator keeps the original generator's biome and uses only the chosen
          // dimensions.
-         this.parent.getUiState().updateDimensions((registries, dimensions) -> dimensions.replaceOverworldGenerator((RegistryAccess.Frozen)registries, new TestChamberGenerator(this.generator.biome(), this.sizes[0], this.sizes[1], this.sizes[2])));
+         this.parent.getUiState().updateDimensions((registries, dimensions) -> dimensions.replaceOverworldGenerator(registries, new TestChamberGenerator(this.generator.biome(), this.sizes[0], this.sizes[1], this.sizes[2])));
          this.onClose();
       });
    }

@@ -24,17 +24,17 @@ public final class TurretFactoryScreen extends AbstractContainerScreen<TurretFac
    private void send(final int key, final int value) {
       // Each setting is identified by its key index, with the value sent as text alongside the
       // container id.
-      ClientPlatform.sendSettings(new LaserSettingsPacket(((TurretFactoryScreenHandler)this.menu).containerId, key, Integer.toString(value)));
+      ClientPlatform.sendSettings(new LaserSettingsPacket(this.menu.containerId, key, Integer.toString(value)));
    }
 
    protected void init() {
       super.init();
       // Toggles setting 0 between 0 and 1 based on the synced value, so rapid clicks before the
       // sync arrives send the same value again.
-      this.addRenderableWidget(new TechTextButton(this.leftPos + 12, this.topPos + 36, 256, 24, () -> this.t("enabled." + ((TurretFactoryScreenHandler)this.menu).value(0)), () -> false, () -> true, () -> this.send(0, 1 - ((TurretFactoryScreenHandler)this.menu).value(0))));
+      this.addRenderableWidget(new TechTextButton(this.leftPos + 12, this.topPos + 36, 256, 24, () -> this.t("enabled." + this.menu.value(0)), () -> false, () -> true, () -> this.send(0, 1 - this.menu.value(0))));
       // The control mode cycles 0 → 1 → 2 → 0.
-      this.addRenderableWidget(new TechTextButton(this.leftPos + 12, this.topPos + 68, 256, 24, () -> this.t("control." + ((TurretFactoryScreenHandler)this.menu).value(1)), () -> false, () -> true, () -> this.send(1, (((TurretFactoryScreenHandler)this.menu).value(1) + 1) % 3)));
-      this.addRenderableWidget(new TechTextButton(this.leftPos + 12, this.topPos + 100, 256, 24, () -> this.t("sounds." + ((TurretFactoryScreenHandler)this.menu).value(3)), () -> false, () -> true, () -> this.send(3, 1 - ((TurretFactoryScreenHandler)this.menu).value(3))));
+      this.addRenderableWidget(new TechTextButton(this.leftPos + 12, this.topPos + 68, 256, 24, () -> this.t("control." + this.menu.value(1)), () -> false, () -> true, () -> this.send(1, (this.menu.value(1) + 1) % 3)));
+      this.addRenderableWidget(new TechTextButton(this.leftPos + 12, this.topPos + 100, 256, 24, () -> this.t("sounds." + this.menu.value(3)), () -> false, () -> true, () -> this.send(3, 1 - this.menu.value(3))));
       this.addRenderableWidget(new TechTextButton(this.leftPos + 178, this.topPos + 164, 90, 22, () -> Component.translatable("gui.done"), () -> false, () -> true, this::onClose));
    }
 
@@ -63,6 +63,6 @@ public final class TurretFactoryScreen extends AbstractContainerScreen<TurretFac
       context.centeredText(this.font, this.title, 140, 11, -2691596);
       // Status priority: value 2 nonzero means playing, otherwise an enabled factory is waiting,
       // otherwise it is paused.
-      context.centeredText(this.font, this.t(((TurretFactoryScreenHandler)this.menu).value(2) != 0 ? "playing" : (((TurretFactoryScreenHandler)this.menu).value(0) != 0 ? "waiting" : "paused")), 140, 141, -5912106);
+      context.centeredText(this.font, this.t(this.menu.value(2) != 0 ? "playing" : (this.menu.value(0) != 0 ? "waiting" : "paused")), 140, 141, -5912106);
    }
 }

@@ -43,7 +43,7 @@ public final class BuiltInRegistries {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key, String defaultId) {
         MappedRegistry<T> registry = new MappedRegistry<>(key, defaultId == null ? null : Identifier.withDefaultNamespace(defaultId));
-        REGISTRY.register((ResourceKey) ResourceKey.create((ResourceKey) REGISTRY.key(), key.identifier()), registry);
+        REGISTRY.register(ResourceKey.create((ResourceKey) REGISTRY.key(), key.identifier()), registry);
         return registry;
     }
 }

@@ -6,7 +6,6 @@ import net.draviria.justifylasers.entity.GelBlobEntity;
 import net.draviria.justifylasers.gel.GelKind;
 import net.draviria.justifylasers.gel.GelNetwork;
 import net.draviria.justifylasers.gel.ToxicGoo;
-import net.draviria.justifylasers.gel.ToxicGooFluid;
 import net.draviria.justifylasers.item.GelBucketItem;
 import net.draviria.justifylasers.platform.GameVersion;
 import net.draviria.justifylasers.platform.GelDispensing;
@@ -56,8 +55,8 @@ public final class PortalGels
 		{
 			// The false/true flag pairs with the still and flowing ids, so GOO is the still fluid
 			// and FLOWING_GOO the flowing one.
-			ModGels.GOO = (ToxicGooFluid) Platform.register(BuiltInRegistries.FLUID, GameVersion.id("justify_portal_gun", "toxic_goo"), PlatformToxicGoo.create(false));
-			ModGels.FLOWING_GOO = (ToxicGooFluid) Platform.register(BuiltInRegistries.FLUID, GameVersion.id("justify_portal_gun", "flowing_toxic_goo"), PlatformToxicGoo.create(true));
+			ModGels.GOO = Platform.register(BuiltInRegistries.FLUID, GameVersion.id("justify_portal_gun", "toxic_goo"), PlatformToxicGoo.create(false));
+			ModGels.FLOWING_GOO = Platform.register(BuiltInRegistries.FLUID, GameVersion.id("justify_portal_gun", "flowing_toxic_goo"), PlatformToxicGoo.create(true));
 		});
 
 		Platform.onRegister(Registries.BLOCK, () ->
@@ -86,7 +85,7 @@ public final class PortalGels
 				String suffix = r == 1 ? "" : r == 2 ? "_medium" : "_large";
 				var map = r == 1 ? ModGels.DISPENSERS : r == 2 ? ModGels.MEDIUM : ModGels.LARGE;
 				for (GelKind kind : GelKind.values())
-					map.put(kind, (GelDispenserBlock) Platform.register(BuiltInRegistries.BLOCK, GameVersion.id("justify_portal_gun", kind.id + "_gel_dispenser" + suffix), new GelDispenserBlock(
+					map.put(kind, Platform.register(BuiltInRegistries.BLOCK, GameVersion.id("justify_portal_gun", kind.id + "_gel_dispenser" + suffix), new GelDispenserBlock(
 							BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, GameVersion.id("justify_portal_gun", kind.id + "_gel_dispenser" + suffix)))
 							.mapColor(MapColor.METAL).strength(4.0F, 12.0F).sound(SoundType.METAL).noOcclusion().dynamicShape(), kind, r)));
 			}

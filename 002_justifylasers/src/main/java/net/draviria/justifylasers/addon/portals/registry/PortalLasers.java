@@ -77,7 +77,7 @@ public final class PortalLasers extends ModPortals
 	private static SoundEvent sound(String name)
 	{
 		Identifier id = GameVersion.id("justify_portal_gun", name);
-		return (SoundEvent) Platform.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+		return Platform.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
 	}
 
 	/**
@@ -97,7 +97,7 @@ public final class PortalLasers extends ModPortals
 		{
 			String name = i == 0 ? "laser_emitter" : "laser_emitter_centered";
 
-			PORTAL_LASER_EMITTERS[i] = (PortalLaserEmitterBlock) Platform.register(BuiltInRegistries.BLOCK, GameVersion.id("justify_portal_gun", name), new PortalLaserEmitterBlock(settings(name), "laseremit"));
+			PORTAL_LASER_EMITTERS[i] = Platform.register(BuiltInRegistries.BLOCK, GameVersion.id("justify_portal_gun", name), new PortalLaserEmitterBlock(settings(name), "laseremit"));
 		}
 
 		// recs and models are parallel arrays; indices 2 and 3 are relays and pass true as the
@@ -105,7 +105,7 @@ public final class PortalLasers extends ModPortals
 		String[] recs = {"laser_receiver", "laser_receiver_centered", "laser_relay", "laser_relay_centered"};
 		String[] models = {"laserrecw", "laserrecw", "laserrelay", "laserrelay"};
 		for (int i = 0; i < 4; ++i)
-			PORTAL_LASER_RECEIVERS[i] = (PortalLaserReceiverBlock) Platform.register(BuiltInRegistries.BLOCK, GameVersion.id("justify_portal_gun", recs[i]), new PortalLaserReceiverBlock(settings(recs[i]), models[i], i >= 2));
+			PORTAL_LASER_RECEIVERS[i] = Platform.register(BuiltInRegistries.BLOCK, GameVersion.id("justify_portal_gun", recs[i]), new PortalLaserReceiverBlock(settings(recs[i]), models[i], i >= 2));
 	}
 
 	private static void blockEntities()
