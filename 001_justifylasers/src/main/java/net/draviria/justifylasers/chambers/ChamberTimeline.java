@@ -18,7 +18,7 @@ public record ChamberTimeline(int minX, int minY, int minZ, int maxX, int maxY, 
     /**
      * Width 10 gives x -6..5, and width 11 gives -6..6.
      */
-    public static ChamberTimeline room(ChamberLayout layout) { return new ChamberTimeline(-layout.width()/2-1, 63, -layout.depth()/2-1, layout.width()-layout.width()/2, 63+layout.height()+1, layout.depth()-layout.depth()/2, 2048); }
+    public static ChamberTimeline room(ChamberLayout layout) { return new ChamberTimeline(-layout.width()/2-1, ChamberLayout.FLOOR, -layout.depth()/2-1, layout.width()-layout.width()/2, ChamberLayout.FLOOR+layout.height()+1, layout.depth()-layout.depth()/2, 2048); }
     /**
      * Upper edges are exclusive at max+1, so any point inside the last block counts.
      */

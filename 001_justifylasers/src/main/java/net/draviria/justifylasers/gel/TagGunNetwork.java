@@ -39,7 +39,7 @@ public final class TagGunNetwork {
         if (FizzlerNetwork.rayDistance(w, device, mouth) <= device.distanceTo(mouth)) return false;
         // The blob leaves straight out of the face at 1.15 blocks per tick; a refused spawn leaves
         // the stack unmarked.
-        if (!GelNetwork.spawn(w, TagGunItem.kind(stack, right), mouth, Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(1.15), 0.26f, origin))
+        if (!GelNetwork.spawn(w, TagGunItem.kind(stack, right), mouth, Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(TagGunItem.BLOB_SPEED), TagGunItem.BLOB_RADIUS, origin))
             return false;
         markFired(stack, w.getGameTime(), right);
         return true;
@@ -100,7 +100,7 @@ public final class TagGunNetwork {
         if (direction.lengthSqr() < 1e-8) direction = look;
         ItemStack stack = player.getItemInHand(hand);
         if (!GelNetwork.spawn(w, TagGunItem.kind(stack, right), mouth,
-                direction.scale(1.15).add(player.getDeltaMovement().scale(0.35)), 0.26f, feet, player))
+                direction.scale(TagGunItem.BLOB_SPEED).add(player.getDeltaMovement().scale(0.35)), TagGunItem.BLOB_RADIUS, feet, player))
             return false;
         markFired(stack, w.getGameTime(), right);
         // Marks the inventory changed and pushes the new item data to the client.

@@ -200,7 +200,7 @@ public final class PortalAperture {
         if (eligible(entity)) for (PortalNetwork.Link link : PortalNetwork.links(entity.level())) {
             double depth = link.entry().distance(entity.getBoundingBox().getCenter());
             if (depth >= -EPSILON
-                    && depth < radius(entity.getBoundingBox(), link.entry().normal()) - 0.012D
+                    && depth < radius(entity.getBoundingBox(), link.entry().normal()) - PortalFrame.SURFACE_OFFSET
                     && open(entity, link)) {
                 STRADDLING.put(entity, link);
                 return;
@@ -223,7 +223,7 @@ public final class PortalAperture {
         AABB box = entity.getBoundingBox();
         PortalFrame frame = previous.entry();
         double signed = frame.distance(box.getCenter());
-        double errorMax = radius(box, frame.normal()) - 0.012D;
+        double errorMax = radius(box, frame.normal()) - PortalFrame.SURFACE_OFFSET;
         double correction = errorMax + 0.000001D - signed;
         // Push a formerly straddling entity back out in front of a portal that is no longer open.
         if (correction <= 0.0D || Math.abs(signed) > radius(box, frame.normal()) + 0.01D

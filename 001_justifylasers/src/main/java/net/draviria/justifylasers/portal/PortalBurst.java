@@ -34,7 +34,7 @@ public record PortalBurst(UUID owner, InteractionHand hand, long shotBorn, Vec3 
      */
     public static PortalBurst impact(PortalShot shot, Vec3 position) {
         return new PortalBurst(shot.owner(), shot.hand(), shot.born(), position, shot.color(),
-                shot.born() + shot.start().distanceTo(position) / 3.2);
+                shot.born() + shot.start().distanceTo(position) / PortalShot.SPEED);
     }
 
     /**

@@ -85,7 +85,7 @@ public final class PortalChunkTracking {
      */
     private static List<PortalNetwork.Link> nearby(Level world, Vec3 eye) {
         return PortalNetwork.links(world).stream()
-            .filter(link -> link.entry().center().distanceToSqr(eye) < 48 * 48.0
+            .filter(link -> link.entry().center().distanceToSqr(eye) < VIEW_DISTANCE * VIEW_DISTANCE
                 && link.entry().distance(eye) > -1.5)
             .sorted(Comparator.comparingInt((PortalNetwork.Link link) ->
                     link.entry().rectangular() ? 0 : 1)

@@ -109,7 +109,7 @@ public final class PortalEntryAssist {
         // Sideways steering moves at least 0.08 toward the opening. Vertical steering uses world y
         // and at least 0.12.
         double preferredRight = guide(right, relative.dot(frame.right()), maxRight, 0.08D);
-        double preferredUp = guide(movement.y, relative.y, maxUp, 0.12D);
+        double preferredUp = guide(movement.y, relative.y, maxUp, STEP);
         Vec3 adjusted = movement.add(frame.right().scale(preferredRight - right))
                 .add(0.0D, preferredUp - movement.y, 0.0D);
         // Returns the original instance when nothing changed, because move() detects that case by

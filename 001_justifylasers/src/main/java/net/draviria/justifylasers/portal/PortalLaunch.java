@@ -63,7 +63,7 @@ public final class PortalLaunch {
             delta = view;
         }
         // Speed is always 3.2, whatever the distance to the target.
-        return new Trajectory(planned, delta.normalize().scale(3.2D));
+        return new Trajectory(planned, delta.normalize().scale(PortalShot.SPEED));
     }
 
     private PortalLaunch() {

@@ -53,7 +53,7 @@ public final class PortalSurfaces {
             }
             // The coating's origin must sit at signed distance -0.012 from the frame, within
             // 0.002.
-            if (Math.abs(frame.distance(face.origin()) + 0.012) > 0.002) {
+            if (Math.abs(frame.distance(face.origin()) + PortalFrame.SURFACE_OFFSET) > 0.002) {
                 continue;
             }
             // One bit per cell of an 8x8 grid, bit y * 8 + x (x=3, y=2 is bit 19). A cell is

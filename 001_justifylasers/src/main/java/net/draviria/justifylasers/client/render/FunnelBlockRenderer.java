@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.draviria.justifylasers.block.FunnelBlock;
 import net.draviria.justifylasers.block.entity.FunnelBlockEntity;
 import net.draviria.justifylasers.client.ClientSettings;
+import net.draviria.justifylasers.funnel.FunnelGeometry;
 import net.draviria.justifylasers.funnel.FunnelNetwork;
 import net.draviria.justifylasers.funnel.FunnelSpan;
 import net.draviria.justifylasers.platform.GameVersion;
@@ -55,12 +56,12 @@ public final class FunnelBlockRenderer extends ExtractedBlockRenderer<FunnelBloc
             matrices.mulPose(new Quaternionf().rotationTo(0, 1, 0, axis.getX(), axis.getY(), axis.getZ()));
             // This offset is in block units; the later -0.38 comes after scaling, so it is in
             // diameter units.
-            matrices.translate(0, -0.247, 0);
+            matrices.translate(0, FunnelGeometry.MODEL_OFFSET, 0);
 
             float size = be.diameter();
 
             matrices.scale(size, size, size);
-            matrices.translate(-0.5, -0.38, -0.5);
+            matrices.translate(-0.5, -FunnelGeometry.MODEL_PIVOT, -0.5);
 
             ResourceItemMeshes.render(disp, matrices, consumers, light, overlay, ResourceItemMeshes.animatedPose(disp, time), -1);
         } finally {

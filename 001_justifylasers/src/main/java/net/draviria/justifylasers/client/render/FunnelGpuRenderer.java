@@ -144,8 +144,8 @@ public final class FunnelGpuRenderer {
             // amount plus the outlet depth.
             Vector3f source = new Vector3f(
                     (float) ((point.x - 0.5) * span.diameter()),
-                    (float) ((point.y - 0.38) * span.diameter()
-                            + -0.247
+                    (float) ((point.y - FunnelGeometry.MODEL_PIVOT) * span.diameter()
+                            + FunnelGeometry.MODEL_OFFSET
                             - (FunnelGeometry.outlet(span.diameter()) - 0.5)),
                     (float) ((point.z - 0.5) * span.diameter()));
             sourceOrientation.transform(source);

@@ -139,7 +139,7 @@ public final class PortalEffects
             {
                 // The trail never reaches past the distance flown, which is age × 3.2. At age 0.1
                 // that is 0.32, so only the spheres at 0.13 and 0.26 are drawn.
-                if( i * 0.13 > Math.max( 0, tick - shot.born() ) * 3.2 )
+                if( i * 0.13 > Math.max( 0, tick - shot.born() ) * PortalShot.SPEED )
                 {
                     break;
                 }

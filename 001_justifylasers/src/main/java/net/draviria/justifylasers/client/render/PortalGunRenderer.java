@@ -182,7 +182,7 @@ public final class PortalGunRenderer {
         if (blocked.getType() == HitResult.Type.BLOCK
                 || Double.isFinite(FizzlerNetwork.rayDistance(client.level, client.player.getEyePosition(), start))) start = launch.start();
         Vec3 target = client.player.pick(128D, 1F, false).getLocation();
-        Vec3 velocity = target.subtract(start).normalize().scale(3.2D);
+        Vec3 velocity = target.subtract(start).normalize().scale(PortalShot.SPEED);
         // A crosshair target at the start point normalizes to a zero vector; any real aim gives a
         // squared length of 3.2² = 10.24, so values under 1 fall back to the launch velocity.
         if (velocity.lengthSqr() < 1D) velocity = launch.velocity();
