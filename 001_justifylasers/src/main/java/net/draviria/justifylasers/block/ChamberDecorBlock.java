@@ -161,8 +161,8 @@ public final class ChamberDecorBlock extends LaserBlock {
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         if (kind.monitor()) {
             // A monitor cell's shape comes from the origin's block entity when present.
-            return level.getBlockEntity(origin(pos, state)) instanceof ChamberDecorBlockEntity clip
-                    ? clip.monitorShape(state.getValue(PART)) : monitorShape(state, 0,
+            return level.getBlockEntity(origin(pos, state)) instanceof ChamberDecorBlockEntity decor
+                    ? decor.monitorShape(state.getValue(PART)) : monitorShape(state, 0,
                             kind == ChamberDecor.MONITOR_ANGLED ? -12 : 0); // fallback without a block entity
         }
         if (kind == ChamberDecor.CAMERA) return Shapes.box(0.1, 0.0, 0.05, 0.9, 1.0, 0.9); // stand, not a skim
@@ -227,7 +227,7 @@ public final class ChamberDecorBlock extends LaserBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state,
             BlockEntityType<T> type) {
         return laserTicker(type, ModPortals.CHAMBER_DECOR_ENTITY,
-                (lvl, pos, st, clip) -> ChamberDecorBlockEntity.tick(lvl, pos, st, clip));
+                (lvl, pos, st, decor) -> ChamberDecorBlockEntity.tick(lvl, pos, st, decor));
     }
 
     @Override
@@ -239,8 +239,8 @@ public final class ChamberDecorBlock extends LaserBlock {
         // Permission is checked at the origin, where the config lives. The client still returns
         // SUCCESS without opening anything.
         if (!level.isClientSide() && level.mayInteract(player, origin)
-                && level.getBlockEntity(origin) instanceof ChamberDecorBlockEntity clip)
-            Platform.openScreen(player, clip);
+                && level.getBlockEntity(origin) instanceof ChamberDecorBlockEntity decor)
+            Platform.openScreen(player, decor);
         return InteractionResult.SUCCESS;
     }
 
