@@ -203,6 +203,7 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
                 if (!fields[i].isFocused()) {
                     fields[i].setValue(o.scale == 1 ? Integer.toString(draft[i])
                             : String.format(Locale.ROOT, "%.2f", draft[i] / (double) o.scale));
+                    fields[i].setTextColor(0xFFD6EDF4);
                 }
             }
         }
