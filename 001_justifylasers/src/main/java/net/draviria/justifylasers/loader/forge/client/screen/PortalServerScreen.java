@@ -81,7 +81,7 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
     /**
      * A focused field is not overwritten, so text being typed survives the per-tick refresh.
      */
-    private void refresh(){ updating=true; for(int i=0;i<fields.length;i++) if(fields[i]!=null){ PortalConfig.Option o=PortalConfig.Option.values()[i]; fields[i].setEditable(editable()); if(!fields[i].isFocused()) fields[i].setValue(o.scale==1?Integer.toString(draft[i]):String.format(Locale.ROOT,"%.2f",draft[i]/(double)o.scale)); } updating=false; }
+    private void refresh(){ updating=true; for(int i=0;i<fields.length;i++) if(fields[i]!=null){ PortalConfig.Option o=PortalConfig.Option.values()[i]; fields[i].setEditable(editable()); if(!fields[i].isFocused()){ fields[i].setValue(o.scale==1?Integer.toString(draft[i]):String.format(Locale.ROOT,"%.2f",draft[i]/(double)o.scale)); fields[i].setTextColor(0xD6EDF4); } } updating=false; }
     // Local edits are kept until the server reports a new revision.
     @Override protected void containerTick(){ super.containerTick(); int received=menu.value(PortalServerScreenHandler.COUNT+1); if(!dirty||received!=revision){ for(int i=0;i<draft.length;i++) draft[i]=menu.value(i); dirty=false; revision=received; } refresh(); }
     // A focused field takes all keys except Escape; Enter leaves the field.
