@@ -176,6 +176,7 @@ public final class PortalServerScreen extends AbstractContainerScreen<PortalServ
                 // user is typing.
                 if (!fields[i].isFocused()) {
                     fields[i].setValue(o.scale == 1 ? Integer.toString(draft[i]) : String.format(Locale.ROOT, "%.2f", draft[i] / (double) o.scale));
+                    fields[i].setTextColor(0xffd6edf4);
                 }
             }
         }
