@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropperScreenHandler> {
    private final EditBox[] fields = new EditBox[3];
+   private final int[] synced = new int[3];
    private boolean updating;
    private boolean inventoryPage;
 
@@ -53,8 +54,8 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
             int field = row;
             int separator = 124 + row * 30;
             // Bounds in stored units. Delay and interval are ticks (0–12000 and 80–12000, i.e. up
-            // to 600 s), and the limit is a count (1–16). adjust repeats these bounds and must
-            // stay in step.
+            // to 600 s), and the limit is a count (1–16). adjust and valid repeat these bounds and
+            // must stay in step.
             int low = field == 0 ? 0 : field == 1 ? 80 : 1;
             int high = field == 2 ? 16 : 12000;
             this.button(184, separator, 22, () -> Component.literal("−"), () -> this.adjust(field, -1));
@@ -168,14 +169,25 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
 
       for (int index = 0; index < 3; index++) {
          // A focused field is left alone so each tick's refresh doesn't overwrite what the user is
-         // typing.
-         if (this.fields[index] != null && !this.fields[index].isFocused()) {
-            this.fields[index].setValue(format(index, this.menu.value(index + 2)));
+         // typing. Valid text is only replaced when the synced value changes.
+         int value = this.menu.value(index + 2);
+         if (this.fields[index] != null && !this.fields[index].isFocused() && (value != this.synced[index] || !this.valid(index))) {
+            this.fields[index].setValue(format(index, value));
             this.fields[index].setTextColor(-2691596);
          }
+         this.synced[index] = value;
       }
 
       this.updating = false;
+   }
+
+   private boolean valid(int index) {
+      try {
+         int parsed = parse(index, this.fields[index].getValue());
+         return parsed >= (index == 0 ? 0 : index == 1 ? 80 : 1) && parsed <= (index == 2 ? 16 : 12000);
+      } catch (NumberFormatException e) {
+         return false;
+      }
    }
 
    protected void containerTick() {
