@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropperScreenHandler> {
     private final EditBox[] fields = new EditBox[3];
+    private final int[] synced = new int[3];
     private boolean updating;
     private boolean inventoryPage;
 
@@ -126,12 +127,25 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
 
     private void refresh() {
         updating = true;
-        for (int i = 0; i < 3; i++)
-            if (fields[i] != null && !fields[i].isFocused()) {
-                fields[i].setValue(format(i, menu.value(i + 2)));
+        // Valid text is replaced only when the synced value changes.
+        for (int i = 0; i < 3; i++) {
+            int value = menu.value(i + 2);
+            if (fields[i] != null && !fields[i].isFocused() && (value != synced[i] || !valid(i))) {
+                fields[i].setValue(format(i, value));
                 fields[i].setTextColor(0xd6_edf4);
             }
+            synced[i] = value;
+        }
         updating = false;
+    }
+
+    private boolean valid(int k) {
+        try {
+            int n = parse(k, fields[k].getValue());
+            return n >= (k == 0 ? 0 : k == 1 ? 80 : 1) && n <= (k == 2 ? 16 : 12_000);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
