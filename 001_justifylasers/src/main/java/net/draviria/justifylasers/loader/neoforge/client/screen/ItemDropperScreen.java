@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropperScreenHandler> {
     private final EditBox[] fields = new EditBox[3];
+    private final int[] synced = new int[3];
     private boolean updating;
     private boolean inventoryPage;
 
@@ -126,12 +127,25 @@ public final class ItemDropperScreen extends AbstractContainerScreen<ItemDropper
     private void refresh() {
         updating = true;
         // A focused field is skipped so that server updates do not overwrite text while it is
-        // being typed.
-        for (int i = 0; i < 3; i++) if (fields[i] != null && !fields[i].isFocused()) {
-            fields[i].setValue(format(i, menu.value(i + 2)));
-            fields[i].setTextColor(-2691596);
+        // being typed. Valid text is only replaced when the synced value changes.
+        for (int i = 0; i < 3; i++) {
+            int value = menu.value(i + 2);
+            if (fields[i] != null && !fields[i].isFocused() && (value != synced[i] || !valid(i))) {
+                fields[i].setValue(format(i, value));
+                fields[i].setTextColor(-2691596);
+            }
+            synced[i] = value;
         }
         updating = false;
+    }
+
+    private boolean valid(int index) {
+        try {
+            int number = parse(index, fields[index].getValue());
+            return number >= (index == 0 ? 0 : index == 1 ? 80 : 1) && number <= (index == 2 ? 16 : 12_000);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
