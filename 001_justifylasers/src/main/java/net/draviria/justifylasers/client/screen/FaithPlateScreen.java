@@ -136,6 +136,7 @@ public final class FaithPlateScreen extends AbstractContainerScreen<FaithPlateSc
             if (!this.fields[i].isFocused())
             {
                 this.fields[i].setValue(Integer.toString(this.menu.value(IDS[i])));
+                this.fields[i].setTextColor(0xffd6edf4);
             }
         }
         this.updating = false;
