@@ -105,7 +105,7 @@ public final class FaithPlateScreen extends AbstractContainerScreen<FaithPlateSc
         updating = true;
         for (int i = 0; i < 5; i++) {
             // A focused box keeps what the user is typing instead of being overwritten every tick.
-            if (!fields[i].isFocused()) fields[i].setValue(Integer.toString(menu.value(new int[]{5,6,7,2,3}[i])));
+            if (!fields[i].isFocused()) { fields[i].setValue(Integer.toString(menu.value(new int[]{5,6,7,2,3}[i]))); fields[i].setTextColor(0xD6EDF4); }
         }
         updating = false;
     }
