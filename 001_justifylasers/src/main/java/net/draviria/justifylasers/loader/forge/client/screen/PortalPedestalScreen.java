@@ -105,6 +105,7 @@ public final class PortalPedestalScreen extends AbstractContainerScreen<PortalPe
         if (seconds == null || seconds.isFocused()) return;
         updating = true;
         seconds.setValue(Integer.toString(Math.max(1, menu.value(0) / 20)));
+        seconds.setTextColor(0xd6edf4);
         updating = false;
     }
 
