@@ -122,6 +122,7 @@ public final class PortalPedestalScreen extends AbstractContainerScreen<PortalPe
         if (seconds != null && !seconds.isFocused()) {
             updating = true;
             seconds.setValue(Integer.toString(Math.max(1, menu.value(0) / 20)));
+            seconds.setTextColor(0xFFD6EDF4);
             updating = false;
         }
     }
