@@ -24,9 +24,16 @@ import org.joml.Vector3f;
  * the pose's normal matrix.
  */
 public final class RenderVersion {
-    /** A new quad builder with its own storage, so builders may be open side by side. */
+    /**
+     * The storage of every quad builder, kept for the game's life as its tesselator keeps its own:
+     * each caller builds and closes its mesh before the next builder begins.
+     */
+    private static final ByteBufferBuilder QUADS = new ByteBufferBuilder(1536);
+
+    /** A new quad builder on the shared storage, cleared of what an unfinished builder left. */
     public static BufferBuilder beginQuads(VertexFormat format) {
-        return new BufferBuilder(new ByteBufferBuilder(1536), PrimitiveTopology.QUADS, format);
+        QUADS.clear();
+        return new BufferBuilder(QUADS, PrimitiveTopology.QUADS, format);
     }
 
     /** Draws a built mesh once with the render type's material; a null (empty) mesh draws nothing. */
