@@ -111,8 +111,11 @@ public final class PhysxGpuInstallScreen extends Screen {
         graphics.fill(0, 0, width, height, 0x88050810);
     }
 
+    /**
+     * The backdrop is drawn in render instead, so the default background, which the base render
+     * draws after the panel, stays off.
+     */
     @Override public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
-        renderBackground(graphics);
     }
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
